@@ -1,0 +1,24 @@
+package com.ixranix.android.atraf;
+
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+class AtrafChatView$32 extends PageLoader.asyncImgLoad {
+    final AtrafChatView outer;
+    final String imgURLDisplay;
+    final ImageView img;
+
+    AtrafChatView$32(AtrafChatView outer, String str, ImageView imageView) {
+        this.outer=outer;
+        imgURLDisplay=str;
+        img=imageView;
+    }
+
+    @Override
+    protected void onPostExecute(Drawable result) {
+        // The drawable is cached under its URL before it is shown, so later loads of the same URL
+        // can reuse it.
+        outer.imageCache.put(imgURLDisplay, result);
+        img.setImageDrawable(result);
+    }
+}

@@ -1,0 +1,27 @@
+package com.ixranix.android.atraf;
+
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
+
+class AtrafChatView$33 extends Handler {
+    final AtrafChatView outer;
+    final HorizontalScrollView svf;
+    final int indx;
+
+    AtrafChatView$33(final AtrafChatView outer, final HorizontalScrollView horizontalScrollView, final int i) {
+        this.outer=outer;
+        svf=horizontalScrollView;
+        indx=i;
+    }
+
+    @Override
+    public void dispatchMessage(Message msg) {
+        // indx is 1-based: 1 scrolls to the first child of the content row.
+        View view = ((ViewGroup) svf.getChildAt(0)).getChildAt(indx - 1);
+        // Jumps to that child's left edge without animation, whatever message arrives.
+        svf.scrollTo(view.getLeft(), 0);
+    }
+}

@@ -1,0 +1,22 @@
+package com.ixranix.android.atraf;
+
+import android.view.View;
+
+class AtrafChatView$AudioMessageSendButton$5$4$1 implements Runnable {
+    final AtrafChatView$AudioMessageSendButton$5$4 timerTask;
+
+    AtrafChatView$AudioMessageSendButton$5$4$1(AtrafChatView$AudioMessageSendButton$5$4 timerTask) {
+        this.timerTask = timerTask;
+    }
+
+    @Override
+    public void run() {
+        // The button may already be released when this runs. Indicators show only if recording is
+        // still active and not aborted.
+        if (!timerTask.listener.button.abortRecording&&timerTask.listener.button.audioMsg.isRecording()) {
+            timerTask.listener.button.outer.chatView.findViewById(R.id.recflashindicator).setVisibility(View.VISIBLE);
+            timerTask.listener.button.outer.chatView.findViewById(R.id.rectimelabel).setVisibility(View.VISIBLE);
+            timerTask.listener.button.recFlashAnim.start();
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.ixranix.android.atraf;
+
+import android.view.View;
+
+class AtrafChatView$AudioMessageSendButton$5$5$1 implements Runnable {
+    final AtrafChatView$AudioMessageSendButton$5$5 task;
+
+    AtrafChatView$AudioMessageSendButton$5$5$1(AtrafChatView$AudioMessageSendButton$5$5 task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        // Stops the 500 ms ticks on the Timer that the start task created.
+        task.listener.button.recordingTimer.cancel();
+        task.listener.button.recordingTimer.purge();
+        // Hides the indicator and label and ends the flash, reversing what the start showed.
+        task.listener.button.outer.chatView.findViewById(R.id.recflashindicator).setVisibility(View.INVISIBLE);
+        task.listener.button.outer.chatView.findViewById(R.id.rectimelabel).setVisibility(View.INVISIBLE);
+        task.listener.button.recFlashAnim.end();
+    }
+}

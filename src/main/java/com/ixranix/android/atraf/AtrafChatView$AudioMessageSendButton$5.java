@@ -1,0 +1,26 @@
+package com.ixranix.android.atraf;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Forwards only DOWN and UP, animation handler first. It always returns true so the button keeps
+ * receiving the gesture.
+ */
+class AtrafChatView$AudioMessageSendButton$5 implements View.OnTouchListener {
+    final AtrafChatView.AudioMessageSendButton button;
+
+    float[] downXY =new float[2];
+
+    AtrafChatView$AudioMessageSendButton$5(final AtrafChatView.AudioMessageSendButton audioMessageSendButton) {
+        button=audioMessageSendButton;
+    }
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP) {
+            button.buttonAnimEvent.sendEvent(event);
+            button.sendAudioMsgEvent.sendEvent(event);
+        }
+        return true;
+    }
+}
