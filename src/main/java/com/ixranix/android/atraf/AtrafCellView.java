@@ -275,4 +275,9 @@ public class AtrafCellView extends RelativeLayout {
 	
 	protected boolean onLongClick(){return true;}
 	
+	@Override
+	public boolean onTouchEvent(MotionEvent ev){
+		return gestureDetector.onTouchEvent(ev);
+	}
+	
 }

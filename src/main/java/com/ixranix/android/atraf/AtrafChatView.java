@@ -504,6 +504,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
 
 		/* init button send button animation */
 		sendBttnAnim = new SendButtonAnimation();
+		setAudioMessageButton();
 	}
 
 	private void actionDeleteArchive(boolean displayAlert) {
@@ -2441,6 +2442,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
 	}
 	
     class AudioMessageSendButton {
+        final AtrafChatView outer = AtrafChatView.this;
         int[] memButtonSize;
         Timer longClickTimer;
         Timer recordingTimer;

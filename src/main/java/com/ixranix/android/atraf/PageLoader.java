@@ -172,7 +172,7 @@ public class PageLoader {
             public void characters(char[] ch, int start, int length) throws SAXException
             {
                 String data = new String(ch);
-                data = data.substring(start, length - start );
+                data = data.substring(start, start + length);
 
                 if(nonRecordData)
                 {
@@ -249,6 +249,7 @@ public class PageLoader {
         try
         {
             SAXParserFactory pfact = SAXParserFactory.newInstance();
+            pfact.setNamespaceAware(true);
             this.xmlParser = pfact.newSAXParser();
             try
             {

@@ -1,0 +1,101 @@
+package com.ixranix.android.atraf;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts the app the way Android does, with location providers off, and waits on its screens. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    private static final Class<?>[] STATEFUL = {AtrafMain.class, PageLoader.class, AtrafModalView.class,
+            AtrafWebView.class, GCMIntentService.class, AtrafChatView.class, AtrafAudioMessage.class};
+    private static Map<Field, Object> initialStatics;
+
+    protected Application app;
+    protected ActivityController<AtrafMain> controller;
+    protected AtrafMain main;
+
+    @Before
+    public void prepareDevice() throws Exception {
+        restoreStatics();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+    }
+
+    /** The app's classes keep state in static fields: each test starts from their first values. */
+    private static void restoreStatics() throws Exception {
+        if (initialStatics == null) {
+            initialStatics = new LinkedHashMap<>();
+            for (Class<?> c : STATEFUL)
+                for (Field f : c.getDeclaredFields())
+                    if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                        f.setAccessible(true);
+                        initialStatics.put(f, f.get(null));
+                    }
+        }
+        for (Map.Entry<Field, Object> e : initialStatics.entrySet())
+            e.getKey().set(null, e.getValue());
+    }
+
+    protected AtrafMain start() {
+        controller = Robolectric.buildActivity(AtrafMain.class).setup();
+        main = controller.get();
+        return main;
+    }
+
+    /** Runs the main looper (its clock too) until the condition holds; background threads run meanwhile. */
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected View view(int id) {
+        return main.findViewById(id);
+    }
+
+    protected boolean shows(int id) {
+        View v = view(id);
+        return v != null && v.isShown();
+    }
+
+    protected String text(int id) {
+        View v = view(id);
+        return v instanceof TextView ? ((TextView) v).getText().toString() : null;
+    }
+}
