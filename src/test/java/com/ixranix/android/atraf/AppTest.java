@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import backend.BackendServer;
+
 /** Starts the app the way Android does, with location providers off, and waits on its screens. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -39,6 +41,8 @@ public abstract class AppTest {
     @Before
     public void prepareDevice() throws Exception {
         restoreStatics();
+        BackendServer.start();
+        BackendServer.reset();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
@@ -67,6 +71,15 @@ public abstract class AppTest {
     protected AtrafMain start() {
         controller = Robolectric.buildActivity(AtrafMain.class).setup();
         main = controller.get();
+        return main;
+    }
+
+    /** Starts the app with the member's stored credentials, as after an earlier login, up to its first screen. */
+    protected AtrafMain loginAs(String nick) {
+        app.getSharedPreferences("atrafdt", Context.MODE_PRIVATE).edit()
+                .putString("mswStr", BackendServer.member(nick).msw).putString("mcStr", BackendServer.member(nick).code).commit();
+        start();
+        waitFor("main screen", () -> view(R.id.mainLayout) != null);
         return main;
     }
 

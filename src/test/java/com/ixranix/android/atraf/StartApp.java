@@ -15,8 +15,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import backend.BackendServer;
-
 /**
  * The README's start command: starts the replacement server, launches the app through its own start
  * path, logs in with -Duser and -Dpassword on the login screen, then writes a PNG of the first screen
@@ -28,7 +26,6 @@ public class StartApp extends AppTest {
 
     @Test
     public void run() throws Exception {
-        BackendServer.start();
         start();
         waitFor("login screen", () -> view(R.id.loginButton) != null);
         ((TextView) view(R.id.userNameEdit)).setText(System.getProperty("user", "dana"));

@@ -24,6 +24,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void storedCredentialsWithoutServerOfferTryAgain() {
+        backend.BackendServer.stop();
         app.getSharedPreferences("atrafdt", Context.MODE_PRIVATE).edit()
                 .putString("mswStr", "d4n4a7MSW").putString("mcStr", "1001").commit();
         start();
