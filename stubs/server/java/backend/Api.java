@@ -201,7 +201,7 @@ final class Api {
         switch (name) {
             case "nearme": {
                 double lat = dbl(q.get("lat")), lon = dbl(q.get("lon"));
-                if (lat == 0 && lon == 0) break;
+                if (lat == 0 && lon == 0) { l.clear(); break; }   // no location: nobody is near (the app shows its label)
                 for (Member m : l) {
                     double d = km(lat, lon, m.lat, m.lon);
                     extra.put(m, f("distance", d < 10 ? String.format(Locale.US, "%.1f km", d) : Math.round(d) + " km"));
