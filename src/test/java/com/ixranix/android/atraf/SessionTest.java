@@ -1,0 +1,147 @@
+package com.ixranix.android.atraf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.location.GpsStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+
+public class SessionTest extends AppTest {
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences("atrafdt", Context.MODE_PRIVATE);
+    }
+
+    private void typeLogin(String user, String password) {
+        waitFor("login screen", () -> view(R.id.loginButton) != null);
+        ((TextView) view(R.id.userNameEdit)).setText(user);
+        ((TextView) view(R.id.passwordEditText)).setText(password);
+        view(R.id.loginButton).performClick();
+    }
+
+    /** The drawer's row showing the text (position in the list, header first), after the drawer is built. */
+    private int drawerRow(String text) {
+        ListView drawer = (ListView) view(R.id.left_drawer);
+        waitFor("drawer", () -> drawer.getAdapter() != null);
+        for (int i = 1; i < drawer.getAdapter().getCount(); i++)
+            if (text.contentEquals(((TextView) drawer.getAdapter().getView(i, null, drawer).findViewById(R.id.lsmitemtxtid)).getText()))
+                return i;
+        return -1;
+    }
+
+    @Test
+    public void startWithStoredCredentialsBuildsMainScreen() {
+        loginAs("dana");
+        assertTrue(shows(R.drawable.nearme));
+        assertTrue(shows(R.drawable.messages));
+        assertEquals("Near Me", text(R.id.titleView));
+        assertTrue(drawerRow("Exit") > 0);
+        assertTrue(BackendServer.requests.stream().anyMatch(r -> r.contains("/languages.xml")));
+        assertTrue(BackendServer.member("dana").online);
+    }
+
+    @Test
+    public void startWithoutNetworkWaitsForIt() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo off = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED);
+        NetworkInfo on = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, off);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        start();
+        waitFor("no network text", () -> String.valueOf(text(R.id.splashText)).startsWith("Network connection unavailable"));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, on);
+        waitFor("login screen", () -> view(R.id.loginButton) != null);
+    }
+
+    /**
+     * Robolectric's LocationManager refuses GpsStatus listeners above API 30 whatever the app's target;
+     * Android refuses them only to apps that target API 31 or later, and this app targets 28.
+     */
+    @Implements(LocationManager.class)
+    public static class GpsStatusAllowed extends ShadowLocationManager {
+        @Implementation
+        protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
+            return true;
+        }
+
+        @Implementation
+        protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+        }
+    }
+
+    @Test
+    @Config(shadows = GpsStatusAllowed.class)
+    public void locationReachesLogin() {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(32.5);
+        here.setLongitude(35.1);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        loginAs("dana");
+        assertEquals(32.5, BackendServer.member("dana").lat, 1e-6);
+        assertEquals(35.1, BackendServer.member("dana").lon, 1e-6);
+    }
+
+    @Test
+    public void loginScreenLogsInAndSavesCredentials() {
+        start();
+        typeLogin("noa", "noa123");
+        waitFor("main screen", () -> view(R.id.mainLayout) != null);
+        waitFor("saved credentials", () -> prefs().getString("mswStr", "").equals(BackendServer.member("noa").msw));
+        assertEquals(BackendServer.member("noa").code, prefs().getString("mcStr", ""));
+    }
+
+    @Test
+    public void wrongPasswordKeepsLoginScreen() {
+        start();
+        typeLogin("noa", "wrong");
+        waitFor("error toast", () -> "Error: incorrect user name or password".equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(view(R.id.loginButton));
+        assertNull(view(R.id.mainLayout));
+        assertFalse(prefs().contains("mswStr"));
+    }
+
+    @Test
+    public void exitFromDrawerLogsOut() {
+        loginAs("dana");
+        ListView drawer = (ListView) view(R.id.left_drawer);
+        int exit = drawerRow("Exit");
+        drawer.performItemClick(drawer.getAdapter().getView(exit, null, drawer), exit, exit);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Do you want to log out?", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("login screen", () -> view(R.id.loginButton) != null);
+        waitFor("member offline", () -> !BackendServer.member("dana").online);
+        assertEquals("", prefs().getString("mswStr", null));
+        controller.pause().stop().destroy();
+        start();
+        waitFor("login screen on next start", () -> view(R.id.loginButton) != null);
+    }
+}
