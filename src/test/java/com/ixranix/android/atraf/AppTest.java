@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.location.GpsStatus;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -24,12 +25,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import backend.BackendServer;
 
 /** Starts the app the way Android does, with location providers off, and waits on its screens. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.GpsStatusKept.class)
 public abstract class AppTest {
+    /** Android keeps GpsStatus listeners for apps targeting SDK 28, as this one does; Robolectric refuses them above SDK 30. */
+    @Implements(LocationManager.class)
+    public static class GpsStatusKept extends ShadowLocationManager {
+        @Implementation
+        protected boolean addGpsStatusListener(GpsStatus.Listener listener) { return true; }
+
+        @Implementation
+        protected void removeGpsStatusListener(GpsStatus.Listener listener) { }
+    }
+
     private static final Class<?>[] STATEFUL = {AtrafMain.class, PageLoader.class, AtrafModalView.class,
             AtrafWebView.class, GCMIntentService.class, AtrafChatView.class, AtrafAudioMessage.class};
     private static Map<Field, Object> initialStatics;

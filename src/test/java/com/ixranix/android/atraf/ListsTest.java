@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -31,28 +30,14 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 
 import backend.BackendServer;
 
 /** Member lists (near me, online, tag search, tracks, updates, drawer lists, search) and the heart on a cell. */
 public class ListsTest extends AppTest {
 
-    /** Android keeps GpsStatus listeners for apps targeting SDK 28, as this one does; Robolectric refuses them above SDK 30. */
-    @Implements(LocationManager.class)
-    public static class GpsStatusKept extends ShadowLocationManager {
-        @Implementation
-        protected boolean addGpsStatusListener(GpsStatus.Listener listener) { return true; }
-
-        @Implementation
-        protected void removeGpsStatusListener(GpsStatus.Listener listener) { }
-    }
-
     @Test
-    @Config(shadows = GpsStatusKept.class)
     public void nearMeListsMembersNearestFirst() {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
