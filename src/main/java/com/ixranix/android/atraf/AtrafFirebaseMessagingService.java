@@ -76,8 +76,8 @@ public class AtrafFirebaseMessagingService extends FirebaseMessagingService {
 					.setContentText(msg)
 					.setTicker(msg);
 
-            // set up the notification id from the message text
-            int notif_id = ("" + msg).trim().hashCode();
+            // message notifications use id 0, the id AtrafMain.onResume clears
+            int notif_id = 0;
 
 			if (GCMIntentService.soundAlert == 1)
 			{
@@ -87,7 +87,7 @@ public class AtrafFirebaseMessagingService extends FirebaseMessagingService {
 
             // This runs after the soundAlert branch, so the bundled newjoined sound overrides the
             // default sound.
-            if (isNewJoinedMember) {
+            if (isNewJoinedMember && GCMIntentService.soundAlert == 1) {
 				mBuilder = mBuilder.setSound(Uri.parse("android.resource://" +
 						context.getPackageName() + "/" + R.raw.newjoined));
 			}
@@ -107,9 +107,8 @@ public class AtrafFirebaseMessagingService extends FirebaseMessagingService {
 				notificationIntent.setAction("newJoinedMember");
 			}
 
-            // New-joined messages always use request code and notification id 1, so with
-            // FLAG_CANCEL_CURRENT each one replaces the previous one. Other messages use the hash
-            // of the trimmed text, so repeated text replaces its own earlier notification.
+            // New-joined messages always use request code and notification id 1, other messages 0,
+            // so with FLAG_CANCEL_CURRENT each one replaces the previous one of its kind.
             PendingIntent contentIntent = PendingIntent.getActivity(this, isNewJoinedMember ? 1 : notif_id, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             mBuilder.setContentIntent(contentIntent);
 			Notification newNotification = mBuilder.build();
