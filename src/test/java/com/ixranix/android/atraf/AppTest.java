@@ -9,6 +9,7 @@ import android.content.Context;
 import android.location.GpsStatus;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -47,7 +48,8 @@ public abstract class AppTest {
     }
 
     private static final Class<?>[] STATEFUL = {AtrafMain.class, PageLoader.class, AtrafModalView.class,
-            AtrafWebView.class, GCMIntentService.class, AtrafChatView.class, AtrafAudioMessage.class};
+            AtrafWebView.class, GCMIntentService.class, AtrafChatView.class, AtrafAudioMessage.class,
+            LocalBroadcastManager.class};
     private static Map<Field, Object> initialStatics;
 
     protected Application app;
@@ -69,7 +71,7 @@ public abstract class AppTest {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
     }
 
-    /** The app's classes keep state in static fields: each test starts from their first values. */
+    /** The app's classes (and the process-wide LocalBroadcastManager) keep state in static fields: each test starts from their first values. */
     private static void restoreStatics() throws Exception {
         if (initialStatics == null) {
             initialStatics = new LinkedHashMap<>();

@@ -9,14 +9,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import java.lang.reflect.Field;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -24,14 +20,6 @@ import backend.BackendServer;
 import backend.Store;
 
 public class PushTest extends AppTest {
-
-    /** The process-wide LocalBroadcastManager would still hold the receivers of earlier tests' activities. */
-    @Before
-    public void freshLocalBroadcasts() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     /** Android starts the push service with the push data as extras (the MESSAGING_EVENT route). */
     private void push(String... extras) {

@@ -39,6 +39,7 @@ public class ScreensTest extends AppTest {
     /** The position of the drawer row whose icon is the given drawable, or -1. */
     private int drawerRow(int icon) throws Exception {
         ListView list = (ListView) view(R.id.left_drawer);
+        waitFor("drawer rows", () -> list.getAdapter() != null);
         for (int i = 1; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             Field f = item.getClass().getDeclaredField("imageResId");
