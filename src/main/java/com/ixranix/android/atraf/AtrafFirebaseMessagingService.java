@@ -76,8 +76,8 @@ public class AtrafFirebaseMessagingService extends FirebaseMessagingService {
 					.setContentText(msg)
 					.setTicker(msg);
 
-            // message notifications use id 0, the id AtrafMain.onResume clears
-            int notif_id = 0;
+            // set up the notification id from the message text
+            int notif_id = ("" + msg).trim().hashCode();
 
 			if (GCMIntentService.soundAlert == 1)
 			{
@@ -107,8 +107,9 @@ public class AtrafFirebaseMessagingService extends FirebaseMessagingService {
 				notificationIntent.setAction("newJoinedMember");
 			}
 
-            // New-joined messages always use request code and notification id 1, other messages 0,
-            // so with FLAG_CANCEL_CURRENT each one replaces the previous one of its kind.
+            // New-joined messages always use request code and notification id 1, so with
+            // FLAG_CANCEL_CURRENT each one replaces the previous one. Other messages use the hash
+            // of the trimmed text, so repeated text replaces its own earlier notification.
             PendingIntent contentIntent = PendingIntent.getActivity(this, isNewJoinedMember ? 1 : notif_id, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             mBuilder.setContentIntent(contentIntent);
 			Notification newNotification = mBuilder.build();

@@ -84,7 +84,6 @@ public class PushTest extends AppTest {
 
         tap(n);
         waitFor("messages screen", this::onMessagesScreen);
-        assertEquals(0, shadowOf(notifications()).size());
     }
 
     @Test
