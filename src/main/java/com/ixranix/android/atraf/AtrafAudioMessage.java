@@ -176,7 +176,7 @@ SensorEventListener, AudioManager.OnAudioFocusChangeListener {
     			//block until the cache check is done
     			synchronized (fileFoundThread) {
     				try {
-						fileFoundThread.wait();
+						while (fileFoundThread.isAlive()) fileFoundThread.wait();
 					} catch (Exception ttex) {
 					}
     			}
@@ -243,7 +243,7 @@ SensorEventListener, AudioManager.OnAudioFocusChangeListener {
 					td.start();
 					synchronized (td) {
 						try {
-							td.wait();
+							while (td.isAlive()) td.wait();
 						} catch (Exception ttex) {
 						}
 					}

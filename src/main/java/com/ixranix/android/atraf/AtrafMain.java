@@ -706,7 +706,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                                 setLanguage.start();
                                 synchronized (setLanguage) {
                                     try {
-                                        setLanguage.wait();
+                                        while (setLanguage.isAlive()) setLanguage.wait();
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
@@ -2213,7 +2213,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		
 		synchronized (spThread){
 			try {
-				spThread.wait();
+				while (spThread.isAlive()) spThread.wait();
 			} catch (InterruptedException e1) {}
 		}
 		
