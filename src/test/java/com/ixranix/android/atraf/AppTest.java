@@ -1,5 +1,6 @@
 package com.ixranix.android.atraf;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -114,6 +116,35 @@ public abstract class AppTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** The position of the drawer row showing this icon, or -1. */
+    protected int drawerRow(int icon) {
+        ListView list = (ListView) view(R.id.left_drawer);
+        waitFor("drawer rows", () -> list.getAdapter() != null);
+        try {
+            for (int i = 1; i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                Field f = item.getClass().getDeclaredField("imageResId");
+                f.setAccessible(true);
+                if (f.getInt(item) == icon)
+                    return i;
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return -1;
+    }
+
+    /** Opens the drawer with the menu button, scrolls to the row showing this icon and taps it. */
+    protected void tapDrawerRow(int icon) {
+        view(R.id.menuButton).performClick();
+        ListView list = (ListView) view(R.id.left_drawer);
+        int p = drawerRow(icon);
+        assertTrue("drawer row " + icon, p > 0);
+        list.setSelection(p);
+        waitFor("row " + p, () -> list.getFirstVisiblePosition() <= p && p <= list.getLastVisiblePosition());
+        list.performItemClick(list.getChildAt(p - list.getFirstVisiblePosition()), p, list.getItemIdAtPosition(p));
     }
 
     protected View view(int id) {

@@ -28,7 +28,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import java.io.File;
@@ -66,7 +65,7 @@ public class DrawerTest extends AppTest {
     @Test
     public void profileSentenceIsShownAndStoredCut() {
         loginAs("dana");
-        tapRow(R.drawable.speaker);
+        tapDrawerRow(R.drawable.speaker);
         waitFor("editor", () -> view(R.id.inputText) != null);
         EditText edit = (EditText) view(R.id.inputText);
         waitFor("my sentence", () -> edit.getText().toString().equals("Coffee, the sea and good music"));
@@ -79,7 +78,7 @@ public class DrawerTest extends AppTest {
     @Test
     public void photoFromCameraIsUploaded() throws Exception {
         loginAs("dana");
-        tapRow(R.drawable.photos);
+        tapDrawerRow(R.drawable.photos);
         WebView photos = webView();
         assertEquals(page("editPictures.aspx"), shadowOf(photos).getLastLoadedUrl());
         AlertDialog choice = tapAddPhoto(photos);
@@ -101,7 +100,7 @@ public class DrawerTest extends AppTest {
     public void photoFromAlbumIsPreviewedAndUploaded() throws Exception {
         Robolectric.setupContentProvider(Album.class, "media");
         loginAs("dana");
-        tapRow(R.drawable.photos);
+        tapDrawerRow(R.drawable.photos);
         shadowOf(tapAddPhoto(webView())).clickOnItem(1);
         waitFor("album", () -> view(R.id.albumview) != null && ((GridView) view(R.id.albumview)).getChildCount() == 1);
         GridView album = (GridView) view(R.id.albumview);
@@ -116,7 +115,7 @@ public class DrawerTest extends AppTest {
     @Test
     public void atThePhotoLimitTheDialogShowsOnlyTheLimit() throws Exception {
         loginAs("maya");
-        tapRow(R.drawable.photos);
+        tapDrawerRow(R.drawable.photos);
         AlertDialog limit = tapAddPhoto(webView());
         assertEquals("You can upload up to 1 photos. Delete a photo to add a new one.", shadowOf(limit).getMessage().toString());
         assertNull(limit.getListView());
@@ -146,7 +145,7 @@ public class DrawerTest extends AppTest {
     @Test
     public void soundAlertSwitchesAreStoredAndUsed() {
         loginAs("dana");
-        tapRow(R.drawable.notifsound);
+        tapDrawerRow(R.drawable.notifsound);
         assertFalse(view(R.id.left_drawer).findViewWithTag("notifSwitch").isSelected());
         assertEquals("0", prefs("soundAlert"));
         assertEquals(0, GCMIntentService.soundAlert);
@@ -177,7 +176,7 @@ public class DrawerTest extends AppTest {
         String[] pages = {page("editProfile.aspx"), page("editAccount.aspx"), page("editTags.aspx"), page("onlineSettings.aspx"),
                 page("chatRoom.aspx"), "https://www.portal.example/upgradeMembers/upgradeDescPopUp.asp" + DANA};
         for (int i = 0; i < rows.length; i++) {
-            tapRow(rows[i]);
+            tapDrawerRow(rows[i]);
             assertEquals(pages[i], loadedUrl());
             main.closeModalView(null);
         }
@@ -206,46 +205,24 @@ public class DrawerTest extends AppTest {
     @Test
     public void boostSucceedsThenIsTooSoon() {
         loginAs("dana");
-        tapRow(R.drawable.boost2);
+        tapDrawerRow(R.drawable.boost2);
         waitFor("boost message", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Your profile is at the top of the online list for the next 3 minutes", shadowOf(message).getMessage().toString());
         assertNotNull(view(R.drawable.boost2).findViewWithTag("disabledItem"));
         message.dismiss();
         int requests = BackendServer.requests.size();
-        tapRow(R.drawable.boost2);
+        tapDrawerRow(R.drawable.boost2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(requests, BackendServer.requests.size());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         assertNull(view(R.drawable.boost2).findViewWithTag("disabledItem"));
-        tapRow(R.drawable.boost2);
+        tapDrawerRow(R.drawable.boost2);
         waitFor("too soon", () -> message.isShowing());
         assertTrue(shadowOf(message).getMessage().toString().startsWith("You can boost your profile again in"));
     }
 
-    /** Opens the drawer with the menu button, scrolls to the row showing this icon and taps it. */
-    private void tapRow(int icon) {
-        view(R.id.menuButton).performClick();
-        ListView list = (ListView) view(R.id.left_drawer);
-        waitFor("drawer rows", () -> list.getChildCount() > 1);
-        int pos = 1;
-        while (icon(list.getItemAtPosition(pos)) != icon) pos++;
-        final int p = pos;
-        list.setSelection(p);
-        waitFor("row " + p, () -> list.getFirstVisiblePosition() <= p && p <= list.getLastVisiblePosition());
-        list.performItemClick(list.getChildAt(p - list.getFirstVisiblePosition()), p, list.getItemIdAtPosition(p));
-    }
-
-    private static int icon(Object item) {
-        try {
-            java.lang.reflect.Field f = item.getClass().getDeclaredField("imageResId");
-            f.setAccessible(true);
-            return f.getInt(item);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     private static String page(String name) {
         return "https://iphone.service.example/pages/" + name + DANA;

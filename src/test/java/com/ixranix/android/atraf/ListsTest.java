@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -17,7 +16,6 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.InputStream;
@@ -101,8 +99,10 @@ public class ListsTest extends AppTest {
         assertNotEquals(0, picture.getScrollY());
 
         String[][] rows = {{"Favorites", "noa", "avi"}, {"Friends", "omer", "maya"}, {"Commercial", "shop"}};
-        for (String[] row : rows) {
-            drawerRow(row[0]);
+        int[] icons = {R.drawable.favorites, R.drawable.friends, R.drawable.commercial};
+        for (int i = 0; i < rows.length; i++) {
+            String[] row = rows[i];
+            tapDrawerRow(icons[i]);
             waitFor(row[0], () -> row[0].equals(text(R.id.titleView)) && !nicks().isEmpty());
             assertEquals(List.of(row).subList(1, row.length), nicks());
         }
@@ -233,19 +233,6 @@ public class ListsTest extends AppTest {
 
     int heart(String nick) {
         return shadowOf(((ImageView) cell(nick).findViewById(R.id.matchImage)).getDrawable()).getCreatedFromResId();
-    }
-
-    void drawerRow(String text) {
-        ListView drawer = (ListView) view(R.id.left_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            View row = drawer.getAdapter().getView(i, null, drawer);
-            TextView t = row.findViewById(R.id.lsmitemtxtid);
-            if (t != null && text.equals(t.getText().toString())) {
-                drawer.performItemClick(row, i, i);
-                return;
-            }
-        }
-        fail("no drawer row " + text);
     }
 
     void tap(View v) {

@@ -21,10 +21,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,26 +33,6 @@ import backend.BackendServer;
 
 /** Drawer info rows, suspend, deep link, login-driven extras, AR360, keys and memory (J23, J24, J26-J29). */
 public class ScreensTest extends AppTest {
-
-    /** The position of the drawer row whose icon is the given drawable, or -1. */
-    private int drawerRow(int icon) throws Exception {
-        ListView list = (ListView) view(R.id.left_drawer);
-        waitFor("drawer rows", () -> list.getAdapter() != null);
-        for (int i = 1; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            Field f = item.getClass().getDeclaredField("imageResId");
-            f.setAccessible(true);
-            if (f.getInt(item) == icon)
-                return i;
-        }
-        return -1;
-    }
-
-    private void tapDrawerRow(int icon) throws Exception {
-        int i = drawerRow(icon);
-        assertTrue("drawer row " + icon, i > 0);
-        ((ListView) view(R.id.left_drawer)).performItemClick(null, i, i);
-    }
 
     private String nextStartedUrl() {
         Intent[] i = {null};

@@ -15,7 +15,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -39,22 +38,13 @@ public class SessionTest extends AppTest {
     }
 
     /** The drawer's row showing the text (position in the list, header first), after the drawer is built. */
-    private int drawerRow(String text) {
-        ListView drawer = (ListView) view(R.id.left_drawer);
-        waitFor("drawer", () -> drawer.getAdapter() != null);
-        for (int i = 1; i < drawer.getAdapter().getCount(); i++)
-            if (text.contentEquals(((TextView) drawer.getAdapter().getView(i, null, drawer).findViewById(R.id.lsmitemtxtid)).getText()))
-                return i;
-        return -1;
-    }
-
     @Test
     public void startWithStoredCredentialsBuildsMainScreen() {
         loginAs("dana");
         assertTrue(shows(R.drawable.nearme));
         assertTrue(shows(R.drawable.messages));
         assertEquals("Near Me", text(R.id.titleView));
-        assertTrue(drawerRow("Exit") > 0);
+        assertTrue(drawerRow(R.drawable.exit) > 0);
         assertTrue(BackendServer.requests.stream().anyMatch(r -> r.contains("/languages.xml")));
         assertTrue(BackendServer.member("dana").online);
     }
@@ -109,9 +99,7 @@ public class SessionTest extends AppTest {
     @Test
     public void exitFromDrawerLogsOut() {
         loginAs("dana");
-        ListView drawer = (ListView) view(R.id.left_drawer);
-        int exit = drawerRow("Exit");
-        drawer.performItemClick(drawer.getAdapter().getView(exit, null, drawer), exit, exit);
+        tapDrawerRow(R.drawable.exit);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Do you want to log out?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
