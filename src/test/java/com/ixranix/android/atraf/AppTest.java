@@ -11,7 +11,11 @@ import android.location.GpsStatus;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -145,6 +149,27 @@ public abstract class AppTest {
         list.setSelection(p);
         waitFor("row " + p, () -> list.getFirstVisiblePosition() <= p && p <= list.getLastVisiblePosition());
         list.performItemClick(list.getChildAt(p - list.getFirstVisiblePosition()), p, list.getItemIdAtPosition(p));
+    }
+
+    /** The cell of a member in the list on screen, if it is there. */
+    protected View cell(String nick) {
+        ViewGroup content = (ViewGroup) view(R.id.contentViews);
+        for (int l = 0; content != null && l < content.getChildCount(); l++) {
+            View list = content.getChildAt(l);
+            for (int i = 0; list instanceof AbsListView && list.isShown() && i < ((AbsListView) list).getChildCount(); i++) {
+                TextView n = ((AbsListView) list).getChildAt(i).findViewById(R.id.nickNameLabel);
+                if (n != null && nick.equals(n.getText().toString())) return ((AbsListView) list).getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** A finger on the view for the given time, then lifted. */
+    protected static void press(View v, long ms) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
     protected View view(int id) {

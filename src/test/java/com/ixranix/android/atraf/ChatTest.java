@@ -131,8 +131,8 @@ public class ChatTest extends AppTest {
         long loads = chatLoads();
         view(R.drawable.messages).performClick();
         waitFor("chat with " + nick, () -> {
-            if (view(R.id.chatmsgview) == null && MessagesTest.cell(main, nick) != null)
-                MessagesTest.press(MessagesTest.cell(main, nick), 50); // again if the list was refreshed under the finger
+            if (view(R.id.chatmsgview) == null && cell(nick) != null)
+                press(cell(nick), 50); // again if the list was refreshed under the finger
             return chatLoads() > loads && !history().isEmpty() && ((TextView) chat(R.id.nick)).getText().toString().equals(nick);
         });
         pass(300);
@@ -184,11 +184,11 @@ public class ChatTest extends AppTest {
         // reopened from noa's profile (online tab), through its message link
         chat(R.id.webViewBackButton).performClick();
         view(R.drawable.online).performClick();
-        waitFor("noa online", () -> gridCell("noa") != null);
-        View cell = gridCell("noa");
+        waitFor("noa online", () -> cell("noa") != null);
+        View cell = cell("noa");
         AdapterView<?> grid = (AdapterView<?>) cell.getParent();
         String profile = (String) ((Map<?, ?>) grid.getItemAtPosition(grid.getPositionForView(cell))).get("url");
-        MessagesTest.press(cell, 50);
+        press(cell, 50);
         waitFor("profile", () -> view(R.id.modalWebViewContent) != null);
         WebView web = (WebView) view(R.id.modalWebViewContent);
         Matcher link = Pattern.compile("href=\"([^\"]*memberDetailsMessages[^\"]*)\"")
@@ -416,14 +416,5 @@ public class ChatTest extends AppTest {
         waitFor("playing from the middle", () -> players.get(0).isPlaying());
         assertEquals("00:02", ((TextView) player.findViewById(R.id.currTime)).getText().toString());
         assertTrue(players.get(0).getCurrentPosition() >= 2000);
-    }
-
-    private View gridCell(String nick) {
-        View g = ((ViewGroup) view(R.id.contentViews)).getChildAt(0);
-        for (int i = 0; g instanceof GridView && i < ((GridView) g).getChildCount(); i++) {
-            TextView n = ((GridView) g).getChildAt(i).findViewById(R.id.nickNameLabel);
-            if (n != null && n.getText().toString().equals(nick)) return ((GridView) g).getChildAt(i);
-        }
-        return null;
     }
 }

@@ -67,16 +67,16 @@ public class ListsTest extends AppTest {
     public void onlineShowsOnlineMembersFilterLineAndTagSearch() throws Exception {
         loginAs("dana");
         view(R.drawable.online).performClick();
-        waitFor("online grid", () -> "Online".equals(text(R.id.titleView)) && !nicks().isEmpty());
-        assertEquals(List.of("noa", "omer", "avi", "maya", "shop"), nicks());
+        waitFor("online grid", () -> "Online".equals(text(R.id.titleView))
+                && List.of("noa", "omer", "avi", "maya", "shop").equals(nicks()));
         assertTrue(shows(R.id.searchfilterview));
         assertEquals("Ages 18-99\nAll regions", text(R.id.searchFilterText).trim());
 
         WebView tags = (WebView) view(R.id.atrafTagsSearchView);
         String travel = link(fetch(shadowOf(tags).getLastLoadedUrl()), "tagsearchname=Travel");
         shadowOf(tags).getWebViewClient().shouldOverrideUrlLoading(tags, travel);
-        waitFor("tag grid", () -> "Travel".equals(text(R.id.titleView)) && !nicks().isEmpty());
-        assertEquals(List.of("noa", "yael", "ron", "gal", "shir"), nicks());
+        waitFor("tag grid", () -> "Travel".equals(text(R.id.titleView))
+                && List.of("noa", "yael", "ron", "gal", "shir").equals(nicks()));
     }
 
     @Test
@@ -149,7 +149,7 @@ public class ListsTest extends AppTest {
         loginAs("dana");
         view(R.drawable.tracks).performClick();
         waitFor("tracks", () -> "Tracks".equals(text(R.id.titleView)) && cell("noa") != null);
-        tap(cell("noa"));
+        press(cell("noa"), 50);
         waitFor("profile", () -> view(R.id.modalWebViewContent) != null);
         assertEquals("noa", text(R.id.webViewTitleView));
         WebView web = (WebView) view(R.id.modalWebViewContent);
@@ -212,15 +212,6 @@ public class ListsTest extends AppTest {
         return nicks;
     }
 
-    View cell(String nick) {
-        AbsListView list = list();
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            TextView n = list.getChildAt(i).findViewById(R.id.nickNameLabel);
-            if (n != null && nick.equals(n.getText().toString())) return list.getChildAt(i);
-        }
-        return null;
-    }
-
     String cellUrl(String nick) {
         for (Object r : ((AtrafListView2) list()).atrafAbsListView.pgLoader.elementsObj)
             if (nick.equals(((java.util.Map<?, ?>) r).get("name"))) return (String) ((java.util.Map<?, ?>) r).get("url");
@@ -233,12 +224,6 @@ public class ListsTest extends AppTest {
 
     int heart(String nick) {
         return shadowOf(((ImageView) cell(nick).findViewById(R.id.matchImage)).getDrawable()).getCreatedFromResId();
-    }
-
-    void tap(View v) {
-        long t = android.os.SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     /** A finger moving from right to left across the view. */

@@ -7,14 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,32 +28,14 @@ public class MessagesTest extends AppTest {
         return v instanceof AtrafListView2 ? (ListView) v : null;
     }
 
-    /** The conversation cell of a member, if it is on screen. */
-    static View cell(AtrafMain main, String nick) {
-        ListView l = list(main);
-        for (int i = 0; l != null && i < l.getChildCount(); i++) {
-            TextView n = l.getChildAt(i).findViewById(R.id.nickNameLabel);
-            if (n != null && n.getText().toString().equals(nick)) return l.getChildAt(i);
-        }
-        return null;
-    }
-
-    /** A finger on the view for the given time, then lifted. */
-    static void press(View v, long ms) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
-    }
-
     @Test
     public void conversationsPageOnAndOneIsDeleted() {
         loginAs("dana");
         waitFor("unread badge", () -> "5".equals(text(R.id.numMsgAlert)));
         assertTrue(shows(R.id.numMsgAlert));
         view(R.drawable.messages).performClick();
-        waitFor("first page", () -> list(main) != null && list(main).getCount() == 5 && cell(main, "omer") != null);
-        View omer = cell(main, "omer");
+        waitFor("first page", () -> list(main) != null && list(main).getCount() == 5 && cell("omer") != null);
+        View omer = cell("omer");
         assertEquals("Listen to this", ((TextView) omer.findViewById(R.id.msgText)).getText().toString());
         assertEquals(View.VISIBLE, omer.findViewById(R.id.newMessages).getVisibility());
         assertEquals("2", ((TextView) omer.findViewById(R.id.newMessages)).getText().toString());
@@ -66,15 +45,15 @@ public class MessagesTest extends AppTest {
         assertTrue(BackendServer.requests.stream().anyMatch(r -> r.contains("/lists/messages.aspx") && r.endsWith("&page=2")));
 
         list(main).setSelection(0);
-        waitFor("noa", () -> cell(main, "noa") != null);
-        press(cell(main, "noa"), 700);
+        waitFor("noa", () -> cell("noa") != null);
+        press(cell("noa"), 700);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete conversation?", shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("list without noa", () -> list(main).getCount() == 6);
         list(main).setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(cell(main, "noa"));
+        assertNull(cell("noa"));
         for (Store.Message m : BackendServer.data().conversation("dana", "noa"))
             assertTrue(m.hiddenFor.contains("dana"));
     }
