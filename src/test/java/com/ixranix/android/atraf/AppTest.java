@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.location.GpsStatus;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -96,6 +97,17 @@ public abstract class AppTest {
         controller = Robolectric.buildActivity(AtrafMain.class).setup();
         main = controller.get();
         return main;
+    }
+
+    /** Turns the network location provider on at the given place. */
+    protected void setLocation(double lat, double lon) {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lon);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
     }
 
     /** Starts the app with the member's stored credentials, as after an earlier login, up to its first screen. */

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -37,20 +34,13 @@ public class ListsTest extends AppTest {
 
     @Test
     public void nearMeListsMembersNearestFirst() {
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Location haifa = new Location(LocationManager.NETWORK_PROVIDER);
-        haifa.setLatitude(32.79);
-        haifa.setLongitude(34.99);
-        haifa.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, haifa);
+        setLocation(32.79, 34.99); // Haifa
         loginAs("dana");
         waitFor("near me grid", () -> nicks().size() > 3);
         assertEquals(List.of("yael", "shir", "maya"), nicks().subList(0, 3));
         assertEquals("0.4 km", text(cell("yael"), R.id.distLabel));
         assertEquals("71 km", text(cell("maya"), R.id.distLabel));
         assertFalse(shows(R.id.messageLabel));
-        assertEquals(32.79, BackendServer.member("dana").lat, 1e-6);
     }
 
     @Test

@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.TextView;
@@ -65,13 +63,7 @@ public class SessionTest extends AppTest {
 
     @Test
     public void locationReachesLogin() {
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(32.5);
-        here.setLongitude(35.1);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        setLocation(32.5, 35.1);
         loginAs("dana");
         assertEquals(32.5, BackendServer.member("dana").lat, 1e-6);
         assertEquals(35.1, BackendServer.member("dana").lon, 1e-6);
