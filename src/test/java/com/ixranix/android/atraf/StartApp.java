@@ -17,8 +17,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The README's start command: starts the replacement server, launches the app through its own start
- * path, logs in with -Duser and -Dpassword on the login screen, then writes a PNG of the first screen
- * and prints its texts.
+ * path on a device located in Tel Aviv, logs in with -Duser and -Dpassword on the login screen, then
+ * writes a PNG of the first screen and prints its texts.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -26,6 +26,7 @@ public class StartApp extends AppTest {
 
     @Test
     public void run() throws Exception {
+        setLocation(32.08, 34.78); // the device is in Tel Aviv
         start();
         waitFor("login screen", () -> view(R.id.loginButton) != null);
         ((TextView) view(R.id.userNameEdit)).setText(System.getProperty("user", "dana"));
