@@ -11,11 +11,19 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.TextView;
 
+import java.util.List;
+import java.util.Locale;
+
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -61,12 +69,26 @@ public class SessionTest extends AppTest {
         waitFor("login screen", () -> view(R.id.loginButton) != null);
     }
 
+    /** The device's geocoder, which knows the place of one location. */
+    @Implements(Geocoder.class)
+    public static class AfulaGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lon, int max) {
+            Address place = new Address(Locale.US);
+            place.setCountryName("Israel");
+            place.setLocality("Afula");
+            return List.of(place);
+        }
+    }
+
     @Test
-    public void locationReachesLogin() {
+    @Config(shadows = AfulaGeocoder.class)
+    public void locationAndItsPlaceReachLogin() {
         setLocation(32.5, 35.1);
         loginAs("dana");
         assertEquals(32.5, BackendServer.member("dana").lat, 1e-6);
         assertEquals(35.1, BackendServer.member("dana").lon, 1e-6);
+        assertEquals("Afula", BackendServer.member("dana").region);
     }
 
     @Test
