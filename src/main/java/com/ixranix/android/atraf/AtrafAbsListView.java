@@ -561,7 +561,9 @@ public class AtrafAbsListView {
 	 */
 	public void setViewHeaders(final View[] views) {
 
-		absView.post( new Runnable() {
+		// Runs at once, not posted: the list's first reply may already be queued, and it adds
+		// the spacer rows only once headerView is set.
+		new Runnable() {
 			
 			public void run() {
 				ViewGroup parentView = (ViewGroup)views[0].getParent();
@@ -608,7 +610,7 @@ public class AtrafAbsListView {
 
 			}
 			
-		});
+		}.run();
 
 		// Replaces any OnScrollListener set earlier on absView, since only one is kept.
 		absView.setOnScrollListener(new AbsListView.OnScrollListener() {
