@@ -11,6 +11,7 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -482,7 +483,7 @@ public class PageLoader {
         try
         {
             String postData = "";
-            byte[] data = new byte[256];
+            char[] data = new char[256];
 
             for(String pkey: dict.keySet())
                 postData += pkey + "=" + URLEncoder.encode((String) dict.get(pkey), "UTF-8") + "&";
@@ -515,15 +516,15 @@ public class PageLoader {
             headerAuthCookies = conn.getHeaderFields();
 
             in = conn.getInputStream();
+            // The reader decodes the whole body with the platform default charset, so a character
+            // whose bytes span two reads comes out whole.
+            InputStreamReader reader = new InputStreamReader(in);
 
-            while ((numBytes = in.read(data)) != -1)
+            while ((numBytes = reader.read(data)) != -1)
             {
-                // Only the numBytes just read are copied, so the stale tail of the 256-byte buffer
-                // is never appended: a 100-byte read adds 100 bytes, not 256. Each chunk is
-                // decoded with the platform default charset.
-                ByteBuffer chunkBuffer = ByteBuffer.allocate(numBytes);
-                chunkBuffer.put(data, 0, numBytes);
-                respString.append(new String(chunkBuffer.array()));
+                // Only the numBytes just read are copied, so the stale tail of the 256-char buffer
+                // is never appended.
+                respString.append(data, 0, numBytes);
             }
 
             in.close();
@@ -581,7 +582,7 @@ public class PageLoader {
         HttpURLConnection conn = null;
         StringBuffer respString = new StringBuffer(256);
         int numBytes;
-        byte[] data = new byte[256];
+        char[] data = new char[256];
 
         try
         {
@@ -612,13 +613,11 @@ public class PageLoader {
 
             storeCookies(conn);
 
-            InputStream in = conn.getInputStream();
+            InputStreamReader in = new InputStreamReader(conn.getInputStream());
 
             while ((numBytes = in.read(data)) > -1)
             {
-                ByteBuffer chunkBuffer = ByteBuffer.allocate(numBytes);
-                chunkBuffer.put(data, 0, numBytes);
-                respString.append(new String(chunkBuffer.array()));
+                respString.append(data, 0, numBytes);
             }
         }
         catch(Exception ex){respString.append(ex.toString());}
@@ -757,7 +756,7 @@ public class PageLoader {
         InputStream in = null;
         StringBuffer respString = new StringBuffer(256);
         int numBytes;
-        byte[] data = new byte[256];
+        char[] data = new char[256];
         Map<String, List<String>> headerAuthCookies = null;
 
         try
@@ -775,13 +774,11 @@ public class PageLoader {
             headerAuthCookies = conn.getHeaderFields();
 
             in = conn.getInputStream();
+            InputStreamReader reader = new InputStreamReader(in);
 
-            while ((numBytes = in.read(data)) != -1)
+            while ((numBytes = reader.read(data)) != -1)
             {
-                ByteBuffer chunkBuffer = null;
-                chunkBuffer = ByteBuffer.allocate(numBytes);
-                chunkBuffer.put(data, 0, numBytes);
-                respString.append(new String(chunkBuffer.array()));
+                respString.append(data, 0, numBytes);
             }
 
             if(returnParams != null)
@@ -828,10 +825,10 @@ public class PageLoader {
     {
         URL wUrl;
         HttpURLConnection conn = null;
-        InputStream in;
+        InputStreamReader in;
         StringBuffer respString = new StringBuffer(256);
         int numBytes;
-        byte[] data = new byte[256];
+        char[] data = new char[256];
 
         try
         {
@@ -843,13 +840,11 @@ public class PageLoader {
 
             storeCookies(conn);
 
-            in = new BufferedInputStream(conn.getInputStream());
+            in = new InputStreamReader(new BufferedInputStream(conn.getInputStream()));
 
             while ((numBytes = in.read(data)) > -1)
             {
-                ByteBuffer chunkBuffer = ByteBuffer.allocate(numBytes);
-                chunkBuffer.put(data, 0, numBytes);
-                respString.append(new String(chunkBuffer.array()));
+                respString.append(data, 0, numBytes);
             }
 
             if(returnParams != null)
@@ -875,10 +870,10 @@ public class PageLoader {
     {
         URL wUrl;
         HttpURLConnection conn = null;
-        InputStream in;
+        InputStreamReader in;
         StringBuffer respString = new StringBuffer(256);
         int numBytes;
-        byte[] data = new byte[256];
+        char[] data = new char[256];
 
         try
         {
@@ -890,13 +885,11 @@ public class PageLoader {
 
             storeCookies(conn);
 
-            in = new BufferedInputStream(conn.getInputStream());
+            in = new InputStreamReader(new BufferedInputStream(conn.getInputStream()));
 
             while ((numBytes = in.read(data)) > -1)
             {
-                ByteBuffer chunkBuffer = ByteBuffer.allocate(numBytes);
-                chunkBuffer.put(data, 0, numBytes);
-                respString.append(new String(chunkBuffer.array()));
+                respString.append(data, 0, numBytes);
             }
         }
         catch (Exception ex){}

@@ -126,10 +126,14 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void loginReplyTurnsOnAdsSplashAdTravelAndRenewAlerts() {
+        // Two runs of two-byte letters, an odd byte apart: some read of the reply ends inside a letter.
+        String he = "המנוי\u00a0שלך\u00a0מסתיים\u00a0היום\u00a0חדשו\u00a0אותו\u00a0כדי\u00a0להמשיך\u00a0".repeat(3);
+        String renew = "Your Atraf Extra ends today " + he + " " + he;
+        BackendServer.member("gal").opts.put("dayEndVipAlert", renew);
         loginAs("gal");
         assertTrue(shows(R.id.atrafAdBannerView));
         assertTrue(shadowOf((WebView) view(R.id.atrafAdBannerView)).getLastLoadedUrl().contains("/pages/adBanner.aspx?a=g4l6a9MSW&b=1011"));
-        assertEquals("Your Atraf Extra ends today", text(R.id.popupText));
+        assertEquals(renew, text(R.id.popupText)); // whole, though the reply is read in pieces
         assertEquals("Renew", text(R.id.actionButton));
         waitFor("splash ad", () -> top() != null && "splashAd".equals(top().getTag()));
         ((ViewGroup) top()).getChildAt(0).performClick();
