@@ -453,6 +453,11 @@ public class PageLoader {
 
             conn.setChunkedStreamingMode(0);
 
+            // The cookie header goes on before the body connects; storeCookies then only saves.
+            String sendCookie = getStoredCookies();
+            if(sendCookie!=null)
+                conn.setRequestProperty("cookie", sendCookie);
+
             out = new BufferedOutputStream(conn.getOutputStream());
             out.write(postData.getBytes());
             out.flush();
@@ -606,6 +611,11 @@ public class PageLoader {
             conn.setDoOutput(true);
             conn.setChunkedStreamingMode(0);
 
+            // The cookie header goes on before the body connects; storeCookies then only saves.
+            String sendCookie = getStoredCookies();
+            if(sendCookie!=null)
+                conn.setRequestProperty("cookie", sendCookie);
+
             OutputStream out = conn.getOutputStream();
             out.write(postData.getBytes());
 
@@ -635,8 +645,8 @@ public class PageLoader {
     /**
      * Attaches the stored cookie header, then performs the request through getHeaderFields and
      * saves any Set-Cookie values under the service host. setRequestProperty works only before the
-     * connection is made. On a connected one it throws IllegalStateException, which is logged, and
-     * nothing is stored.
+     * connection is made, so a connection that has already sent its body (a POST, whose caller
+     * attached the cookie itself) keeps its headers and only has its Set-Cookie values saved.
      */
     public static void storeCookies(HttpURLConnection conn)
     {
@@ -656,7 +666,8 @@ public class PageLoader {
 
             String sendCookie = cookieManager.getCookie(hostUrl);
             if((sendCookie!=null)&&(sendCookie.length()>0))
-                conn.setRequestProperty("cookie", sendCookie);
+                try { conn.setRequestProperty("cookie", sendCookie); }
+                catch(IllegalStateException alreadyConnected) {}
 
             Map<String, List<String>> headerAuthCookies = conn.getHeaderFields();
             List<String> headerCookies = headerAuthCookies.get("set-cookie");
