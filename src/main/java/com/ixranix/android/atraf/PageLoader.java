@@ -25,6 +25,7 @@ import java.util.Map;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.json.JSONObject;
 import org.xml.sax.Attributes;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
@@ -992,7 +993,7 @@ public class PageLoader {
                     {
                         if(!first)
                             jsonStr.append(",");
-                        jsonStr.append("\"" + (String)key + "\":\"" + val + "\"");
+                        jsonStr.append("\"" + (String)key + "\":" + JSONObject.quote(val));
                         first = false;
                     }
                 }
