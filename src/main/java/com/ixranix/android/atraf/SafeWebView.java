@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 /**
  * WebView whose calls are moved onto the thread of AtrafMain.nonUiHandler. Each override posts a
  * Runnable that calls a Safe_ helper, which calls super. Most overrides return before the posted
- * call has run.
+ * call has run; getSettings and onTouchEvent wait for it, since they return its result.
  */
 public class SafeWebView extends WebView {
 
@@ -45,9 +45,10 @@ public class SafeWebView extends WebView {
     }
 
     /**
-     * Builds the view on the handler thread and blocks the caller until that thread calls notify
-     * on its own Thread object. It must not be called from the handler's thread, since that thread
-     * would then never run the post.
+     * Builds the view on the handler thread and blocks the caller until the view exists, waiting
+     * on the handler thread's Thread object, which that thread notifies once it has set the view.
+     * It must not be called from the handler's thread, since that thread would then never run the
+     * post.
      */
     public static SafeWebView newInstance(final Context context) {
         final SafeWebView[] newInstance = new SafeWebView[1];
@@ -55,10 +56,10 @@ public class SafeWebView extends WebView {
             @Override
             public void run() {
                 SafeWebView swv = new SafeWebView(context);
-                newInstance[0] = swv;
                 synchronized (AtrafMain.nonUiHandler.getLooper().getThread()) {
+                    newInstance[0] = swv;
                     try {
-                        AtrafMain.nonUiHandler.getLooper().getThread().notify();
+                        AtrafMain.nonUiHandler.getLooper().getThread().notifyAll();
                     } catch (Exception e) {
                         Log.d("MSG", e.toString());
                     }
@@ -67,7 +68,8 @@ public class SafeWebView extends WebView {
         });
         synchronized (AtrafMain.nonUiHandler.getLooper().getThread()) {
             try {
-                AtrafMain.nonUiHandler.getLooper().getThread().wait();
+                while (newInstance[0] == null)
+                    AtrafMain.nonUiHandler.getLooper().getThread().wait();
             } catch (Exception e) {
                 Log.d("MSG", e.toString());
             }
@@ -136,12 +138,18 @@ public class SafeWebView extends WebView {
     @Override
     public WebSettings getSettings() {
         final WebSettings[] ws = new WebSettings[1];
+        final boolean[] done = new boolean[1];
         AtrafMain.nonUiHandler.post(new Runnable() {
             @Override
             public void run() {
-                ws[0] = Safe_getSettings();
+                try {
+                    ws[0] = Safe_getSettings();
+                } finally {
+                    Safe_Notify(done);
+                }
             }
         });
+        Safe_Wait(done);
         return ws[0];
     }
 
@@ -192,15 +200,24 @@ public class SafeWebView extends WebView {
     }
 
     @Override
-    public boolean onTouchEvent(final MotionEvent event) {
+    public boolean onTouchEvent(MotionEvent event) {
         final boolean[] res = new boolean[1];
+        final boolean[] done = new boolean[1];
+        // A copy, since the caller recycles the event once dispatch returns.
+        final MotionEvent copy = MotionEvent.obtain(event);
         AtrafMain.nonUiHandler.post(new Runnable() {
             @Override
             public void run() {
-                res[0] = Safe_onTouchEvent(event);
+                try {
+                    res[0] = Safe_onTouchEvent(copy);
+                } finally {
+                    copy.recycle();
+                    Safe_Notify(done);
+                }
             }
         });
-        return true;
+        Safe_Wait(done);
+        return res[0];
     }
 
     private void Safe_requestChildFocus(View child, View focused) {
@@ -226,22 +243,26 @@ public class SafeWebView extends WebView {
 
     /**
      * Notify and wait use the handler thread's Thread object as the monitor, the same one
-     * newInstance waits on.
+     * newInstance waits on. Notify marks done[0] and wakes every waiter; wait returns once done[0]
+     * is set, so a notify that comes before the wait is not lost. Wait must not be called from the
+     * handler's thread.
      */
-    public void Safe_Notify() {
+    public void Safe_Notify(boolean[] done) {
         synchronized (AtrafMain.nonUiHandler.getLooper().getThread()) {
             try {
-                AtrafMain.nonUiHandler.getLooper().getThread().notify();
+                done[0] = true;
+                AtrafMain.nonUiHandler.getLooper().getThread().notifyAll();
             } catch (Exception e) {
                 Log.d("MSG", e.toString());
             }
         }
     }
 
-    private void Safe_Wait() {
+    private void Safe_Wait(boolean[] done) {
         synchronized (AtrafMain.nonUiHandler.getLooper().getThread()) {
             try {
-                AtrafMain.nonUiHandler.getLooper().getThread().wait();
+                while (!done[0])
+                    AtrafMain.nonUiHandler.getLooper().getThread().wait();
             } catch (Exception e) {
                 Log.d("MSG", e.toString());
             }
