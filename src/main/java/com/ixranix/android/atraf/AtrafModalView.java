@@ -33,6 +33,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -218,22 +219,27 @@ public class AtrafModalView
                 {
                     final WebResourceResponse response = new WebResourceResponse("text/javascript", "UTF-8", null);
                     final String urlStr = request.getUrl().toString();
+                    // Each request waits on its own response; waiting[0] is cleared when the wait
+                    // ends, so a fetch that comes later no longer sets the data.
+                    final boolean[] waiting = {true};
                     AtrafMain.nonUiHandler.post(new Runnable() {public void run() {
                     try
                     {   URL url = new URL (urlStr);
                         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                        response.setData(urlConnection.getInputStream());
-                        synchronized (AtrafMain.nonUiHandler.getLooper().getThread()) {
-                            AtrafMain.nonUiHandler.getLooper().getThread().notify();
+                        InputStream data = urlConnection.getInputStream();
+                        synchronized (response) {
+                            if (waiting[0]) response.setData(data); else data.close();
+                            response.notify();
                         }
                     }
                     catch(Exception e)
                     {   Log.d("MSG", e.toString());
                     }
                     }});
-                    synchronized (AtrafMain.nonUiHandler.getLooper().getThread())
-                    {   try { AtrafMain.nonUiHandler.getLooper().getThread().wait(2500); }
+                    synchronized (response)
+                    {   try { if (response.getData() == null) response.wait(2500); }
                         catch (Exception e) {}
+                        waiting[0] = false;
                     }
                     return response;
                 }
@@ -382,7 +388,7 @@ public class AtrafModalView
                     }
                     catch (Exception e) {}
                 }
-                else view.loadUrl(furl);
+                else if(!failingUrl.equals(furl)) view.loadUrl(furl); // back to the page, unless the page itself failed
             }
 
             @Override
@@ -804,7 +810,7 @@ public class AtrafModalView
 
         public void setPicData(WebView newWebView, String url, profilePicDataJS newData)
         {   currWebView = newWebView;
-            urlToLoad = url+"&disableTrack=True";
+            urlToLoad = url == null ? null : url+"&disableTrack=True";
             ppdjsData = newData;
             currWebView.addJavascriptInterface(ppdjsData, "profilePicDataJS");
         }

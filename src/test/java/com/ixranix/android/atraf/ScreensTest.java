@@ -20,6 +20,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -117,6 +118,13 @@ public class ScreensTest extends AppTest {
         main = controller.get();
         waitFor("profile modal", () -> top() != null);
         assertEquals("http://api.service.example/members/memberDetails.aspx?membercode=1002", profilePage(top()));
+        WebView wv = top().findViewById(R.id.modalWebViewContent);
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, shadowOf(wv).getLastLoadedUrl());
+        String shown = shadowOf(wv).getLastLoadedUrl();
+        // A load error of the profile page itself leaves it as it is, rather than loading it again and again.
+        shadowOf(wv).getWebViewClient().onReceivedError(wv, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED",
+                "http://api.service.example/members/memberDetails.aspx?membercode=1002");
+        assertEquals(shown, shadowOf(wv).getLastLoadedUrl());
         pressKey(KeyEvent.KEYCODE_BACK);
         assertNull(top());
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://my.link.example/1003")));
