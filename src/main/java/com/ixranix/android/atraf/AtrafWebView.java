@@ -172,15 +172,25 @@ public class AtrafWebView extends Activity {
 		webView.addJavascriptInterface(new MyJavaScriptInterface(), "EVALCOM");
 		
 	    webView.setWebViewClient(new WebViewClient(){
+		    // Only pages of the site this view was opened on (its host's parent domain, e.g.
+		    // .service.example) load here, since they reach the EVALCOM bridge; others open in the browser.
+		    @Override
+		    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+		    	String home = Uri.parse(AtrafWebView.url).getHost(), host = Uri.parse(url).getHost();
+		    	if (host != null && url.startsWith("http") && (host.equals(home) || host.endsWith(home.substring(home.indexOf('.')))))
+		    		return false;
+		    	startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE));
+		    	return true;
+		    }
 		    @Override
 		    public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		    	if (url.toLowerCase().contains("opensafari")) {
 					view.stopLoading();
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE));
 				}else
 					if (type.equals("prof")){
 						if (url.toLowerCase().contains("opensafari"))
-							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE));
 						else if (url.contains("buyExtra=True"))
 							showDialog(0);
 						if (!canEvalJS)
@@ -239,7 +249,7 @@ public class AtrafWebView extends Activity {
 
 		try {
 			webView.stopLoading();
-			super.onDestroy();
+			webView.destroy();
 		}catch (Exception e){};
 	}
 	@Override

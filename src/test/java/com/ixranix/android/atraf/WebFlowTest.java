@@ -1,6 +1,7 @@
 package com.ixranix.android.atraf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,12 @@ public class WebFlowTest extends AppTest {
         form.getChildAt(4).performClick(); // "Forgot password?"
         WebView forgot = startedWebView();
         assertEquals("http://www.service.example/mainAtraf/forgot.aspx?siteAudience=atraf", shadowOf(forgot).getLastLoadedUrl());
+        // The site's own pages load in the view; a link to another site opens in the browser.
+        assertFalse(shadowOf(forgot).getWebViewClient().shouldOverrideUrlLoading(forgot, "https://iphone.service.example/mainAtraf/forgot.aspx?siteAudience=atraf"));
+        assertTrue(shadowOf(forgot).getWebViewClient().shouldOverrideUrlLoading(forgot, "http://www.portal.example/"));
+        Intent browser = shadowOf((AtrafWebView) forgot.getContext()).getNextStartedActivity();
+        assertEquals("http://www.portal.example/", browser.getDataString());
+        assertTrue(browser.hasCategory(Intent.CATEGORY_BROWSABLE));
         ((AtrafWebView) forgot.getContext()).onBackPressed();
 
         form.getChildAt(3).performClick(); // "Sign up"
