@@ -5668,7 +5668,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
             return;
         }
         final Uri data = intent.getData();
-        if(data != null && data.toString().contains("my.link.example"))
+        if(data != null && "my.link.example".equals(data.getHost()) && data.getEncodedPath() != null && data.getEncodedPath().length() > 1)
         {
             // accessing from deep link
 
@@ -5676,7 +5676,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                 //clear intent data (only when taken from getIntent)
                 setIntent(null);
             }
-            String memberCode = data.toString().split("my.link.example/")[1].trim();
+            String memberCode = data.getEncodedPath().substring(1).trim();
             final String profileUrl = "http://api.service.example/members/memberDetails.aspx?membercode="+Uri.encode(Uri.decode(memberCode));
             int delay = newIntent == null?0:1000;
             mainView.postDelayed(new Runnable() {

@@ -23,6 +23,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -122,6 +124,10 @@ public class ScreensTest extends AppTest {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://my.link.example/1003")));
         waitFor("second profile", () -> top() != null);
         assertEquals("http://api.service.example/members/memberDetails.aspx?membercode=1003", profilePage(top()));
+        pressKey(KeyEvent.KEYCODE_BACK);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://my.link.example")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(top()); // the site's home page names no member
     }
 
     @Test
