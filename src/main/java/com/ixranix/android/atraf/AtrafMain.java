@@ -712,6 +712,23 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                                     }
                                 }
 
+                                // A table that did not load is shown on the splash as a server
+                                // failure, with the same try again as a login without a reply.
+                                if (atst.isEmpty()) {
+                                    setContentView(R.layout.splash);
+                                    ((TextView) findViewById(R.id.splashText)).setText("Server not responding\r\nplease try connecting again soon...");
+                                    findViewById(R.id.splashText).setVisibility(View.VISIBLE);
+                                    findViewById(R.id.tryagainbtn).setVisibility(View.VISIBLE);
+                                    findViewById(R.id.tryagainbtn).setOnClickListener(new View.OnClickListener() {
+                                        @Override
+                                        public void onClick(View v) {
+                                            v.setVisibility(View.GONE);
+                                            login(1);
+                                        }
+                                    });
+                                    break;
+                                }
+
                                 // Called only after the wait, so the language strings are already
                                 // loaded.
                                 CreateAtrafViews();
@@ -1851,8 +1868,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 
 		private void SetLanguage() {
 
-			// A fresh table is built on every call. A failed download or parse is swallowed, so
-			// the table may stay empty or partly filled.
+			// A fresh table is built on every call. A failed download or parse leaves it empty.
 			atst=new Hashtable<String, String>();
 			atst.clear();
 		
@@ -1974,6 +1990,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			languageParser.parse(in, languageHandler);
 		}
 		catch (Exception e1) {
+			atst.clear();
 		}
 	}
 

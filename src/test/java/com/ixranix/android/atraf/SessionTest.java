@@ -17,8 +17,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.TextView;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -79,6 +81,19 @@ public class SessionTest extends AppTest {
             place.setLocality("Afula");
             return List.of(place);
         }
+    }
+
+    @Test
+    public void languageTableThatDoesNotLoadOffersTryAgain() {
+        Map<String, String> texts = new LinkedHashMap<>(BackendServer.data().texts);
+        synchronized (BackendServer.data()) { BackendServer.data().texts.clear(); }
+        prefs().edit().putString("mswStr", BackendServer.member("dana").msw).putString("mcStr", BackendServer.member("dana").code).commit();
+        start();
+        waitFor("try again", () -> shows(R.id.tryagainbtn));
+        assertEquals("Server not responding\r\nplease try connecting again soon...", text(R.id.splashText));
+        synchronized (BackendServer.data()) { BackendServer.data().texts.putAll(texts); }
+        view(R.id.tryagainbtn).performClick();
+        waitFor("main screen", () -> "Near Me".equals(text(R.id.titleView)));
     }
 
     @Test
