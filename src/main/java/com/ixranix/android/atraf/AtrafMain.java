@@ -2112,6 +2112,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				else {
 					ll = new FrameLayout(this);
 					ll.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+					carpet = (AtrafCarpetView.CarpetView) adView;
 					carpet.setLayoutParams(new AbsListView.LayoutParams(adView.getLayoutParams()));
 					ll.addView(carpet);
 				}
@@ -3393,19 +3394,19 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 								
 							    // download data into bytes
 							    InputStream is = conn.getInputStream();
+							    ByteArrayOutputStream bos = new ByteArrayOutputStream();
 							    byte[] barr = new byte[2048];
-							    is.read(barr);
+							    for (int n; (n = is.read(barr)) != -1; ) bos.write(barr, 0, n);
 
 							    is.close();
 							    conn.disconnect();
 
 							    // Takes the text after "<im:profileTextLine>" up to the next
 							    // "]]><" and strips "<![CDATA[". For example,
-							    // "<im:profileTextLine><![CDATA[Hi]]></..." gives "Hi". Only the
-							    // bytes returned by the single read above are searched. If the
-							    // marker is absent, index 1 throws, the exception is swallowed,
-							    // and the field is left unchanged.
-							    final String profSentence = (new String(barr)).split("<im:profileTextLine>")[1].split("]]><")[0].replace("<![CDATA[", "");     
+							    // "<im:profileTextLine><![CDATA[Hi]]></..." gives "Hi". The whole
+							    // reply is searched. If the marker is absent, index 1 throws, the
+							    // exception is swallowed, and the field is left unchanged.
+							    final String profSentence = (new String(bos.toByteArray())).split("<im:profileTextLine>")[1].split("]]><")[0].replace("<![CDATA[", "");     
 
 							    editText.post(new Runnable()
 							    {
@@ -5759,7 +5760,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
         }
         else if(action == 1){
             HashMap<String, Object> postDict = new HashMap<>();
-            postDict.put("target_url", String.format("http://api.service.example/main/cancelProfile.aspx?a=%s&b=%s&uid=UIDREQUEST",mswStr,mcStr));
+            postDict.put("target_url", String.format("https://api.service.example/main/cancelProfile.aspx?a=%s&b=%s&uid=UIDREQUEST",mswStr,mcStr));
             postDict.put("cancelType","cancel");
             PageLoader pgLoader= new PageLoader("suspendProfileRequest");
             pgLoader.new asyncLoader(){
