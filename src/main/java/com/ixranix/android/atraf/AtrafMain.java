@@ -128,6 +128,8 @@ import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.AttributeList;
@@ -587,10 +589,10 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 
                         for (Object k : keys) {
                             if (containsKey((String) k)) {
-                                if (get((String) k) != null) {
+                                if (super.get(k) != null) {
 
-                                    if (!get((String) k).getBitmap().isRecycled()) {
-                                        get((String) k).getBitmap().recycle();
+                                    if (!super.get(k).getBitmap().isRecycled()) {
+                                        super.get(k).getBitmap().recycle();
                                         remove((String) k);
                                     }
                                 }
@@ -1408,6 +1410,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                                             @Override
                                             public void run() {
                                                 guardOn = false;
+                                                t.cancel();
                                             }
                                         }, 1000);
                                     }//if (hasFocus) {
@@ -1988,6 +1991,8 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				}
 			};
 			languageParser.parse(in, languageHandler);
+			in.close();
+			urlConnection.disconnect();
 		}
 		catch (Exception e1) {
 			atst.clear();
@@ -2257,13 +2262,13 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 	    }
 
 	    if(loginOption == 1)	{
-	    	if(sp.contains("mcStr") && (mswStr == null || mswStr=="")){
+	    	if(sp.contains("mcStr") && (mswStr == null || mswStr.equals(""))){
 	    		mcStr = sp.getString("mcStr", "");
 	    		mswStr = sp.getString("mswStr", "");
 
 	    	}
 	    	
-	    	if((mswStr == null && mcStr == null) || (mswStr == "" && mcStr == "")){
+	    	if((mswStr == null && mcStr == null) || ("".equals(mswStr) && "".equals(mcStr))){
 	    		setContentView(R.layout.login);
 	    		
 	    		loginButton = (ImageButton)findViewById(R.id.loginButton);
@@ -2748,6 +2753,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 							mGoogleApiClient.unregisterConnectionFailedListener(MyLocationFinder.this);
 							mGoogleApiClient.disconnect();
 							locationCounter++;
+							LocationManager locman = (LocationManager) getSystemService(Activity.LOCATION_SERVICE);
+							locman.removeGpsStatusListener(MyLocationFinder.this);
+							locman.removeNmeaListener(MyLocationFinder.this);
 						} catch (SecurityException se) {
 						} catch (Exception e) {
 						}
@@ -2858,6 +2866,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 						locationTimeoutTimer.cancel();
 					LocationManager locman =(LocationManager)getSystemService(Activity.LOCATION_SERVICE);
 					locman.removeGpsStatusListener(this);
+					locman.removeNmeaListener(this);
 					
 					latValue = location.getLatitude();
 					lonValue = location.getLongitude();
@@ -4173,7 +4182,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 								Intent i = new Intent();
 								i.setData(Uri.parse(adlink));
 								i.setAction(android.content.Intent.ACTION_VIEW);
-								startActivity(i);
+								try { startActivity(i); } catch (Exception ex) { }
 							}
 							// Runs on every message 2 close: timer, ad tap or failed download.
 							if (postLoginActionsDict.get("displayTravelAlert").compareTo("1")==0) {
@@ -4195,6 +4204,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					Message msg = new Message();
 					msg.what=1;
 					msg.obj = Drawable.createFromStream(is, adpic);
+					is.close();
 					setPicHandler.sendMessage(msg);
 				} catch (Exception e) {
 					// A failed download closes straight away, so the login flow continues without
@@ -4268,8 +4278,8 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					if (sMsg != null && sMsg.length() > 0) {
 						// The check stops a second success from stacking another cover or
 						// restarting the timer.
-						if (((ViewGroup) mDrawerList.findViewById(R.drawable.boost2))
-								.findViewWithTag("disabledItem") == null) {
+						ViewGroup boostCell = mDrawerList == null ? null : (ViewGroup) mDrawerList.findViewById(R.drawable.boost2);
+						if (boostCell == null || boostCell.findViewWithTag("disabledItem") == null) {
 							mTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("boost")
 									.build());
 							alert(sMsg);
@@ -4279,8 +4289,10 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 							v.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 									ViewGroup.LayoutParams.MATCH_PARENT));
 							v.setTag("disabledItem");
-							((ViewGroup) mDrawerList.findViewById(R.drawable.boost2)).addView(v);
-							((ViewGroup) mDrawerList.findViewById(R.drawable.boost2)).setBackgroundColor(0xFF222222);
+							if (boostCell != null) {
+								boostCell.addView(v);
+								boostCell.setBackgroundColor(0xFF222222);
+							}
 
 							// 180000 ms = three minutes before the boost item becomes usable
 							// again.
@@ -5528,7 +5540,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                         String convStr = new String(utf8Arr,"UTF-8");
 
                         modString = modString.replace("&#"+res+";", convStr);
-                        modString = modString.replace("&#"+res, convStr);
+                        modString = modString.replaceAll(Pattern.quote("&#"+res) + "(?![0-9])", Matcher.quoteReplacement(convStr));
 
                     } catch (UnsupportedEncodingException e) {
                     }
