@@ -2056,6 +2056,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		
 	}
 	  public void GASend(String screenName) {
+		  if (mTracker == null) return;
 		  mTracker.setScreenName(screenName);
 		  mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 	  }
@@ -2385,7 +2386,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 	        	    return;
 	        	}
 	        	
-    			mTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("logout").build());
+    			if (mTracker != null) mTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("logout").build());
 
 	        	try{
 		        	pgLoader.ParseXml(respString);
@@ -2622,7 +2623,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			    }
     		});
 
-			mTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("logout").build());
+			if (mTracker != null) mTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("logout").build());
 		}
 	}
 
