@@ -128,6 +128,8 @@ import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.AttributeList;
@@ -587,10 +589,10 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 
                         for (Object k : keys) {
                             if (containsKey((String) k)) {
-                                if (get((String) k) != null) {
+                                if (super.get(k) != null) {
 
-                                    if (!get((String) k).getBitmap().isRecycled()) {
-                                        get((String) k).getBitmap().recycle();
+                                    if (!super.get(k).getBitmap().isRecycled()) {
+                                        super.get(k).getBitmap().recycle();
                                         remove((String) k);
                                     }
                                 }
@@ -710,6 +712,23 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
+                                }
+
+                                // A table that did not load is shown on the splash as a server
+                                // failure, with the same try again as a login without a reply.
+                                if (atst.isEmpty()) {
+                                    setContentView(R.layout.splash);
+                                    ((TextView) findViewById(R.id.splashText)).setText("Server not responding\r\nplease try connecting again soon...");
+                                    findViewById(R.id.splashText).setVisibility(View.VISIBLE);
+                                    findViewById(R.id.tryagainbtn).setVisibility(View.VISIBLE);
+                                    findViewById(R.id.tryagainbtn).setOnClickListener(new View.OnClickListener() {
+                                        @Override
+                                        public void onClick(View v) {
+                                            v.setVisibility(View.GONE);
+                                            login(1);
+                                        }
+                                    });
+                                    break;
                                 }
 
                                 // Called only after the wait, so the language strings are already
@@ -1391,6 +1410,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                                             @Override
                                             public void run() {
                                                 guardOn = false;
+                                                t.cancel();
                                             }
                                         }, 1000);
                                     }//if (hasFocus) {
@@ -1851,8 +1871,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 
 		private void SetLanguage() {
 
-			// A fresh table is built on every call. A failed download or parse is swallowed, so
-			// the table may stay empty or partly filled.
+			// A fresh table is built on every call. A failed download or parse leaves it empty.
 			atst=new Hashtable<String, String>();
 			atst.clear();
 		
@@ -1972,8 +1991,11 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				}
 			};
 			languageParser.parse(in, languageHandler);
+			in.close();
+			urlConnection.disconnect();
 		}
 		catch (Exception e1) {
+			atst.clear();
 		}
 	}
 
@@ -2034,6 +2056,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		
 	}
 	  public void GASend(String screenName) {
+		  if (mTracker == null) return;
 		  mTracker.setScreenName(screenName);
 		  mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 	  }
@@ -2095,6 +2118,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				else {
 					ll = new FrameLayout(this);
 					ll.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+					carpet = (AtrafCarpetView.CarpetView) adView;
 					carpet.setLayoutParams(new AbsListView.LayoutParams(adView.getLayoutParams()));
 					ll.addView(carpet);
 				}
@@ -2239,13 +2263,13 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 	    }
 
 	    if(loginOption == 1)	{
-	    	if(sp.contains("mcStr") && (mswStr == null || mswStr=="")){
+	    	if(sp.contains("mcStr") && (mswStr == null || mswStr.equals(""))){
 	    		mcStr = sp.getString("mcStr", "");
 	    		mswStr = sp.getString("mswStr", "");
 
 	    	}
 	    	
-	    	if((mswStr == null && mcStr == null) || (mswStr == "" && mcStr == "")){
+	    	if((mswStr == null && mcStr == null) || ("".equals(mswStr) && "".equals(mcStr))){
 	    		setContentView(R.layout.login);
 	    		
 	    		loginButton = (ImageButton)findViewById(R.id.loginButton);
@@ -2362,7 +2386,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 	        	    return;
 	        	}
 	        	
-    			mTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("logout").build());
+    			if (mTracker != null) mTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("logout").build());
 
 	        	try{
 		        	pgLoader.ParseXml(respString);
@@ -2599,7 +2623,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			    }
     		});
 
-			mTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("logout").build());
+			if (mTracker != null) mTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("logout").build());
 		}
 	}
 
@@ -2730,6 +2754,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 							mGoogleApiClient.unregisterConnectionFailedListener(MyLocationFinder.this);
 							mGoogleApiClient.disconnect();
 							locationCounter++;
+							LocationManager locman = (LocationManager) getSystemService(Activity.LOCATION_SERVICE);
+							locman.removeGpsStatusListener(MyLocationFinder.this);
+							locman.removeNmeaListener(MyLocationFinder.this);
 						} catch (SecurityException se) {
 						} catch (Exception e) {
 						}
@@ -2840,6 +2867,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 						locationTimeoutTimer.cancel();
 					LocationManager locman =(LocationManager)getSystemService(Activity.LOCATION_SERVICE);
 					locman.removeGpsStatusListener(this);
+					locman.removeNmeaListener(this);
 					
 					latValue = location.getLatitude();
 					lonValue = location.getLongitude();
@@ -3376,19 +3404,19 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 								
 							    // download data into bytes
 							    InputStream is = conn.getInputStream();
+							    ByteArrayOutputStream bos = new ByteArrayOutputStream();
 							    byte[] barr = new byte[2048];
-							    is.read(barr);
+							    for (int n; (n = is.read(barr)) != -1; ) bos.write(barr, 0, n);
 
 							    is.close();
 							    conn.disconnect();
 
 							    // Takes the text after "<im:profileTextLine>" up to the next
 							    // "]]><" and strips "<![CDATA[". For example,
-							    // "<im:profileTextLine><![CDATA[Hi]]></..." gives "Hi". Only the
-							    // bytes returned by the single read above are searched. If the
-							    // marker is absent, index 1 throws, the exception is swallowed,
-							    // and the field is left unchanged.
-							    final String profSentence = (new String(barr)).split("<im:profileTextLine>")[1].split("]]><")[0].replace("<![CDATA[", "");     
+							    // "<im:profileTextLine><![CDATA[Hi]]></..." gives "Hi". The whole
+							    // reply is searched. If the marker is absent, index 1 throws, the
+							    // exception is swallowed, and the field is left unchanged.
+							    final String profSentence = (new String(bos.toByteArray())).split("<im:profileTextLine>")[1].split("]]><")[0].replace("<![CDATA[", "");     
 
 							    editText.post(new Runnable()
 							    {
@@ -4155,7 +4183,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 								Intent i = new Intent();
 								i.setData(Uri.parse(adlink));
 								i.setAction(android.content.Intent.ACTION_VIEW);
-								startActivity(i);
+								try { startActivity(i); } catch (Exception ex) { }
 							}
 							// Runs on every message 2 close: timer, ad tap or failed download.
 							if (postLoginActionsDict.get("displayTravelAlert").compareTo("1")==0) {
@@ -4177,6 +4205,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					Message msg = new Message();
 					msg.what=1;
 					msg.obj = Drawable.createFromStream(is, adpic);
+					is.close();
 					setPicHandler.sendMessage(msg);
 				} catch (Exception e) {
 					// A failed download closes straight away, so the login flow continues without
@@ -4250,8 +4279,8 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					if (sMsg != null && sMsg.length() > 0) {
 						// The check stops a second success from stacking another cover or
 						// restarting the timer.
-						if (((ViewGroup) mDrawerList.findViewById(R.drawable.boost2))
-								.findViewWithTag("disabledItem") == null) {
+						ViewGroup boostCell = mDrawerList == null ? null : (ViewGroup) mDrawerList.findViewById(R.drawable.boost2);
+						if (boostCell == null || boostCell.findViewWithTag("disabledItem") == null) {
 							mTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("boost")
 									.build());
 							alert(sMsg);
@@ -4261,8 +4290,10 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 							v.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 									ViewGroup.LayoutParams.MATCH_PARENT));
 							v.setTag("disabledItem");
-							((ViewGroup) mDrawerList.findViewById(R.drawable.boost2)).addView(v);
-							((ViewGroup) mDrawerList.findViewById(R.drawable.boost2)).setBackgroundColor(0xFF222222);
+							if (boostCell != null) {
+								boostCell.addView(v);
+								boostCell.setBackgroundColor(0xFF222222);
+							}
 
 							// 180000 ms = three minutes before the boost item becomes usable
 							// again.
@@ -5510,7 +5541,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                         String convStr = new String(utf8Arr,"UTF-8");
 
                         modString = modString.replace("&#"+res+";", convStr);
-                        modString = modString.replace("&#"+res, convStr);
+                        modString = modString.replaceAll(Pattern.quote("&#"+res) + "(?![0-9])", Matcher.quoteReplacement(convStr));
 
                     } catch (UnsupportedEncodingException e) {
                     }
@@ -5668,7 +5699,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
             return;
         }
         final Uri data = intent.getData();
-        if(data != null && data.toString().contains("my.link.example"))
+        if(data != null && "my.link.example".equals(data.getHost()) && data.getEncodedPath() != null && data.getEncodedPath().length() > 1)
         {
             // accessing from deep link
 
@@ -5676,7 +5707,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                 //clear intent data (only when taken from getIntent)
                 setIntent(null);
             }
-            String memberCode = data.toString().split("my.link.example/")[1].trim();
+            String memberCode = data.getEncodedPath().substring(1).trim();
             final String profileUrl = "http://api.service.example/members/memberDetails.aspx?membercode="+Uri.encode(Uri.decode(memberCode));
             int delay = newIntent == null?0:1000;
             mainView.postDelayed(new Runnable() {
@@ -5742,7 +5773,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
         }
         else if(action == 1){
             HashMap<String, Object> postDict = new HashMap<>();
-            postDict.put("target_url", String.format("http://api.service.example/main/cancelProfile.aspx?a=%s&b=%s&uid=UIDREQUEST",mswStr,mcStr));
+            postDict.put("target_url", String.format("https://api.service.example/main/cancelProfile.aspx?a=%s&b=%s&uid=UIDREQUEST",mswStr,mcStr));
             postDict.put("cancelType","cancel");
             PageLoader pgLoader= new PageLoader("suspendProfileRequest");
             pgLoader.new asyncLoader(){
