@@ -4,6 +4,7 @@ package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -25,7 +26,7 @@ public final class BackendServer {
     private static HttpServer http, https;
     private static ExecutorService pool;
     private static Store store;
-    /** Every request as "METHOD host/path?query", oldest first. */
+    /** Every request as "METHOD scheme://host/path?query", oldest first. */
     public static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     /** Starts both servers once; later calls do nothing. */
@@ -140,7 +141,7 @@ public final class BackendServer {
         Reply r;
         try {
             Req q = new Req(ex);
-            requests.add(q.method + " " + q.host + q.path + (q.query == null ? "" : "?" + q.query));
+            requests.add(q.method + " " + (ex instanceof HttpsExchange ? "https://" : "http://") + q.host + q.path + (q.query == null ? "" : "?" + q.query));
             Store s = data();
             synchronized (s) { r = Api.route(s, q); }
         } catch (Exception e) {

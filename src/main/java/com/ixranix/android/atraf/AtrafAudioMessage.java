@@ -290,8 +290,9 @@ SensorEventListener, AudioManager.OnAudioFocusChangeListener {
 	}
 
 	/**
-	 * Playback runs in MODE_IN_COMMUNICATION. If the mode had to be switched, start waits 2000 ms;
-	 * otherwise it is immediate. The button state and listener update right away in both cases.
+	 * Playback runs in MODE_IN_COMMUNICATION. If the mode had to be switched, start waits 2000 ms
+	 * and is skipped if mpPause cleared playerTimer meanwhile; otherwise it is immediate. The
+	 * button state and listener update right away in both cases.
 	 */
 	public void mpPlay() {
     	try {
@@ -317,7 +318,7 @@ SensorEventListener, AudioManager.OnAudioFocusChangeListener {
 						@Override
 						public void run() {
 							try {
-								mPlayer.start();
+								if (playerTimer != null) mPlayer.start();
 							} catch (Exception rex) {
 								
 							}

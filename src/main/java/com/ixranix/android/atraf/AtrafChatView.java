@@ -82,7 +82,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
 	private boolean optionsButton_DelayGuard_On;
 	private PageLoader pgLoader;
 	private Timer checkNewMessageTimer;
-	private String checkMsgURL = "http://iphone.chatservice.example/messages/getNewMessagesNumber.aspx?a=%s&b=%s&uid=UIDREQUEST";
+	private String checkMsgURL = "https://iphone.chatservice.example/messages/getNewMessagesNumber.aspx?a=%s&b=%s&uid=UIDREQUEST";
 	private int numNewMessages;
 	public String nickName;
 	public int isOnline = -1;
@@ -1345,7 +1345,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
 				protected Object doInBackground(Object... params) {
                     byte[] audioData = ((AtrafAudioMessage) postDict.get("audioMsg")).getAudioData();
                     String boundaryStr = UUID.randomUUID().toString();
-                    String urlStr = String.format("http://images.chatservice.example/membersNew/messageAttachedPhoto.aspx?membercode=%s", membercode);
+                    String urlStr = String.format("https://images.chatservice.example/membersNew/messageAttachedPhoto.aspx?membercode=%s", membercode);
                     String bodyPrefixStr = String.format("\r\n--%s\r\n"
                                                        + "Content-Disposition: form-data; name=\"UploadFile1\"; filename=\"soundFile.mp3\" \r\n"
                                                        + "Content-Type: audio/mpeg\r\n\r\n", boundaryStr);
@@ -1972,7 +1972,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
         				protected Object doInBackground(Object... params) {
         					byte[] picData = processPicData(ftype2, fuploadImg, forientation2);
         					String boundaryStr = UUID.randomUUID().toString();
-        				    String urlStr = String.format("http://images.chatservice.example/membersNew/messageAttachedPhoto.aspx?membercode=%s", membercode);
+        				    String urlStr = String.format("https://images.chatservice.example/membersNew/messageAttachedPhoto.aspx?membercode=%s", membercode);
         				    String bodyPrefixStr = String.format("\r\n--%s\r\nContent-Disposition: form-data; name=\"UploadFile1\"; filename=\"ipupimg.jpg\" \r\nContent-Type: image/png\r\n\r\n", boundaryStr);
         				    String bodySuffixStr = String.format( "\r\n--%s\r\n" + "Content-Disposition: form-data; name=\"a\"\r\n\r\n%s\r\n--%s\r\n"  + "Content-Disposition: form-data; name=\"b\"\r\n\r\n%s\r\n--%s\r\n" + "Content-Disposition: form-data; name=\"messageAttachedType\"\r\n\r\n%d\r\n--%s--\r\n\r\n", boundaryStr, ((AtrafMain) context).mswStr, boundaryStr, ((AtrafMain) context).mcStr, boundaryStr, ftype2, boundaryStr);
         				    OutputStream out = null;

@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -115,6 +116,11 @@ public class ChatTest extends AppTest {
                 if (t != null && t.isShown() && ((TextView) t).getText().toString().equals(shown)) found = messages().getChildAt(i);
             }
         return found;
+    }
+
+    /** Every attachment upload so far went over HTTPS (they carry the session values). */
+    private static boolean uploadsSecure() {
+        return BackendServer.requests.stream().filter(r -> r.contains("/messageAttachedPhoto.aspx")).allMatch(r -> r.startsWith("POST https://"));
     }
 
     private Store.Message lastOnServer() {
@@ -353,6 +359,7 @@ public class ChatTest extends AppTest {
         assertEquals(2, lastOnServer().type);
         assertTrue(BackendServer.data().files.get(lastOnServer().files).length > 0);
         assertNull(view(R.id.albumview));
+        assertTrue(uploadsSecure());
     }
 
     /** The device's media store with one photo (a copy of the server's red.png). */
@@ -396,6 +403,7 @@ public class ChatTest extends AppTest {
         waitFor("audio message", () -> lastFromServer("type 3"));
         assertEquals(3, lastOnServer().type);
         assertTrue(Arrays.equals(sound, BackendServer.data().files.get(lastOnServer().files)));
+        assertTrue(uploadsSecure());
 
         waitFor("my audio row", () -> row("Audio Message") != null && row("Audio Message").findViewById(R.id.rarr).isShown());
         AudioPlayerView player = (AudioPlayerView) ((ViewGroup) row("Audio Message").findViewById(R.id.attachPicLayout)).getChildAt(0);
@@ -416,5 +424,15 @@ public class ChatTest extends AppTest {
         waitFor("playing from the middle", () -> players.get(0).isPlaying());
         assertEquals("00:02", ((TextView) player.findViewById(R.id.currTime)).getText().toString());
         assertTrue(players.get(0).getCurrentPosition() >= 2000);
+
+        // after a phone call (normal audio mode) the start waits 2 s for the call mode: a pause within them holds
+        play.performClick();
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
+        play.performClick();
+        assertTrue(play.isSelected());
+        play.performClick();
+        pass(2500);
+        assertFalse(players.get(0).isPlaying());
+        assertFalse(play.isSelected());
     }
 }
