@@ -37,8 +37,8 @@ MediaPlayer.OnErrorListener,
 SensorEventListener, AudioManager.OnAudioFocusChangeListener {
 	
 	/**
-	 * Static, so every instance records into the same file. newMessage sets these on a background
-	 * thread, so they may still be null just after the first newMessage returns.
+	 * Static, so every instance records into the same file. newMessage sets these before it
+	 * returns.
 	 */
 	private static String outputFile = null;
 	private static String filePath = null;
@@ -106,7 +106,7 @@ SensorEventListener, AudioManager.OnAudioFocusChangeListener {
     				outputFile = context.getFilesDir().getAbsolutePath() + "/atrafSoundMessage";
     				filePath = context.getFilesDir().getPath();
     			}
-    		}.start();
+    		}.run();
     	}
     	return new AtrafAudioMessage(context);
     }

@@ -58,19 +58,22 @@ class AtrafChatView$43 extends AsyncTask<Object,Object,Object> {
                 // For a Uri, the angle comes from the MediaStore orientation column, where 0 means
                 // no rotation. Any failure while reading returns null and nothing is uploaded.
                 Cursor cursorCapturedImage = outer.context.getContentResolver().query((Uri)obj, new String[]{MediaStore.Images.ImageColumns.ORIENTATION}, null, null, null);
-                cursorCapturedImage.moveToFirst();
+                try {
+                    cursorCapturedImage.moveToFirst();
 
-                if (cursorCapturedImage.getInt(0) != 0) {
-                    rotate = true;
-                    orientation=cursorCapturedImage.getInt(0);
+                    if (cursorCapturedImage.getInt(0) != 0) {
+                        rotate = true;
+                        orientation=cursorCapturedImage.getInt(0);
+                    }
+                } finally {
+                    cursorCapturedImage.close();
                 }
-
-                cursorCapturedImage.close();
 
                 InputStream tempInputStream = outer.context.getContentResolver().openInputStream((Uri)obj);
                 BufferedInputStream bistream = new BufferedInputStream(tempInputStream);
-                picData = new byte[bistream.available()];
-                bistream.read(picData);
+                ByteArrayOutputStream bufData = new ByteArrayOutputStream();
+                for (int n; (n = bistream.read()) != -1; ) bufData.write(n);
+                picData = bufData.toByteArray();
                 bistream.close();
             } catch(Exception e) {
                 return null;
@@ -124,6 +127,7 @@ class AtrafChatView$43 extends AsyncTask<Object,Object,Object> {
         String bodySuffixStr = String.format("\r\n--%s\r\nContent-Disposition: form-data; name=\"a\"\r\n\r\n%s\r\n--%s\r\nContent-Disposition: form-data; name=\"b\"\r\n\r\n%s\r\n--%s\r\nContent-Disposition: form-data; name=\"messageAttachedType\"\r\n\r\n%d\r\n--%s--\r\n\r\n",
                 boundaryStr,((AtrafMain)outer.context).mswStr,boundaryStr,((AtrafMain)outer.context).mcStr,boundaryStr,type,boundaryStr);
 
+        HttpURLConnection urlConnection = null;
         try {
             // The whole body length, used only as the progress denominator.
             int buffSize=bodyPrefixStr.getBytes().length+picData.length+bodySuffixStr.getBytes().length;
@@ -140,7 +144,7 @@ class AtrafChatView$43 extends AsyncTask<Object,Object,Object> {
             int uploadRounds = picData.length / bufferSize;
             int remainderBytes = picData.length % bufferSize;
 
-            HttpURLConnection urlConnection = (HttpURLConnection)(new URL(urlStr)).openConnection();
+            urlConnection = (HttpURLConnection)(new URL(urlStr)).openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=\""+boundaryStr+"\"");
             urlConnection.setDoInput(true);
@@ -177,6 +181,7 @@ class AtrafChatView$43 extends AsyncTask<Object,Object,Object> {
             outer.chatView.post(new AtrafChatView$43$1(this));
         }
         catch (Exception e) {
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         return null;

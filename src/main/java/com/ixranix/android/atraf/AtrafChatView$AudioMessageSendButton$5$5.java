@@ -15,9 +15,9 @@ class AtrafChatView$AudioMessageSendButton$5$5 implements Runnable {
         if (listener.button.audioMsg.isRecording()) {
             listener.button.outer.chatView.post(new AtrafChatView$AudioMessageSendButton$5$5$1(this));
 
-            // The current time is in whole seconds (integer division). Example: startRecTimeStamp
-            // 100 and now 100,900 ms gives 0, below 0.5, so the take is aborted.
-            if (System.currentTimeMillis()/1000-listener.button.startRecTimeStamp>=0.5f) {
+            // Both times are in milliseconds. Example: startRecTimeStamp 100,000 and now 100,900
+            // gives 900, at least 500, so the take is sent.
+            if (System.currentTimeMillis()-listener.button.startRecTimeStamp>=500) {
                 listener.button.outer.chatView.postDelayed(new AtrafChatView$AudioMessageSendButton$5$5$2(this), 500);
             }
             else {

@@ -18,8 +18,8 @@ class AtrafChatView$AudioMessageSendButton$5 implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP) {
-            button.buttonAnimEvent.sendEvent(event);
-            button.sendAudioMsgEvent.sendEvent(event);
+            button.buttonAnimEvent.sendEvent(MotionEvent.obtain(event));
+            button.sendAudioMsgEvent.sendEvent(MotionEvent.obtain(event));
         }
         return true;
     }

@@ -1930,15 +1930,15 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
         		try {
         			if (type == 2) {
         				InputStream is = context.getContentResolver().openInputStream((Uri) obj);
-        				uploadImg = Drawable.createFromStream(is, "uploadImg");
-        				is.close();
+        				try { uploadImg = Drawable.createFromStream(is, "uploadImg"); } finally { is.close(); }
         				Cursor cursor = context.getContentResolver().query((Uri) obj, new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null,	null, null);
+        				try {
         			    cursor.moveToFirst();
         				int imageOrientation = cursor.getInt(0);
         				if (imageOrientation != 0) {
         				    imageOrientation = cursor.getInt(0);
         				}
-        				cursor.close();
+        				} finally { cursor.close(); }
         			} else if (type == 1) {
         				ByteArrayInputStream bais = new ByteArrayInputStream((byte[]) obj);
         				uploadImg = Drawable.createFromStream(bais, "uploadImg");
@@ -1949,7 +1949,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
         				uploadImg.setAlpha(51);
         				sentMsg.put("uploadImg", uploadImg);
         			}
-        		} catch (Exception e) { }
+        		} catch (Exception e) { Log.d("MSG", "upload image: " + e.toString()); }
                 
         		try {
         			sendMessageProc.put(new Integer(pgLoader.getCount()), sentMsg);
@@ -2523,7 +2523,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                         if (audioMsg == null) {
                             downXY[0] = eventArr.get(0).getRawX();
                             downXY[1] = eventArr.get(0).getRawY();
-                            startRecTimeStamp = System.currentTimeMillis() / 1000;
+                            startRecTimeStamp = System.currentTimeMillis();
                             recordingTimer = new Timer();
                             recordingTimer.schedule(getRecTimerTask(), 0, 500);
                             chatView.post(new Runnable() {
@@ -2635,7 +2635,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                         Long currTime;
                         String minStr, secStr, timeStr;
                         @Override public void run() {
-                            currTime = ((Long) (System.currentTimeMillis() / 1000)- startRecTimeStamp);
+                            currTime = (System.currentTimeMillis() - startRecTimeStamp) / 1000;
                             minStr = (currTime / 60) + "";
                             secStr = (currTime % 60) + "";
                             timeStr = ((minStr.length() < 2) ? "0" : "")
@@ -2820,11 +2820,11 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                                     } catch (Exception e) { }
                                 }
                             }.start();
-                            supressTimerReload = false;
                         }
-                        if (checkMessageCounter == 6) 
+                        if (checkMessageCounter == 6) {
                             checkMessageCounter = 0; 
-                        else 
+                            supressTimerReload = false; /* a push reload skips one check only */
+                        } else 
                             checkMessageCounter++;
 					}
 				} catch (Exception e) { }

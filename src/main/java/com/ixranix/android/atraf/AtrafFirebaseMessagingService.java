@@ -11,7 +11,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -32,7 +31,7 @@ public class AtrafFirebaseMessagingService extends FirebaseMessagingService {
 	}
 
     protected void onMessage(Context context, Intent intent) {
-        // Any Error or Exception below ends handling silently.
+        // Any Error or Exception below ends handling; it is logged.
         try
         {
             String pid = intent.getStringExtra("pid");
@@ -52,7 +51,7 @@ public class AtrafFirebaseMessagingService extends FirebaseMessagingService {
             String header = context.getResources().getString(R.string.app_name);
 
             NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-			NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+			Notification.BigTextStyle bigText = new Notification.BigTextStyle();
 			bigText.bigText(msg);
 
 			Notification.Builder mBuilder = new Notification.Builder(this);
@@ -74,14 +73,15 @@ public class AtrafFirebaseMessagingService extends FirebaseMessagingService {
 					.setLargeIcon(((BitmapDrawable) context.getResources().getDrawable(R.drawable.icon)).getBitmap() )
 					.setContentTitle(header)
 					.setContentText(msg)
-					.setTicker(msg);
+					.setTicker(msg)
+					.setStyle(bigText);
 
             // set up the notification id from the message text
             int notif_id = ("" + msg).trim().hashCode();
 
 			if (GCMIntentService.soundAlert == 1)
 			{
-				mBuilder = mBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, AudioManager.STREAM_RING);
+				mBuilder = mBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, AudioManager.STREAM_NOTIFICATION);
 			}
 
 
@@ -148,9 +148,11 @@ public class AtrafFirebaseMessagingService extends FirebaseMessagingService {
         }
         catch (Error e)
 		{
+			Log.d("MSG", "push error: " + e.toString());
 		}
 		catch (Exception e)
 		{
+			Log.d("MSG", "push exception: " + e.toString());
 		}
     }
 

@@ -8,11 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -79,7 +79,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                     NotificationManager mNotificationManager = (NotificationManager) this
                             .getSystemService(this.NOTIFICATION_SERVICE);
 
-                    NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                    Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();
                     bigTextStyle.bigText(contentText);
 
                     Notification.Builder mBuilder = new Notification.Builder(this);
@@ -101,9 +101,9 @@ public class GCMIntentService extends GCMBaseIntentService {
                             .setLargeIcon(((BitmapDrawable) context.getResources().getDrawable(
                                             R.drawable.icon)).getBitmap()).setContentTitle(
                                 contentTitle).setContentText(contentText)
-                            .setTicker(contentText);
+                            .setTicker(contentText).setStyle(bigTextStyle);
                     if (soundAlert == 1)
-                        mBuilder = mBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, 2);
+                        mBuilder = mBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, AudioManager.STREAM_NOTIFICATION);
                     // Set after the default sound so this one takes precedence.
                     if (isNewJoinedMember)
                         mBuilder = mBuilder.setSound(Uri.parse(((("android.resource://" + context.getPackageName()) + "/") + R.raw.up)));
