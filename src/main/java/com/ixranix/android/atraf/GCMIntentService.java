@@ -160,8 +160,10 @@ public class GCMIntentService extends GCMBaseIntentService {
                 }
             }
             catch (Error err) {
+                Log.d("MSG", "push error: " + err.toString());
             }
             catch (Exception e) {
+                Log.d("MSG", "push exception: " + e.toString());
             }
         }
     }
