@@ -173,10 +173,10 @@ SensorEventListener, AudioManager.OnAudioFocusChangeListener {
     				}
     			};
     			fileFoundThread.start();
-    			//block until the cache check is done
+    			//block until the cache check is done (re-checked every 10 ms: on Android a thread's end wakes no wait on it)
     			synchronized (fileFoundThread) {
     				try {
-						while (fileFoundThread.isAlive()) fileFoundThread.wait();
+						while (fileFoundThread.isAlive()) fileFoundThread.wait(10);
 					} catch (Exception ttex) {
 					}
     			}
@@ -243,7 +243,7 @@ SensorEventListener, AudioManager.OnAudioFocusChangeListener {
 					td.start();
 					synchronized (td) {
 						try {
-							while (td.isAlive()) td.wait();
+							while (td.isAlive()) td.wait(10);
 						} catch (Exception ttex) {
 						}
 					}
