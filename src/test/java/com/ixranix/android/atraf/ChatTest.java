@@ -425,7 +425,7 @@ public class ChatTest extends AppTest {
         assertEquals("00:02", ((TextView) player.findViewById(R.id.currTime)).getText().toString());
         assertTrue(players.get(0).getCurrentPosition() >= 2000);
 
-        // after a phone call (normal audio mode) the start waits 2 s for the call mode: a pause within them holds
+        // back in the normal audio mode (a call, a closed chat) a start waits 2 s for the call mode: a pause within them holds
         play.performClick();
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
         play.performClick();
