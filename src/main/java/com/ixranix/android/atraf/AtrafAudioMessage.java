@@ -37,8 +37,8 @@ MediaPlayer.OnErrorListener,
 SensorEventListener, AudioManager.OnAudioFocusChangeListener {
 	
 	/**
-	 * Static, so every instance records into the same file. newMessage sets these on a background
-	 * thread, so they may still be null just after the first newMessage returns.
+	 * Static, so every instance records into the same file. newMessage sets these before it
+	 * returns.
 	 */
 	private static String outputFile = null;
 	private static String filePath = null;
@@ -106,7 +106,7 @@ SensorEventListener, AudioManager.OnAudioFocusChangeListener {
     				outputFile = context.getFilesDir().getAbsolutePath() + "/atrafSoundMessage";
     				filePath = context.getFilesDir().getPath();
     			}
-    		}.start();
+    		}.run();
     	}
     	return new AtrafAudioMessage(context);
     }
@@ -173,10 +173,10 @@ SensorEventListener, AudioManager.OnAudioFocusChangeListener {
     				}
     			};
     			fileFoundThread.start();
-    			//block until the cache check is done
+    			//block until the cache check is done (re-checked every 10 ms: on Android a thread's end wakes no wait on it)
     			synchronized (fileFoundThread) {
     				try {
-						while (fileFoundThread.isAlive()) fileFoundThread.wait();
+						while (fileFoundThread.isAlive()) fileFoundThread.wait(10);
 					} catch (Exception ttex) {
 					}
     			}
@@ -243,7 +243,7 @@ SensorEventListener, AudioManager.OnAudioFocusChangeListener {
 					td.start();
 					synchronized (td) {
 						try {
-							while (td.isAlive()) td.wait();
+							while (td.isAlive()) td.wait(10);
 						} catch (Exception ttex) {
 						}
 					}
@@ -290,8 +290,9 @@ SensorEventListener, AudioManager.OnAudioFocusChangeListener {
 	}
 
 	/**
-	 * Playback runs in MODE_IN_COMMUNICATION. If the mode had to be switched, start waits 2000 ms;
-	 * otherwise it is immediate. The button state and listener update right away in both cases.
+	 * Playback runs in MODE_IN_COMMUNICATION. If the mode had to be switched, start waits 2000 ms
+	 * and is skipped if mpPause cleared playerTimer meanwhile; otherwise it is immediate. The
+	 * button state and listener update right away in both cases.
 	 */
 	public void mpPlay() {
     	try {
@@ -317,7 +318,7 @@ SensorEventListener, AudioManager.OnAudioFocusChangeListener {
 						@Override
 						public void run() {
 							try {
-								mPlayer.start();
+								if (playerTimer != null) mPlayer.start();
 							} catch (Exception rex) {
 								
 							}

@@ -82,7 +82,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
 	private boolean optionsButton_DelayGuard_On;
 	private PageLoader pgLoader;
 	private Timer checkNewMessageTimer;
-	private String checkMsgURL = "http://iphone.chatservice.example/messages/getNewMessagesNumber.aspx?a=%s&b=%s&uid=UIDREQUEST";
+	private String checkMsgURL = "https://iphone.chatservice.example/messages/getNewMessagesNumber.aspx?a=%s&b=%s&uid=UIDREQUEST";
 	private int numNewMessages;
 	public String nickName;
 	public int isOnline = -1;
@@ -1345,7 +1345,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
 				protected Object doInBackground(Object... params) {
                     byte[] audioData = ((AtrafAudioMessage) postDict.get("audioMsg")).getAudioData();
                     String boundaryStr = UUID.randomUUID().toString();
-                    String urlStr = String.format("http://images.chatservice.example/membersNew/messageAttachedPhoto.aspx?membercode=%s", membercode);
+                    String urlStr = String.format("https://images.chatservice.example/membersNew/messageAttachedPhoto.aspx?membercode=%s", membercode);
                     String bodyPrefixStr = String.format("\r\n--%s\r\n"
                                                        + "Content-Disposition: form-data; name=\"UploadFile1\"; filename=\"soundFile.mp3\" \r\n"
                                                        + "Content-Type: audio/mpeg\r\n\r\n", boundaryStr);
@@ -1930,15 +1930,15 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
         		try {
         			if (type == 2) {
         				InputStream is = context.getContentResolver().openInputStream((Uri) obj);
-        				uploadImg = Drawable.createFromStream(is, "uploadImg");
-        				is.close();
+        				try { uploadImg = Drawable.createFromStream(is, "uploadImg"); } finally { is.close(); }
         				Cursor cursor = context.getContentResolver().query((Uri) obj, new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null,	null, null);
+        				try {
         			    cursor.moveToFirst();
         				int imageOrientation = cursor.getInt(0);
         				if (imageOrientation != 0) {
         				    imageOrientation = cursor.getInt(0);
         				}
-        				cursor.close();
+        				} finally { cursor.close(); }
         			} else if (type == 1) {
         				ByteArrayInputStream bais = new ByteArrayInputStream((byte[]) obj);
         				uploadImg = Drawable.createFromStream(bais, "uploadImg");
@@ -1949,7 +1949,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
         				uploadImg.setAlpha(51);
         				sentMsg.put("uploadImg", uploadImg);
         			}
-        		} catch (Exception e) { }
+        		} catch (Exception e) { Log.d("MSG", "upload image: " + e.toString()); }
                 
         		try {
         			sendMessageProc.put(new Integer(pgLoader.getCount()), sentMsg);
@@ -1972,7 +1972,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
         				protected Object doInBackground(Object... params) {
         					byte[] picData = processPicData(ftype2, fuploadImg, forientation2);
         					String boundaryStr = UUID.randomUUID().toString();
-        				    String urlStr = String.format("http://images.chatservice.example/membersNew/messageAttachedPhoto.aspx?membercode=%s", membercode);
+        				    String urlStr = String.format("https://images.chatservice.example/membersNew/messageAttachedPhoto.aspx?membercode=%s", membercode);
         				    String bodyPrefixStr = String.format("\r\n--%s\r\nContent-Disposition: form-data; name=\"UploadFile1\"; filename=\"ipupimg.jpg\" \r\nContent-Type: image/png\r\n\r\n", boundaryStr);
         				    String bodySuffixStr = String.format( "\r\n--%s\r\n" + "Content-Disposition: form-data; name=\"a\"\r\n\r\n%s\r\n--%s\r\n"  + "Content-Disposition: form-data; name=\"b\"\r\n\r\n%s\r\n--%s\r\n" + "Content-Disposition: form-data; name=\"messageAttachedType\"\r\n\r\n%d\r\n--%s--\r\n\r\n", boundaryStr, ((AtrafMain) context).mswStr, boundaryStr, ((AtrafMain) context).mcStr, boundaryStr, ftype2, boundaryStr);
         				    OutputStream out = null;
@@ -2523,7 +2523,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                         if (audioMsg == null) {
                             downXY[0] = eventArr.get(0).getRawX();
                             downXY[1] = eventArr.get(0).getRawY();
-                            startRecTimeStamp = System.currentTimeMillis() / 1000;
+                            startRecTimeStamp = System.currentTimeMillis();
                             recordingTimer = new Timer();
                             recordingTimer.schedule(getRecTimerTask(), 0, 500);
                             chatView.post(new Runnable() {
@@ -2635,7 +2635,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                         Long currTime;
                         String minStr, secStr, timeStr;
                         @Override public void run() {
-                            currTime = ((Long) (System.currentTimeMillis() / 1000)- startRecTimeStamp);
+                            currTime = (System.currentTimeMillis() - startRecTimeStamp) / 1000;
                             minStr = (currTime / 60) + "";
                             secStr = (currTime % 60) + "";
                             timeStr = ((minStr.length() < 2) ? "0" : "")
@@ -2820,11 +2820,11 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                                     } catch (Exception e) { }
                                 }
                             }.start();
-                            supressTimerReload = false;
                         }
-                        if (checkMessageCounter == 6) 
+                        if (checkMessageCounter == 6) {
                             checkMessageCounter = 0; 
-                        else 
+                            supressTimerReload = false; /* a push reload skips one check only */
+                        } else 
                             checkMessageCounter++;
 					}
 				} catch (Exception e) { }
