@@ -335,10 +335,9 @@ public class AtrafAbsListView {
 				
 				pg++;
 				
-				// Any other % in xmlurl would be read by String.format as a format specifier.
-				String xmlurl = (String) params.get("xmlurl") + "&page=%d";
+				String xmlurl = (String) params.get("xmlurl") + "&page=" + pg;
 				final HashMap<String, Object> dict = new HashMap<String, Object>();
-				dict.put("target_url", String.format(xmlurl, pg));
+				dict.put("target_url", xmlurl);
 				dict.put("method", "get");
 				dict.put("start_element", "entry");
 				
@@ -489,8 +488,7 @@ public class AtrafAbsListView {
             dict.put("start_element", "entry");
     	    if (params.containsKey("collect_nrdata")) { dict.put("collect_nrdata", "yes"); }
             if (pagingEnabled) {
-            	String xmlurl = (String) params.get("xmlurl") + "&page=%d";
-            	dict.put("target_url", String.format(xmlurl, pageId));
+            	dict.put("target_url", (String) params.get("xmlurl") + "&page=" + pageId);
             }
     	    bgProcess.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dict);
     	    

@@ -30,6 +30,8 @@ public class MessagesTest extends AppTest {
 
     @Test
     public void conversationsPageOnAndOneIsDeleted() {
+        String url = BackendServer.data().texts.get("message:urlxml2");
+        BackendServer.data().texts.put("message:urlxml2", url + "&title=My%%20messages"); // a URL escape in the list address
         loginAs("dana");
         waitFor("unread badge", () -> "5".equals(text(R.id.numMsgAlert)));
         assertTrue(shows(R.id.numMsgAlert));
@@ -42,7 +44,7 @@ public class MessagesTest extends AppTest {
 
         list(main).setSelection(4);
         waitFor("second page", () -> list(main).getCount() == 7);
-        assertTrue(BackendServer.requests.stream().anyMatch(r -> r.contains("/lists/messages.aspx") && r.endsWith("&page=2")));
+        assertTrue(BackendServer.requests.stream().anyMatch(r -> r.contains("/lists/messages.aspx") && r.endsWith("&title=My%20messages&page=2")));
 
         list(main).setSelection(0);
         waitFor("noa", () -> cell("noa") != null);
