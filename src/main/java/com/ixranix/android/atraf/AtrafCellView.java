@@ -113,6 +113,8 @@ public class AtrafCellView extends RelativeLayout {
 	@SuppressWarnings("unchecked")
 	public void update(int position, BaseAdapter adapter){
 		clickLock = false;
+		// A rebound cell starts visible; only a first-time fade hides it again below.
+		setAlpha(1.0f);
 		
 		HashMap<String, Object> record = (HashMap<String, Object>) adapter.getItem(position);
 		
@@ -177,7 +179,7 @@ public class AtrafCellView extends RelativeLayout {
 					if(fadeInImgId == imgview.getId()){//if this is the one that must apply fadeInEffect
 						record.put("visited", "yes");
 						startFadeInEffect = true;
-						// The cell stays hidden until its image is set.
+						// The cell stays hidden until its image is set or fails to load.
 						this.setAlpha(0.0f);
 					}
 				}
@@ -230,7 +232,9 @@ public class AtrafCellView extends RelativeLayout {
 				        		}
 				        	}
 
-			        	}  	       		
+			        	} else if(f_startFadeInEffect && position == cellIndex){
+			        		setAlpha(1.0f);
+			        	}
 			        }
 			    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imgURL);
 			}

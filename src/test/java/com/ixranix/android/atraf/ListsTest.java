@@ -71,6 +71,7 @@ public class ListsTest extends AppTest {
 
     @Test
     public void tabAndDrawerListsShowTheirMembers() {
+        BackendServer.data().files.remove("blue.png"); // omer's picture can't be loaded
         loginAs("dana");
         view(R.drawable.tracks).performClick();
         waitFor("tracks", () -> "Tracks".equals(text(R.id.titleView)) && !nicks().isEmpty());
@@ -87,6 +88,8 @@ public class ListsTest extends AppTest {
         waitFor("picture", () -> picture.getDrawable() != null && noa.getAlpha() == 1f);
         list().scrollListBy(100);
         assertNotEquals(0, picture.getScrollY());
+        list().setSelection(1);
+        waitFor("omer shown without picture", () -> cell("omer") != null && cell("omer").getAlpha() == 1f);
 
         String[][] rows = {{"Favorites", "noa", "avi"}, {"Friends", "omer", "maya"}, {"Commercial", "shop"}};
         int[] icons = {R.drawable.favorites, R.drawable.friends, R.drawable.commercial};
