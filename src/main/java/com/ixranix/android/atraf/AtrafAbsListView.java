@@ -358,6 +358,7 @@ public class AtrafAbsListView {
 		    				} else {
 		    					
 		    					pgLoader = memPageLoader;
+		    					if (headerView!=null) for (int i=0; i<3; i++) pgLoader.elementsObj.add(0, new HashMap());
 		    					absView.invalidateViews();
 
 		    					//collect
@@ -451,9 +452,10 @@ public class AtrafAbsListView {
 				
 				((AtrafMain)absView.getContext()).showLoadingIndicator(false);
 	        	
-	        	// Inserts three empty maps at the front to back the spacer cells at positions 0 to
-	        	// 2. An exception here, such as from a null pgLoader, is swallowed.
-	        	if (headerView!=null) {
+	        	// Inserts three empty maps at the front of a newly taken result to back the spacer
+	        	// cells at positions 0 to 2. An exception here, such as from a null pgLoader, is
+	        	// swallowed.
+	        	if (headerView!=null && pgLoader==newPgLoader) {
 	        		try{
 	        			for (int i=0; i<3; i++) pgLoader.elementsObj.add(0, new HashMap());
 	        			absView.invalidateViews();
