@@ -16,12 +16,18 @@ import android.widget.TextView;
 import java.util.HashMap;
 
 /**
- * Grid that hands loading, attach/detach, params and footer to an AtrafAbsListView helper. Only
- * the Context constructor, and the column constructor through it, creates that helper. The context
- * must be an AtrafMain.
+ * Grid that hands loading, attach/detach, params and footer to an AtrafAbsListView helper, which
+ * every constructor creates. The context must be an AtrafMain.
  */
 public class AtrafCarpetView2 extends GridView implements AtrafAbsListView.Methods{
-	AtrafAbsListView atrafAbsListView = null;
+	AtrafAbsListView atrafAbsListView = new AtrafAbsListView(this){
+		@Override
+		protected void doneLoading(){
+			showSearchFilterview();
+			
+			((AtrafMain)getContext()).tagSearchParams = null;
+		}			
+	};
 	
 	public AtrafCarpetView2(Context context) {
 		super(context);
@@ -41,15 +47,6 @@ public class AtrafCarpetView2 extends GridView implements AtrafAbsListView.Metho
 		// wide grid spans 510 px, 5 px beyond each side.
 		this.setScaleX(1.02f);
 		this.setScaleY(1.02f);
-		
-		atrafAbsListView = new AtrafAbsListView(this){
-			@Override
-			protected void doneLoading(){
-				showSearchFilterview();
-				
-				((AtrafMain)getContext()).tagSearchParams = null;
-			}			
-		};
 	}
 	
 	public AtrafCarpetView2(Context context, AttributeSet attrs) {
