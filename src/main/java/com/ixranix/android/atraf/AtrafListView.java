@@ -520,7 +520,7 @@ public class AtrafListView implements AdapterView.OnItemClickListener, AdapterVi
 		        	 // items have their URL replaced by the loaded drawable.
 		        	 final String itemNameFinal = (itemName.compareTo("image") == 0) ? "memberView" : itemName;
 		        	 if (activity.imageCache.get(imgURL) != null) {
-		        		 if (pgLoader != null) pgLoader.setData(index, itemNameFinal, activity.imageCache.get(imgURL));
+		        		 if (pgLoader != null) pgLoader.setData(index, itemNameFinal, new BitmapDrawable(activity.getResources(), activity.imageCache.get(imgURL)));
 		        	 }
 		        	 else
 		        	 {	 		   	
@@ -529,7 +529,7 @@ public class AtrafListView implements AdapterView.OnItemClickListener, AdapterVi
 			        	    protected void onPostExecute(final Drawable imgDrawable) {
 			        		   if (pgLoader != null && imgDrawable != null) {
 			        			   try {
-				        	   		pgLoader.setData(index, itemNameFinal, activity.imageCache.get(imgURL));
+				        	   		pgLoader.setData(index, itemNameFinal, imgDrawable);
 				        	   		// Only a row that is still on screen is rebound with the new
 				        	   		// image. Rows off screen pick it up in their next getView.
 				        	   		if (index >= gridView.getFirstVisiblePosition() && index <= gridView.getLastVisiblePosition())
