@@ -831,11 +831,14 @@ public class AtrafListView implements AdapterView.OnItemClickListener, AdapterVi
 							AtrafChatView messageView = new AtrafChatView(this.activity, urlXMLmessage);
 							messageView.nickName = (String) pgLoader.getData(index, "name");
 							messageView.isOnline = Integer.valueOf((String) pgLoader.getData(index, "online"));
-							BitmapDrawable d = null;
+							// The row's picture, once loaded, is copied for the chat header.
+							BitmapDrawable d = (BitmapDrawable) pgLoader.getData(index, "memberView");
+							if (d != null) {
 							BitmapDrawable newD = new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(d.getBitmap().getWidth(), d.getBitmap().getHeight(), Bitmap.Config.ARGB_8888));
 					        Canvas canvas = new Canvas(newD.getBitmap());
 					        canvas.drawBitmap(d.getBitmap(), 0, 0, new Paint());
 					        messageView.memberDrawable = newD; 
+							}
 					        messageView.show();
 						} catch (Exception e) {
 							Toast.makeText(activity, e.toString(), Toast.LENGTH_LONG).show(); 
