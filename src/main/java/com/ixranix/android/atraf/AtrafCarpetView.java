@@ -619,6 +619,7 @@ public class AtrafCarpetView implements AdapterView.OnItemClickListener {
 				    			if(imgDrawable==null)
 							Log.d("MSG", "fail load image "+index);
 							else {
+								activity.imageCache.put((String)pgLoader.getData(index,"image"), ((BitmapDrawable)imgDrawable).getBitmap());
 								setItemDrawable(index,75);
 							// Only a memberView that is not a String is cast to ImageView and
 							// applied.
@@ -651,7 +652,8 @@ public class AtrafCarpetView implements AdapterView.OnItemClickListener {
 	/**
 	 * Draws a width-by-width overlay with density fixed at 1, so the coordinates are raw pixels
 	 * laid out for 75. The name is drawn at (2,10) and the distance at (14,70). A status dot fills
-	 * (2,60)-(13,73). The result is stored as the item's "memberView".
+	 * (2,60)-(13,73). The item's picture from imageCache lies under it. The result is stored as
+	 * the item's "memberView".
 	 */
 	public void setItemDrawable(final int index, int width){
 		try{
@@ -712,10 +714,11 @@ public class AtrafCarpetView implements AdapterView.OnItemClickListener {
 		final Canvas fc= c;
 		String data= (String) pgLoader
 				.getData(index, "image");
-		Drawable[] d = new Drawable[2];
+		Drawable[] d = new Drawable[3];
 
-		d[0] = drFrame;
-		d[1] = bmnickdist;
+		d[0] = new BitmapDrawable(activity.getResources(), activity.imageCache.get(data));
+		d[1] = drFrame;
+		d[2] = bmnickdist;
 
 		LayerDrawable ld= new LayerDrawable(d);
 		ImageView memberView = new ImageView(activity);
@@ -728,10 +731,12 @@ public class AtrafCarpetView implements AdapterView.OnItemClickListener {
 				"memberView", memberView);
 		final String flagURL= (String) pgLoader
 			.getData(index, "flagCountryCheckTravel");
-		// A country flag not yet in imageCache is loaded and drawn into this item's overlay bitmap
-		// at (55,60) when it arrives.
+		// A country flag is drawn into this item's overlay bitmap at (55,60): from imageCache, or
+		// when it arrives.
 		if(flagURL!=null){
-			if(activity.imageCache.get(flagURL)==null)
+			if(activity.imageCache.get(flagURL)!=null)
+				c.drawBitmap(activity.imageCache.get(flagURL),55,60,new Paint());
+			else
 				new PageLoader.asyncImgLoad(){
 					
 					protected void onPostExecute(Drawable imgDrawable) {
