@@ -96,8 +96,10 @@ public class AtrafTopBarAlert extends FrameLayout {
 			public void onClick( View v ) {
 				try {
 					ad.action.run();
-					// Stepping the index back makes the next call land on the alert that moved
-					// into this slot. If the action throws, the alert is not removed.
+					// The shown alert is found again, since a priority alert added meanwhile shifts
+					// the list. Stepping the index back makes the next call land on the alert that
+					// moved into this slot. If the action throws, the alert is not removed.
+					alertIndex = alertList.indexOf( ad );
 					alertList.remove( alertIndex );
 					if( alertList.size() == 0 )
 						alertIndex = -1;
