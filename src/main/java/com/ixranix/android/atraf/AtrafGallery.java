@@ -104,11 +104,11 @@ public class AtrafGallery extends FrameLayout implements AtrafGalleryPic.OnSwipe
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if(this.imgURL != null) {
+        if(this.imgURL != null && this.getChildCount() == 0) {
             int i = 0;
             for(; i < this.imgURL.length; i++) {
-                // Each pass inflates one picture into this layout; child i matches URL i only
-                // while the gallery held no other children.
+                // Each pass inflates one picture into this layout, only on the first attach, so
+                // child i matches URL i.
                 AtrafGalleryPic.inflate(getContext(), this);
                 AtrafGalleryPic gp = (AtrafGalleryPic)this.getChildAt(i);
                 if(i == this.currentIndex) {
