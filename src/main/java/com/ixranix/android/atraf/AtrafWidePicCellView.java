@@ -145,7 +145,7 @@ public class AtrafWidePicCellView extends	AtrafCellView {
 									if (respString.contains("handjoined"))
 										record.put("handupdown","handjoined");
 									else record.put("handupdown",f_newCommandString);
-									update(position, adapter);
+									if (position == cellIndex) update(position, adapter);
 								}catch (Exception e) { };
 							}
 						}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
