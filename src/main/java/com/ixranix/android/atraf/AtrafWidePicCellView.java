@@ -144,7 +144,7 @@ public class AtrafWidePicCellView extends	AtrafCellView {
 							protected void onPostExecute(String respString) {try {
 									if (respString.contains("handjoined"))
 										record.put("handupdown","handjoined");
-									else record.put("handupdown",f_newCommandString);
+									else if (getResponseCode()==200) record.put("handupdown",f_newCommandString);
 									if (position == cellIndex) update(position, adapter);
 								}catch (Exception e) { };
 							}

@@ -135,6 +135,12 @@ public class ListsTest extends AppTest {
         cell("noa").findViewById(R.id.matchImage).performClick(); // noa already likes dana
         waitFor("hearts joined", () -> heart("noa") == R.drawable.heart_double);
         assertTrue(BackendServer.member("dana").hearts.contains("noa"));
+
+        android.graphics.drawable.Drawable shown = ((ImageView) cell("yael").findViewById(R.id.matchImage)).getDrawable();
+        BackendServer.stop(); // a tap that can't reach the server leaves the heart as it was
+        cell("yael").findViewById(R.id.matchImage).performClick();
+        waitFor("heart redrawn", () -> ((ImageView) cell("yael").findViewById(R.id.matchImage)).getDrawable() != shown);
+        assertEquals(R.drawable.heart_full, heart("yael"));
     }
 
     @Test
