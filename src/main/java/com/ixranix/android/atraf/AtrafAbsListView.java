@@ -335,10 +335,9 @@ public class AtrafAbsListView {
 				
 				pg++;
 				
-				// Any other % in xmlurl would be read by String.format as a format specifier.
-				String xmlurl = (String) params.get("xmlurl") + "&page=%d";
+				String xmlurl = (String) params.get("xmlurl") + "&page=" + pg;
 				final HashMap<String, Object> dict = new HashMap<String, Object>();
-				dict.put("target_url", String.format(xmlurl, pg));
+				dict.put("target_url", xmlurl);
 				dict.put("method", "get");
 				dict.put("start_element", "entry");
 				
@@ -359,6 +358,7 @@ public class AtrafAbsListView {
 		    				} else {
 		    					
 		    					pgLoader = memPageLoader;
+		    					if (headerView!=null) for (int i=0; i<3; i++) pgLoader.elementsObj.add(0, new HashMap());
 		    					absView.invalidateViews();
 
 		    					//collect
@@ -452,9 +452,10 @@ public class AtrafAbsListView {
 				
 				((AtrafMain)absView.getContext()).showLoadingIndicator(false);
 	        	
-	        	// Inserts three empty maps at the front to back the spacer cells at positions 0 to
-	        	// 2. An exception here, such as from a null pgLoader, is swallowed.
-	        	if (headerView!=null) {
+	        	// Inserts three empty maps at the front of a newly taken result to back the spacer
+	        	// cells at positions 0 to 2. An exception here, such as from a null pgLoader, is
+	        	// swallowed.
+	        	if (headerView!=null && pgLoader==newPgLoader) {
 	        		try{
 	        			for (int i=0; i<3; i++) pgLoader.elementsObj.add(0, new HashMap());
 	        			absView.invalidateViews();
@@ -489,8 +490,7 @@ public class AtrafAbsListView {
             dict.put("start_element", "entry");
     	    if (params.containsKey("collect_nrdata")) { dict.put("collect_nrdata", "yes"); }
             if (pagingEnabled) {
-            	String xmlurl = (String) params.get("xmlurl") + "&page=%d";
-            	dict.put("target_url", String.format(xmlurl, pageId));
+            	dict.put("target_url", (String) params.get("xmlurl") + "&page=" + pageId);
             }
     	    bgProcess.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dict);
     	    

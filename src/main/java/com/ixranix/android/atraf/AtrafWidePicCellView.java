@@ -144,8 +144,8 @@ public class AtrafWidePicCellView extends	AtrafCellView {
 							protected void onPostExecute(String respString) {try {
 									if (respString.contains("handjoined"))
 										record.put("handupdown","handjoined");
-									else record.put("handupdown",f_newCommandString);
-									update(position, adapter);
+									else if (getResponseCode()==200) record.put("handupdown",f_newCommandString);
+									if (position == cellIndex) update(position, adapter);
 								}catch (Exception e) { };
 							}
 						}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
