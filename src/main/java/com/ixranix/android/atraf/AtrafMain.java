@@ -989,12 +989,13 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                     case 453:
                         try {
                             Intent i = new Intent(Intent.ACTION_PICK);
-                            // Request code 1000 identifies the picked image when the result comes
-                            // back.
-                            int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION;
+                            // Request code 1 hands the picked image to onActivityResult's photo
+                            // preview, as the album does. No new task, or the result comes back
+                            // cancelled at once.
+                            int flags = Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION;
                             i.addFlags(flags);
                             i.setType("image/*");
-                            startActivityForResult(i, 1000);
+                            startActivityForResult(i, 1);
                         } catch (Exception e) {
                         }
 
@@ -4865,8 +4866,8 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					this.addContentView(photoManager,new RelativeLayout.LayoutParams(-1,-1));
 				}
 				else if(cmd.compareTo("uploadAlbum")==0) {
-					// This flag marks an album pick in progress. It is cleared only after a
-					// successful upload.
+					// This flag marks an album pick in progress. It is cleared once the upload
+					// ends.
 					uploadingProfilePhoto = true;
 					AtrafPhotoManager.create(this,1);
 				}
@@ -5054,7 +5055,8 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 						try {
 							// For an album image the rotation comes from the MediaStore
 							// ORIENTATION column, and a nonzero value is used as the degrees. Any
-							// failure while reading returns null, so nothing is uploaded.
+							// failure while reading closes the dialog and returns null, so nothing is
+							// uploaded.
 							Cursor cursor = getContentResolver().query((Uri)obj,new String[] {MediaStore.Images.ImageColumns.ORIENTATION},null,null,null);
 							cursor.moveToFirst();						
 							if(cursor.getInt(0)!=0) {
@@ -5064,10 +5066,15 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 							cursor.close();
 							InputStream isx = getContentResolver().openInputStream((Uri)obj);
 							BufferedInputStream bis = new BufferedInputStream(isx);
-							picData = new byte[bis.available()];
-							bis.read(picData);
+							// A provider's stream may come in pieces, so it is read to its end.
+							ByteArrayOutputStream bos = new ByteArrayOutputStream();
+							byte[] buf = new byte[8192];
+							for(int n;(n = bis.read(buf))!=-1;) bos.write(buf,0,n);
+							picData = bos.toByteArray();
 							bis.close();
 						} catch(Exception err) {
+							uploadingProfilePhoto = false;
+							dialog.dismiss();
 							return null;
 						}
 					}
@@ -5138,9 +5145,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 						dialog.setProgress((int)((float)bytesWritten/(float)buffSize*maxVal));
 						osw.flush();
 						osw.close();
-						// Reading the response message waits for the server to answer before the
-						// connection is dropped.
-						urlConnection.getResponseMessage();
+						// The server answers "OK" once it has stored the photo. Any other answer
+						// or an error status ends in the catch below, as a failed connection does.
+						if(new java.util.Scanner(urlConnection.getInputStream()).useDelimiter("\\A").next().trim().compareTo("OK")!=0) throw new Exception("upload refused");
 						urlConnection.disconnect();					
 						uploadingProfilePhoto = false;
 						dialog.dismiss();
@@ -5156,7 +5163,10 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 						// selection dialog sees the new upload.
 						String newCounterPics = String.format("%d",Integer.parseInt((String)personalData.getData(0,"counterPics"))+1);
 						personalData.setData(0,"counterPics",newCounterPics);
-					} catch(Exception err) {}
+					} catch(Exception err) {
+						uploadingProfilePhoto = false;
+						dialog.dismiss();
+					}
 					return null;
 				}
 			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -22,7 +22,10 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Grid of device images from MediaStore, newest first, with a popup menu that filters by parent
@@ -106,8 +109,9 @@ implements AdapterView.OnItemClickListener {
 			
 							
 							
-							// Post only if this view is still bound to the same position.
-							// Otherwise the thumbnail is just cached for later use.
+							// Post only if this view is still bound to the same position, and
+							// apply only if it still is when the post runs. Otherwise the
+							// thumbnail is just cached for later use.
 							if (bitmapLoadLock == lockToken) {
 								
 								post(new Runnable() {
@@ -115,6 +119,7 @@ implements AdapterView.OnItemClickListener {
 									public void run() {
 										
 										try {
+											if (bitmapLoadLock != lockToken) return;
 											setImageBitmap(bmap);
 											setRotation(orientation);
 										} catch(OutOfMemoryError e) {
@@ -179,8 +184,8 @@ implements AdapterView.OnItemClickListener {
 	GridView 				albumView;
 	ArrayList<String> 		photoArr;
 	HashMap<String, ArrayList<String> > catData;
-	HashMap<String, Bitmap> bitmapCache;
-	public ArrayList<String>  		bitmapLoaded;
+	Map<String, Bitmap> bitmapCache;
+	public List<String>  		bitmapLoaded;
 	boolean				bitmapCacheCleanLock = false;
     
 	public boolean bgTasksLock = false;
@@ -238,8 +243,9 @@ implements AdapterView.OnItemClickListener {
 			
 			photoArr 	= new ArrayList<String>();
 			catData	= new HashMap<String, ArrayList<String> >();
-			bitmapLoaded= new ArrayList<String>();
-			bitmapCache = new HashMap<String, Bitmap>();
+			// Thumbnail tasks, the trim thread and the UI thread all use these two.
+			bitmapLoaded= Collections.synchronizedList(new ArrayList<String>());
+			bitmapCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
 			albumView.setSelector(new ColorDrawable(0));
 
@@ -315,12 +321,14 @@ implements AdapterView.OnItemClickListener {
 								new Thread() {								
 									@Override
 									public void run() {
-										final int sz = bitmapLoaded.size()/2;
-										for (int i=0; i<sz; i++) {
+										synchronized (bitmapLoaded) {
+											final int sz = bitmapLoaded.size()/2;
+											for (int i=0; i<sz; i++) {
 
-											String key = bitmapLoaded.remove(0);
-											bitmapCache.remove(key);
-											
+												String key = bitmapLoaded.remove(0);
+												bitmapCache.remove(key);
+												
+											}
 										}
 										bitmapCacheCleanLock = false;
 										
@@ -350,26 +358,28 @@ implements AdapterView.OnItemClickListener {
 					MediaStore.Images.Media.DATE_TAKEN);
 			
 			// The query sorts by DATE_TAKEN ascending, and add(0) reverses it, so the newest image
-			// comes first. With no images the reads throw, and the outer catch shows the error
-			// toast.
-			cursor.moveToFirst();
-			do{
-				String dataString = cursor.getString(0) + "," + 
-						((cursor.getType(1) == 0)? "0" : cursor.getString(1));
-				photoArr.add(0, dataString);
-				
-				String cat = cursor.getString(2); // /albumstorage/try/kk.jpg
-				String[] arr = cat.split("/");
-				// The category is the parent directory name. Example: "/a/b/c.jpg" gives "b".
-				cat = arr[arr.length-2];
+			// comes first. With no images the reads throw, the cursor is closed, and the outer
+			// catch shows the error toast.
+			try {
+				cursor.moveToFirst();
+				do{
+					String dataString = cursor.getString(0) + "," + 
+							((cursor.getType(1) == 0)? "0" : cursor.getString(1));
+					photoArr.add(0, dataString);
+					
+					String cat = cursor.getString(2); // /albumstorage/try/kk.jpg
+					String[] arr = cat.split("/");
+					// The category is the parent directory name. Example: "/a/b/c.jpg" gives "b".
+					cat = arr[arr.length-2];
 
-				if (catData.get(cat) == null)
-					catData.put(cat, new ArrayList<String>());
+					if (catData.get(cat) == null)
+						catData.put(cat, new ArrayList<String>());
 
-				catData.get(cat).add(0, dataString);
-			} while(cursor.moveToNext());
-			
-			cursor.close();
+					catData.get(cat).add(0, dataString);
+				} while(cursor.moveToNext());
+			} finally {
+				cursor.close();
+			}
 			
 			// "All" maps to photoArr itself, not a copy. A folder literally named "All" is
 			// replaced by it.

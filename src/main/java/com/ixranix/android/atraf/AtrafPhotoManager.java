@@ -432,6 +432,7 @@ View.OnClickListener {
         }
 
 		bitmap = BitmapFactory.decodeStream(nis, null, options);
+		try { nis.close(); } catch(Exception e) { }
 
 		return bitmap;
 	}

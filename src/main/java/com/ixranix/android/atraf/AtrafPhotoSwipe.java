@@ -93,7 +93,7 @@ public class AtrafPhotoSwipe {
 							ViewGroup newZoomView = zoomImage(img, cp, true);
 							if(newZoomView != null) { zoomView = newZoomView; }
 						}
-						zoomView.dispatchTouchEvent(event);
+						if(zoomView != null) { zoomView.dispatchTouchEvent(event); }
 						z = true;
 					} else if(event.getAction() == MotionEvent.ACTION_DOWN) {
 						zoomView = null;
@@ -453,8 +453,8 @@ public class AtrafPhotoSwipe {
 	    	((AtrafMain) context).thisHandler.sendEmptyMessage(20);
 	    	// free every loaded bitmap and put the loading indicator back
 	    	for(int i=0; i<imgURL.length; i++) {
-	    		// Each page's indicator is restored after its bitmap is recycled. This way no
-	    		// ImageView is left drawing a recycled bitmap, and LoadImage will fetch it again.
+	    		// Each page's indicator is restored after its bitmap is recycled, and LoadImage
+	    		// fetches the page again. This way no ImageView is left drawing a recycled bitmap.
 	    		final ImageView clearImage = (ImageView) ((ViewGroup) ((ViewGroup) this.sv.getChildAt(0)).getChildAt(i)).getChildAt(0);
 	    		if(clearImage.getDrawable().getClass() != AnimationDrawable.class) {
 	    	    	((BitmapDrawable) clearImage.getDrawable()).getBitmap().recycle();
@@ -462,6 +462,7 @@ public class AtrafPhotoSwipe {
 	        		clearImage.setScaleType(ImageView.ScaleType.CENTER);
 	        		clearImage.setImageDrawable(loadingIndicatorDrawable);
 	        		loadingIndicatorDrawable.start();
+	        		LoadImage(i);
 	    		}
 	    	}
 	    	System.gc();
