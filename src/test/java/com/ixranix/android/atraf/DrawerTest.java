@@ -8,9 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -30,10 +32,12 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ToggleButton;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -44,6 +48,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import backend.BackendServer;
@@ -98,18 +103,36 @@ public class DrawerTest extends AppTest {
 
     @Test
     public void photoFromAlbumIsPreviewedAndUploaded() throws Exception {
-        Robolectric.setupContentProvider(Album.class, "media");
-        loginAs("dana");
-        tapDrawerRow(R.drawable.photos);
-        shadowOf(tapAddPhoto(webView())).clickOnItem(1);
-        waitFor("album", () -> view(R.id.albumview) != null && ((GridView) view(R.id.albumview)).getChildCount() == 1);
-        GridView album = (GridView) view(R.id.albumview);
-        album.performItemClick(album.getChildAt(0), 0, 0);
-        waitFor("preview", () -> shows(R.id.previewView));
+        byte[] png = Files.readAllBytes(Paths.get(Album.PHOTO));   // the provider hands the picture on in two parts
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"),
+                () -> new SequenceInputStream(new ByteArrayInputStream(png, 0, 100), new ByteArrayInputStream(png, 100, png.length - 100)));
+        previewFromAlbum();
         view(R.id.sendbutton).performClick();
         waitFor("upload", () -> BackendServer.member("dana").photos.size() == 3);
-        assertArrayEquals(Files.readAllBytes(Paths.get(Album.PHOTO)), BackendServer.data().files.get(BackendServer.member("dana").photos.get(2)));
+        assertArrayEquals(png, BackendServer.data().files.get(BackendServer.member("dana").photos.get(2)));
         assertNull(view(R.id.albumview));
+    }
+
+    @Test
+    public void photoTheServerRefusesIsNotCounted() throws Exception {
+        previewFromAlbum();
+        BackendServer.member("dana").maxUploadPics = 2;   // the limit changed on the site meanwhile
+        view(R.id.sendbutton).performClick();
+        waitFor("upload ended", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("2", main.personalData.getData(0, "counterPics"));
+        assertFalse(main.uploadingProfilePhoto);
+    }
+
+    @Test
+    public void pickedImageIsPreviewed() {
+        loginAs("dana");
+        main.thisHandler.sendEmptyMessage(453);
+        waitFor("picker", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(0, pick.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+        waitFor("preview", () -> shows(R.id.previewView));
     }
 
     @Test
@@ -241,6 +264,18 @@ public class DrawerTest extends AppTest {
         if (s.getLastLoadedUrl() == null)
             s.getWebViewClient().onPageFinished(w, "data:text/html," + s.getLastLoadData().data);
         return s.getLastLoadedUrl();
+    }
+
+    /** Logs dana in and picks the album's picture from the photos page, up to its preview. */
+    private void previewFromAlbum() throws Exception {
+        Robolectric.setupContentProvider(Album.class, "media");
+        loginAs("dana");
+        tapDrawerRow(R.drawable.photos);
+        shadowOf(tapAddPhoto(webView())).clickOnItem(1);
+        waitFor("album", () -> view(R.id.albumview) != null && ((GridView) view(R.id.albumview)).getChildCount() == 1);
+        GridView album = (GridView) view(R.id.albumview);
+        album.performItemClick(album.getChildAt(0), 0, 0);
+        waitFor("preview", () -> shows(R.id.previewView));
     }
 
     /** Taps the photos page's add link and returns the dialog it opens. */
