@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -182,7 +183,30 @@ public class ListsTest extends AppTest {
         assertTrue(BackendServer.requests.stream().anyMatch(r -> r.contains("/messages/memberDetailsMessagesXML.aspx?membercode=1003")));
     }
 
+    @Test
+    public void secondPinchOnThePhotoSwipeKeepsItsZoomedView() {
+        loginAs("dana");
+        AtrafPhotoSwipe swipe = new AtrafPhotoSwipe(main, new String[] {"http://images.app-site.example/img/green.png"}, new String[] {"noa"}, 0);
+        swipe.show();   // as the profile page's photo link does
+        waitFor("pages laid out", () -> ((ViewGroup) swipe.sv.getChildAt(0)).getChildAt(0).getRight() > 0);
+        for (int i = 0; i < 2; i++) {   // a pinch opens the zoomed view; the next one finds it on top
+            swipe.sv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            swipe.sv.dispatchTouchEvent(twoFingerMove());
+        }
+        ViewGroup root = (ViewGroup) main.mainView.getParent();
+        assertEquals("photoSwipeView", root.getChildAt(root.getChildCount() - 1).getTag());
+    }
+
     // ---- helpers ----
+
+    static MotionEvent twoFingerMove() {
+        MotionEvent.PointerProperties[] finger = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        finger[1].id = 1;
+        at[0].x = at[0].y = 100;
+        at[1].x = at[1].y = 300;
+        return MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, finger, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
 
     AbsListView list() {
         ViewGroup content = (ViewGroup) view(R.id.contentViews);
