@@ -98,7 +98,7 @@ final class Api {
                         + f("counterPics", "" + v.photos.size()) + f("maxUploadPics", "" + v.maxUploadPics) + "</entry>");
             case "/membersNew/addMemberPhotoIphone.aspx": {
                 byte[] b = q.files.get("UploadFile1");
-                if (b == null || v.photos.size() >= v.maxUploadPics) return text("ERROR");
+                if (b == null || v.photos.size() >= v.maxUploadPics) return new Reply(403, "text/plain", "ERROR".getBytes());
                 v.photos.add(store(s, b, ".jpg"));
                 updated(v, "New photo");
                 return text("OK");

@@ -1851,6 +1851,8 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
 						}
 					});
 			    } else {
+					// The pick is this chat's, even after a profile album was left unused.
+					((AtrafMain) context).uploadingProfilePhoto = false;
 					AtrafPhotoManager.create(context, 1);
                 }
 			}

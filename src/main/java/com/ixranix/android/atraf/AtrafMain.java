@@ -706,9 +706,10 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                                 };
 
                                 setLanguage.start();
+                                // re-checked every 10 ms: on Android a thread's end wakes no wait on it
                                 synchronized (setLanguage) {
                                     try {
-                                        while (setLanguage.isAlive()) setLanguage.wait();
+                                        while (setLanguage.isAlive()) setLanguage.wait(10);
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
@@ -2236,9 +2237,10 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 
 		spThread.start();
 		
+		// re-checked every 10 ms: on Android a thread's end wakes no wait on it
 		synchronized (spThread){
 			try {
-				while (spThread.isAlive()) spThread.wait();
+				while (spThread.isAlive()) spThread.wait(10);
 			} catch (InterruptedException e1) {}
 		}
 		
@@ -5176,9 +5178,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 						dialog.setProgress((int)((float)bytesWritten/(float)buffSize*maxVal));
 						osw.flush();
 						osw.close();
-						// The server answers "OK" once it has stored the photo. Any other answer
-						// or an error status ends in the catch below, as a failed connection does.
-						if(new java.util.Scanner(urlConnection.getInputStream()).useDelimiter("\\A").next().trim().compareTo("OK")!=0) throw new Exception("upload refused");
+						// An error status (the server refused the photo) ends in the catch below, as a
+						// failed connection does.
+						if(urlConnection.getResponseCode()!=HttpURLConnection.HTTP_OK) throw new Exception("upload refused");
 						urlConnection.disconnect();					
 						uploadingProfilePhoto = false;
 						dialog.dismiss();

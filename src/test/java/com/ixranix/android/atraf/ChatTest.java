@@ -331,6 +331,8 @@ public class ChatTest extends AppTest {
         Files.copy(Paths.get("stubs/server/data/files/red.png"), MediaStoreWithPhoto.photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
         Robolectric.setupContentProvider(MediaStoreWithPhoto.class, "media");
         loginAs("dana");
+        main.manageUserPhotos("uploadAlbum");   // the profile album, left without a pick
+        main.closeModalView(null);
         openChat("omer");
         openOptions();
 
