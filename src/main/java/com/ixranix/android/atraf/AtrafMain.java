@@ -1059,6 +1059,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                 loginTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        if (isDestroyed()) { loginTimer.cancel(); return; } // no polling for a closed screen
                         if (checkNetworkConnection(false) == false) {
                             // Repeats on every failed poll, so the splash text keeps showing the
                             // no-connection notice.

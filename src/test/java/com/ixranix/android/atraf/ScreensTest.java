@@ -88,6 +88,7 @@ public class ScreensTest extends AppTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("login screen", () -> view(R.id.loginButton) != null);
         assertTrue(BackendServer.member("dana").suspended);
+        assertTrue(BackendServer.requests.stream().anyMatch(r -> r.startsWith("POST https://api.service.example/main/cancelProfile.aspx")));
         ((TextView) view(R.id.userNameEdit)).setText("dana");
         ((TextView) view(R.id.passwordEditText)).setText("dana123");
         view(R.id.loginButton).performClick();
