@@ -197,7 +197,7 @@ public class AtrafModalView
 
         final View loaderView = memberProfile.view.findViewById(R.id.loader);
         loaderView.setVisibility(View.VISIBLE);
-        ((View)loaderView.findViewById(R.id.progressBar1)).startAnimation(((AtrafMain) activity).loaderAnimation);
+        loaderView.findViewById(R.id.progressBar1).startAnimation(((AtrafMain) activity).loaderAnimation);
 
         final WebView webView = (WebView)memberProfile.view.findViewById(R.id.modalWebViewContent);
         webView.setVisibility(View.INVISIBLE); // made visible in onPageFinished
