@@ -265,8 +265,7 @@ public class AtrafWebView extends Activity {
 			super.onWindowFocusChanged(hasWindowFocus);
 		}
 		public boolean onTouchEvent(MotionEvent event) {
-			boolean r=super.onTouchEvent(event);													
-			return r;
+			return super.onTouchEvent(event);
 		}
 	}
 }

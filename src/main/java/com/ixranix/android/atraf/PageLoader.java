@@ -160,9 +160,7 @@ public class PageLoader {
 
     public int getCount()
     {
-        int rValue = 0;
-        rValue = this.elementsObj.size();
-        return rValue;
+        return this.elementsObj.size();
     }
 
     // accepts either a Java string holding the XML, or an InputStream
@@ -976,8 +974,7 @@ public class PageLoader {
             if(i > 0)
                 jsonStr.append(",");
             jsonStr.append("{");
-            Object[] keys = null;
-            keys = pgLoader.elementsObj.get(i).keySet().toArray();
+            Object[] keys = pgLoader.elementsObj.get(i).keySet().toArray();
             boolean first = true;
             for(Object key: keys)
             {
