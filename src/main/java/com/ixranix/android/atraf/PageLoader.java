@@ -85,9 +85,6 @@ public class PageLoader {
         catch(Exception ignore)
         {
         }
-        finally
-        {
-        }
 
         return sendCookie;
     }
@@ -268,8 +265,6 @@ public class PageLoader {
         catch (SAXException webEx)
         {}
         catch (Exception ex){}
-        finally
-        {}
     }
 
     /**
@@ -398,7 +393,6 @@ public class PageLoader {
                     out.close();
                 }
                 catch (Exception e) {}
-                finally {}
             }
 
             in = null;
@@ -410,7 +404,6 @@ public class PageLoader {
                     conn.disconnect();
                 }
                 catch(Exception e) {}
-                finally {}
             }
             conn = null;
         }
@@ -469,7 +462,6 @@ public class PageLoader {
         {
             in = null;
         }
-        finally {}
 
         return in;
     }
@@ -550,21 +542,18 @@ public class PageLoader {
             {
                 try {out.close();}
                 catch (Exception e) {}
-                finally {}
             }
 
             if(in != null)
             {
                 try {in.close();}
                 catch (Exception e) {}
-                finally {}
             }
 
             if(conn != null)
             {
                 try {conn.disconnect();}
                 catch(Exception e) {}
-                finally {}
             }
 
             // Runs in finally, so cookies sent with an error response are kept even though the
@@ -726,7 +715,6 @@ public class PageLoader {
                 conn.disconnect();
             }
             catch(Exception e){}
-            finally{}
             conn = null;
 
             // Unlike the POST stream variant, headers are dropped on failure, so no cookies from a
@@ -754,7 +742,6 @@ public class PageLoader {
             in = new BufferedInputStream(conn.getInputStream());
         }
         catch (Exception ex){}
-        finally{}
 
         return in;
     }
@@ -811,7 +798,6 @@ public class PageLoader {
                     in.close();
                 }
                 catch(Exception e){}
-                finally{}
             }
 
             if(conn != null)
@@ -822,7 +808,6 @@ public class PageLoader {
                     conn.disconnect();
                 }
                 catch(Exception e){}
-                finally{}
             }
             if(headerAuthCookies!=null)
                 setStoredCookies(headerAuthCookies.get("set-cookie"));
@@ -1134,7 +1119,6 @@ public class PageLoader {
                         is.close();
                     }
                     catch(Exception e){}
-                    finally{}
                 }
 
                 if(conn != null)
@@ -1145,7 +1129,6 @@ public class PageLoader {
                         conn.disconnect();
                     }
                     catch(Exception e){}
-                    finally{}
                 }
                 // Stored last, after the stream is closed, so cookies from a response whose body
                 // failed to parse are still kept.
