@@ -532,7 +532,7 @@ public class AtrafModalView
             {
                 ((AtrafMain)activity).infoProfSwipe = true;
 
-                SharedPreferences sp = activity.getSharedPreferences(AtrafMain.atrafDataFile, 0);
+                SharedPreferences sp = activity.getSharedPreferences(AtrafMain.atrafDataFile, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putBoolean("infoProfSwipe", true);
                 new Thread() {public void run() {editor.commit();}}.start();

@@ -157,7 +157,7 @@ public class AtrafWebView extends Activity {
 		    	int comma= mswmc.indexOf(',');
 		    	String mswStr= mswmc.substring(0,comma);
 		    	String mcStr= mswmc.substring(comma+1);
-				SharedPreferences sp = getSharedPreferences(AtrafMain.atrafDataFile, 0);
+				SharedPreferences sp = getSharedPreferences(AtrafMain.atrafDataFile, MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putString("mswStr", mswStr);
 				editor.putString("mcStr", mcStr);
