@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 
 import backend.BackendServer;
 
-/** Sign up and forgot password from the login screen (J25). */
+/** Sign up and forgot password from the login screen. */
 public class WebFlowTest extends AppTest {
 
     /** Opens the AtrafWebView the app started and returns its web view. */
