@@ -197,7 +197,7 @@ public class AtrafModalView
 
         final View loaderView = memberProfile.view.findViewById(R.id.loader);
         loaderView.setVisibility(View.VISIBLE);
-        ((View)loaderView.findViewById(R.id.progressBar1)).startAnimation(((AtrafMain) activity).loaderAnimation);
+        loaderView.findViewById(R.id.progressBar1).startAnimation(((AtrafMain) activity).loaderAnimation);
 
         final WebView webView = (WebView)memberProfile.view.findViewById(R.id.modalWebViewContent);
         webView.setVisibility(View.INVISIBLE); // made visible in onPageFinished
@@ -532,7 +532,7 @@ public class AtrafModalView
             {
                 ((AtrafMain)activity).infoProfSwipe = true;
 
-                SharedPreferences sp = activity.getSharedPreferences(AtrafMain.atrafDataFile, 0);
+                SharedPreferences sp = activity.getSharedPreferences(AtrafMain.atrafDataFile, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putBoolean("infoProfSwipe", true);
                 new Thread() {public void run() {editor.commit();}}.start();

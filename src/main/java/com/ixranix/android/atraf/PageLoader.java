@@ -76,16 +76,10 @@ public class PageLoader {
 
             sendCookie = cookieManager.getCookie(hostUrl);
             // An empty cookie string is turned into null, so callers only test for null.
-            if((sendCookie!=null)&&(sendCookie.length()>0))
-            {
-            }
-            else
+            if(!((sendCookie!=null)&&(sendCookie.length()>0)))
                 sendCookie = null;
         }
         catch(Exception ignore)
-        {
-        }
-        finally
         {
         }
 
@@ -160,9 +154,7 @@ public class PageLoader {
 
     public int getCount()
     {
-        int rValue = 0;
-        rValue = this.elementsObj.size();
-        return rValue;
+        return this.elementsObj.size();
     }
 
     // accepts either a Java string holding the XML, or an InputStream
@@ -270,8 +262,6 @@ public class PageLoader {
         catch (SAXException webEx)
         {}
         catch (Exception ex){}
-        finally
-        {}
     }
 
     /**
@@ -400,7 +390,6 @@ public class PageLoader {
                     out.close();
                 }
                 catch (Exception e) {}
-                finally {}
             }
 
             in = null;
@@ -412,7 +401,6 @@ public class PageLoader {
                     conn.disconnect();
                 }
                 catch(Exception e) {}
-                finally {}
             }
             conn = null;
         }
@@ -471,7 +459,6 @@ public class PageLoader {
         {
             in = null;
         }
-        finally {}
 
         return in;
     }
@@ -552,21 +539,18 @@ public class PageLoader {
             {
                 try {out.close();}
                 catch (Exception e) {}
-                finally {}
             }
 
             if(in != null)
             {
                 try {in.close();}
                 catch (Exception e) {}
-                finally {}
             }
 
             if(conn != null)
             {
                 try {conn.disconnect();}
                 catch(Exception e) {}
-                finally {}
             }
 
             // Runs in finally, so cookies sent with an error response are kept even though the
@@ -728,7 +712,6 @@ public class PageLoader {
                 conn.disconnect();
             }
             catch(Exception e){}
-            finally{}
             conn = null;
 
             // Unlike the POST stream variant, headers are dropped on failure, so no cookies from a
@@ -756,7 +739,6 @@ public class PageLoader {
             in = new BufferedInputStream(conn.getInputStream());
         }
         catch (Exception ex){}
-        finally{}
 
         return in;
     }
@@ -813,7 +795,6 @@ public class PageLoader {
                     in.close();
                 }
                 catch(Exception e){}
-                finally{}
             }
 
             if(conn != null)
@@ -824,7 +805,6 @@ public class PageLoader {
                     conn.disconnect();
                 }
                 catch(Exception e){}
-                finally{}
             }
             if(headerAuthCookies!=null)
                 setStoredCookies(headerAuthCookies.get("set-cookie"));
@@ -976,8 +956,7 @@ public class PageLoader {
             if(i > 0)
                 jsonStr.append(",");
             jsonStr.append("{");
-            Object[] keys = null;
-            keys = pgLoader.elementsObj.get(i).keySet().toArray();
+            Object[] keys = pgLoader.elementsObj.get(i).keySet().toArray();
             boolean first = true;
             for(Object key: keys)
             {
@@ -1137,7 +1116,6 @@ public class PageLoader {
                         is.close();
                     }
                     catch(Exception e){}
-                    finally{}
                 }
 
                 if(conn != null)
@@ -1148,7 +1126,6 @@ public class PageLoader {
                         conn.disconnect();
                     }
                     catch(Exception e){}
-                    finally{}
                 }
                 // Stored last, after the stream is closed, so cookies from a response whose body
                 // failed to parse are still kept.
