@@ -148,7 +148,7 @@ public class AtrafEditDataView extends RelativeLayout {
 			((LayoutParams) editText.getLayoutParams()).addRule(LEFT_OF,R.id.updateButton);
 			editText.setGravity(Gravity.LEFT);
 			editText.setCompoundDrawables(null,null,null,null);
-			((AtrafEditDataView)this).requestLayout();
+			this.requestLayout();
 		}
 
 		((TextView) findViewById(R.id.updateButton)).setOnClickListener(new View.OnClickListener() {

@@ -665,8 +665,8 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
             }
         });
 
-        exitAlert = (AlertDialog) new AlertDialog.Builder(this).create();
-        newMsgAlert = (AlertDialog) new AlertDialog.Builder(this).create();
+        exitAlert = new AlertDialog.Builder(this).create();
+        newMsgAlert = new AlertDialog.Builder(this).create();
 
         // Message codes: 0 post-login setup, 1 start according to runMode, 2 check messages, 5
         // login or wait for network, 6 location, 7 no connection, 8 login with arg1, 20 memory
@@ -2024,9 +2024,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		membersSearch.setName("members_search");
 		// Here only "HE" gets Hebrew; every other language gets English.
 		atst.put("messages:notfound", currentLanguage.compareTo("HE")==0? "אין הודעות":"No Messages");
-		membersSearch.setTitleString((String) atst.get("tabs:search"));
+		membersSearch.setTitleString(atst.get("tabs:search"));
 
-		membersSearch.setXMLUrl((String) atst.get("search:urlxml"));
+		membersSearch.setXMLUrl(atst.get("search:urlxml"));
 		membersSearch.winType="search";
 		membersSearch.dispFlags=Gravity.BOTTOM;
 
@@ -2958,7 +2958,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			geoLocCountryShortName = ""; 
 			
 			if (la != null) {
-				Address addrs = (Address) la.get(0);
+				Address addrs = la.get(0);
 				if (addrs.getCountryName() != null) {
 					// Values are URL-encoded as UTF-8 so they can go into query strings.
 					geoLocCountry= URLEncoder.encode(addrs.getCountryName(), "UTF-8");
@@ -3379,7 +3379,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					super.onDetachedFromWindow();
 					
 					if (buttonShowing)
-						((View) AtrafMain.this.mainView.findViewById(R.id.updateButton)).setVisibility(View.VISIBLE);		
+						AtrafMain.this.mainView.findViewById(R.id.updateButton).setVisibility(View.VISIBLE);		
 				}
 				
 				protected void onAttachedToWindow()
@@ -3387,7 +3387,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					super.onAttachedToWindow();
 					
 					if (buttonShowing)
-						((View) AtrafMain.this.mainView.findViewById(R.id.updateButton)).setVisibility(View.GONE);						
+						AtrafMain.this.mainView.findViewById(R.id.updateButton).setVisibility(View.GONE);						
 				}
 				
 				public void onShow()
@@ -3441,7 +3441,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				
 				public void onSubmit()
 				{
-					String profSentence = ((EditText) editText).getText().toString().trim();
+					String profSentence = editText.getText().toString().trim();
 					// The sentence is capped at 50 characters after trimming.
 					if (profSentence.length() > 50)
 						profSentence = profSentence.substring(0, 50);
@@ -3505,7 +3505,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		{
 			// Inflation failures, including Errors, return null, so callers must handle a null
 			// modal.
-			return (AtrafModalView) null;
+			return null;
 		}
 
 	  	AtrafModalView modalView = new AtrafModalView(this, photosScreen);
@@ -3570,7 +3570,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			// which has a loader.
 			if (((ViewGroup) mainView.getParent()).getChildCount() == 1)
 			{
-				final View msgScreen = (View) ((ViewGroup) findViewById(R.id.contentViews)).getChildAt(0);
+				final View msgScreen = ((ViewGroup) findViewById(R.id.contentViews)).getChildAt(0);
 				if ((msgScreen.getClass() == AtrafListView2.class) && (((AtrafListView2) msgScreen).getParams_2() != null) && 
 					(((AtrafListView2) msgScreen).getParams_2().get("screenName") != null) && (0 == ((String) ((AtrafListView2) msgScreen).getParams_2().get("screenName")).compareTo("messages")) &&
 					(((AtrafListView2) msgScreen).atrafAbsListView.pgLoader != null))
@@ -3724,7 +3724,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		// otherwise the near-me screen is shown.
 		for (i = 0; i < ((ViewGroup) findViewById(R.id.contentViews)).getChildCount(); i++)
 		{
-			View child = (View) ((ViewGroup) findViewById(R.id.contentViews)).getChildAt(i);
+			View child = ((ViewGroup) findViewById(R.id.contentViews)).getChildAt(i);
 			
 			if ((child.getClass() == AtrafCarpetView2.class) || (child.getClass() == AtrafListView2.class))
 			{
@@ -4205,7 +4205,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				try {
 					// The download runs off the main thread, since Android forbids network access
 					// on it.
-					InputStream is = (InputStream) new URL(adpic).openStream();
+					InputStream is = new URL(adpic).openStream();
 					Message msg = new Message();
 					msg.what=1;
 					msg.obj = Drawable.createFromStream(is, adpic);
@@ -5018,8 +5018,8 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 									tv = (TextView)(((ViewGroup)convertView).getChildAt(0));
 									imgv = (ImageView)(((ViewGroup)convertView).getChildAt(1));
 								}
-								tv.setText((String)(((Object[])((Object[])getItem(position)))[0]));
-								imgv.setImageDrawable((Drawable)(((Object[])((Object[])getItem(position)))[1]));
+								tv.setText((String)(((Object[])getItem(position))[0]));
+								imgv.setImageDrawable((Drawable)(((Object[])getItem(position))[1]));
 								return convertView;
 							}
 						},new DialogInterface.OnClickListener() {
