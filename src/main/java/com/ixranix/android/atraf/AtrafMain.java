@@ -3851,9 +3851,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				latValueStr = String.format(Locale.US,"%f",latValue);
 				lonValueStr = String.format(Locale.US,"%f",lonValue);
 				params.put("xmlurl", String.format(atst.get("nearme:urlxml"),mswStr,mcStr,latValueStr,lonValueStr));
-				params.put("cellLayoutId", "2130903077");
+				params.put("cellLayoutId", String.valueOf(R.layout.carpetcell));
 				params.put("title", atst.get("tabs:nearme"));
-				params.put("tabid", "2130837918");
+				params.put("tabid", String.valueOf(R.drawable.nearme));
 				params.put("screenName", "nearme");
 				params.put("cache_priority", "yes");
 				isCarpetView = true;
@@ -3863,9 +3863,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				params = new HashMap<String,Object> ();
 				if (tagSearchParams==null) {
 					params.put("xmlurl", String.format(atst.get("online:urlxml"),mswStr,mcStr));
-					params.put("cellLayoutId", "2130903077");
+					params.put("cellLayoutId", String.valueOf(R.layout.carpetcell));
 					params.put("title", atst.get("tabs:online"));
-					params.put("tabid", "2130837935");
+					params.put("tabid", String.valueOf(R.drawable.online));
 					params.put("screenName", "online");
 					params.put("collect_nrdata", "yes");
 				} else {
@@ -3894,14 +3894,14 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			} else if (id == R.drawable.tracks) {
 				params = new HashMap<String,Object> ();
 				params.put("xmlurl", String.format(atst.get("tracks:urlxml"),mswStr,mcStr));
-				params.put("cellLayoutId", "2130903126");
+				params.put("cellLayoutId", String.valueOf(R.layout.membercell));
 				params.put("title", atst.get("tabs:tracks"));
-				params.put("tabid", "2130838028");
+				params.put("tabid", String.valueOf(R.drawable.tracks));
 				params.put("screenName", "tracks");
 			} else if (id == R.drawable.favorites) {
 				params = new HashMap<String,Object> ();
 				params.put("xmlurl", String.format(atst.get("favorites:urlxml"),mswStr,mcStr));
-				params.put("cellLayoutId", "2130903126");
+				params.put("cellLayoutId", String.valueOf(R.layout.membercell));
 				params.put("title", atst.get("tabs:favorites"));
 				params.put("screenName", "favorites");
 			} else if (id == R.drawable.speaker) {
@@ -3914,11 +3914,11 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			}  else if (id == R.drawable.updates) {
 				params = new HashMap<String,Object> ();
 				params.put("xmlurl", String.format(atst.get("updates:urlxml"),mswStr,mcStr));
-				params.put("cellLayoutId", "2130903132");
-				params.put("paralax", "2131689876");
+				params.put("cellLayoutId", String.valueOf(R.layout.updatecell));
+				params.put("paralax", String.valueOf(R.id.updatesCellImage));
 				params.put("title", atst.get("tabs:updates"));
-				params.put("tabid", "2130838031");
-				params.put("fadeInEffect", "2131689876");
+				params.put("tabid", String.valueOf(R.drawable.updates));
+				params.put("fadeInEffect", String.valueOf(R.id.updatesCellImage));
 				if (ATRAF_GIRLS) {
 					ImageView updateButton = ((ImageView)findViewById(R.id.updateButton));
 					updateButton.setVisibility(View.VISIBLE);
@@ -3932,13 +3932,13 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			} else if (id == R.drawable.friends) {
 				params = new HashMap<String,Object> ();
 				params.put("xmlurl", String.format(atst.get("friends:urlxml"),mswStr,mcStr));
-				params.put("cellLayoutId", "2130903126");
+				params.put("cellLayoutId", String.valueOf(R.layout.membercell));
 				params.put("title", atst.get("tabs:friends"));
 				params.put("screenName", "friends");
 			} else if (id == R.drawable.commercial) {
 				params = new HashMap<String,Object> ();
 				params.put("xmlurl", String.format(atst.get("commercial:urlxml"),mswStr,mcStr));
-				params.put("cellLayoutId", "2130903126");
+				params.put("cellLayoutId", String.valueOf(R.layout.membercell));
 				params.put("title", atst.get("tabs:commercial"));
 				params.put("screenName", "commercial");
 			}
@@ -3960,9 +3960,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			params.put("xmlurl", xmlurl);
 			Log.d("MSG", (String) params.get("xmlurl"));
 			params.put("screenName", "messages");
-			params.put("cellLayoutId", "2130903127");
+			params.put("cellLayoutId", String.valueOf(R.layout.messagecell));
 			params.put("title", atst.get("tabs:messages"));
-			params.put("tabid", "2130837894");
+			params.put("tabid", String.valueOf(R.drawable.messages));
 			params.put("onClickElement", "urlXMLmessage");
 			params.put("pagingEnabled", "yes");
 		} else if (id == R.drawable.exit) {
@@ -4035,7 +4035,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				// The query must be a non-null String in memPostData under "q". It is URL-encoded
 				// as UTF-8 before being appended.
 				params.put("xmlurl", String.format(atst.get("search:urlxml"),mswStr,mcStr) + "&q=" + URLEncoder.encode(((String) membersSearch.memPostData.get("q")),"UTF-8"));
-				params.put("cellLayoutId", "2130903126");
+				params.put("cellLayoutId", String.valueOf(R.layout.membercell));
 				params.put("title", atst.get("tabs:search"));
 				params.put("screenName", "search");
 			}

@@ -67,9 +67,9 @@ public class AtrafTagsSearchView extends WebView {
         				String tagname = URLDecoder.decode( url.split( "tagsearchname=" )[1].split( "&" )[0], "UTF-8" );
         				final HashMap<String,Object> screenParams = new HashMap<String,Object>();
         				screenParams.put( "xmlurl", url );
-        				screenParams.put( "cellLayoutId", "2130903077" );
+        				screenParams.put( "cellLayoutId", String.valueOf(R.layout.carpetcell) );
         				screenParams.put( "title", tagname );
-        				screenParams.put( "tabid", "2130837935" );
+        				screenParams.put( "tabid", String.valueOf(R.drawable.online) );
         				screenParams.put( "screenName", "tagsearch" );
         				
         				((AtrafMain)getContext()).tagSearchParams = screenParams;
