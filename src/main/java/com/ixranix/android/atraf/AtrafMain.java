@@ -1116,13 +1116,13 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
             setAppearAnim.setDuration(100);
             setDisAppearAnim.setDuration(100);
 
-            // 2 and 3 are LayoutTransition.APPEARING and DISAPPEARING. Each is a 100 ms fade plus
+            // Appearing and disappearing views each get a 100 ms fade plus
             // a scale between 0.7 and 1.
-            layoutTransition.setAnimator(2, setAppearAnim);
-            layoutTransition.setDuration(2, 100);
-            layoutTransition.setStartDelay(2, 0);
-            layoutTransition.setAnimator(3, setDisAppearAnim);
-            layoutTransition.setDuration(3, 100);
+            layoutTransition.setAnimator(LayoutTransition.APPEARING, setAppearAnim);
+            layoutTransition.setDuration(LayoutTransition.APPEARING, 100);
+            layoutTransition.setStartDelay(LayoutTransition.APPEARING, 0);
+            layoutTransition.setAnimator(LayoutTransition.DISAPPEARING, setDisAppearAnim);
+            layoutTransition.setDuration(LayoutTransition.DISAPPEARING, 100);
 
             ((ViewGroup) mainView.getParent()).setLayoutTransition(layoutTransition);
         } catch (Error a) {
@@ -2698,7 +2698,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		
 		// Coarse permission alone decides whether to ask. The answer arrives in
 		// onRequestPermissionsResult.
-		if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			// ask for permissions
 			requestPermissions(new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION },
 			            ATRAF_LOCATION_PERMISSION);
@@ -2793,7 +2793,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					
 					boolean coarseLoc = false;
 					boolean fineLoc = false;
-					if( Build.VERSION.SDK_INT >= 23) {
+					if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						if ( checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 							coarseLoc = true;
 						if ( checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
@@ -3996,7 +3996,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			} else {
 				soundAlertFlag = false;
 			}
-			SharedPreferences settings = getSharedPreferences(atrafDataFile, 0);
+			SharedPreferences settings = getSharedPreferences(atrafDataFile, Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefsEditor = settings.edit();
 			if (soundAlertFlag) {
 				prefsEditor.putString("soundAlert", "1");
@@ -4262,7 +4262,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				if (mDrawerList != null && mDrawerLayout != null) {
 					ViewGroup boostCell = (ViewGroup) mDrawerList.findViewById(R.drawable.boost2);
 					if (boostCell != null) {
-						boostCell.setBackgroundColor(0);
+						boostCell.setBackgroundColor(Color.TRANSPARENT);
 						View disabledItem = boostCell.findViewWithTag("disabledItem");
 						if (disabledItem != null) {
 							boostCell.removeView(disabledItem);
@@ -4897,7 +4897,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 							uploadUserPhoto(obj,orientation);
 						}
 					});
-					this.addContentView(photoManager,new RelativeLayout.LayoutParams(-1,-1));
+					this.addContentView(photoManager,new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT));
 				}
 				else if(cmd.compareTo("uploadAlbum")==0) {
 					// This flag marks an album pick in progress. It is cleared once the upload
@@ -5266,7 +5266,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			backImgDrawable = new BitmapDrawable(context.getResources(),Bitmap.createBitmap((int)wh,(int)wh,Bitmap.Config.ARGB_8888));
 			Canvas canvas = new Canvas(backImgDrawable.getBitmap());
 			Paint paint = new Paint();
-			paint.setColor(-1);
+			paint.setColor(Color.WHITE);
 			paint.setStrokeWidth(strokeWidth);
 			paint.setStrokeCap(Paint.Cap.ROUND);
 			float arrayBACK[] = {
@@ -5319,7 +5319,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 	public boolean checkCameraPermission(Object src) {
 		try {
 			// Below API 23, permissions are granted at install time.
-			if (Build.VERSION.SDK_INT < 23) return true;
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
 			else {
 				// The request code depends on the caller: AtrafChatView gets the CV code and
 				// everything else gets the MP code, so the result can be routed back.
@@ -5471,7 +5471,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
             int w = v.getWidth() - (marginW*2);
             int h = v.getHeight() - (marginH*2);
             int radius = -1;
-            if(v.getId() != -1 && v.getTag(v.getId()) != null){
+            if(v.getId() != View.NO_ID && v.getTag(v.getId()) != null){
                 radius = (Integer)v.getTag(v.getId());
             }
 
