@@ -59,7 +59,7 @@ public class AtrafAbsListView {
     {
         public void doneParsing(PageLoader pageLoader);
         public void setParams(HashMap<String, Object> aParams);
-        public HashMap<String, Object> getParams_2();
+        public HashMap<String, Object> getScreenParams();
         public void addFooterView(View _footerView);
     }
     

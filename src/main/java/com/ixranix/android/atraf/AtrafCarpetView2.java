@@ -97,7 +97,7 @@ public class AtrafCarpetView2 extends GridView implements AtrafAbsListView.Metho
 	}
 
 	@Override
-	public HashMap<String, Object> getParams_2(){
+	public HashMap<String, Object> getScreenParams(){
 		return atrafAbsListView.params;
 	}
 	
@@ -112,8 +112,8 @@ public class AtrafCarpetView2 extends GridView implements AtrafAbsListView.Metho
 		try {
 			// Only the "online" screen shows the filter bar. Any error below, such as a missing
 			// view or missing text, is swallowed and leaves the bar as it was.
-			if (getParams_2().get("screenName") != null
-					&& ((String) getParams_2().get("screenName")).compareTo("online") == 0) {
+			if (getScreenParams().get("screenName") != null
+					&& ((String) getScreenParams().get("screenName")).compareTo("online") == 0) {
 				((TextView) ((AtrafMain)getContext()).findViewById(R.id.searchFilterText))
 											.setTypeface(((AtrafMain)getContext()).tfAlmoniRegular);
 				((TextView) ((AtrafMain)getContext()).findViewById(R.id.searchFilterArrowText))

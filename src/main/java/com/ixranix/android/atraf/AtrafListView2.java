@@ -53,7 +53,7 @@ public class AtrafListView2 extends ListView implements AtrafAbsListView.Methods
 	}
 
 	@Override
-	public HashMap<String, Object> getParams_2(){
+	public HashMap<String, Object> getScreenParams(){
 		return atrafAbsListView.params;
 	}
 	

@@ -1797,9 +1797,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				// back on the messages screen: refresh it
 				View msgScreen=((ViewGroup) findViewById(R.id.contentViews)).getChildAt(0);
 				// An exact class match is used, so subclasses of AtrafListView2 are not refreshed.
-				if(msgScreen.getClass()==AtrafListView2.class && ((AtrafListView2) msgScreen).getParams_2()!=null
-						&& ((AtrafListView2) msgScreen).getParams_2().get("screenName")!=null
-						&& ((String) ((AtrafListView2) msgScreen).getParams_2().get("screenName")).compareTo("messages")==0) {
+				if(msgScreen.getClass()==AtrafListView2.class && ((AtrafListView2) msgScreen).getScreenParams()!=null
+						&& ((AtrafListView2) msgScreen).getScreenParams().get("screenName")!=null
+						&& ((String) ((AtrafListView2) msgScreen).getScreenParams().get("screenName")).compareTo("messages")==0) {
 					CheckMessages(0);
 				}
 			}
@@ -3571,8 +3571,8 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			if (((ViewGroup) mainView.getParent()).getChildCount() == 1)
 			{
 				final View msgScreen = ((ViewGroup) findViewById(R.id.contentViews)).getChildAt(0);
-				if ((msgScreen.getClass() == AtrafListView2.class) && (((AtrafListView2) msgScreen).getParams_2() != null) && 
-					(((AtrafListView2) msgScreen).getParams_2().get("screenName") != null) && (0 == ((String) ((AtrafListView2) msgScreen).getParams_2().get("screenName")).compareTo("messages")) &&
+				if ((msgScreen.getClass() == AtrafListView2.class) && (((AtrafListView2) msgScreen).getScreenParams() != null) && 
+					(((AtrafListView2) msgScreen).getScreenParams().get("screenName") != null) && (0 == ((String) ((AtrafListView2) msgScreen).getScreenParams().get("screenName")).compareTo("messages")) &&
 					(((AtrafListView2) msgScreen).atrafAbsListView.pgLoader != null))
 				{
 					((AtrafListView2) msgScreen).atrafAbsListView.reload();				
@@ -3731,9 +3731,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				String screenName;
 			    	
 				if (child.getClass() == AtrafCarpetView2.class)
-					screenName = (String) ((AtrafCarpetView2) child).getParams_2().get("screenName");
+					screenName = (String) ((AtrafCarpetView2) child).getScreenParams().get("screenName");
 				else
-					screenName = (String) ((AtrafListView2) child).getParams_2().get("screenName");						
+					screenName = (String) ((AtrafListView2) child).getScreenParams().get("screenName");						
 				
 		    	if ((screenName != null) && (screenName.compareTo("nearme") == 0))
 		    		finish();	
@@ -4610,9 +4610,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				if (vp.getChildCount() == 1
 						&& (msgScreen = ((ViewGroup) findViewById(R.id.contentViews)).getChildAt(0))
 								.getClass() == AtrafListView2.class
-						&& ((AtrafListView2) msgScreen).getParams_2() != null
-						&& ((AtrafListView2) msgScreen).getParams_2().get("screenName") != null
-						&& ((String) ((AtrafListView2) msgScreen).getParams_2().get("screenName"))
+						&& ((AtrafListView2) msgScreen).getScreenParams() != null
+						&& ((AtrafListView2) msgScreen).getScreenParams().get("screenName") != null
+						&& ((String) ((AtrafListView2) msgScreen).getScreenParams().get("screenName"))
 								.compareTo("messages") == 0) {
 					CheckMessages(0);
 				} else if (mainView != null) {
@@ -5570,7 +5570,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
     }
 
     @Override
-    public HashMap<String, Object> getParams_2() {
+    public HashMap<String, Object> getScreenParams() {
         return null;
     }
 

@@ -49,7 +49,7 @@ public class PushTest extends AppTest {
     private boolean onMessagesScreen() {
         ViewGroup content = (ViewGroup) view(R.id.contentViews);
         return content.getChildCount() > 0 && content.getChildAt(0) instanceof AtrafListView2
-                && "messages".equals(((AtrafListView2) content.getChildAt(0)).getParams_2().get("screenName"));
+                && "messages".equals(((AtrafListView2) content.getChildAt(0)).getScreenParams().get("screenName"));
     }
 
     /** The page the profile modal loads once its blank page has finished. */

@@ -67,7 +67,7 @@ public class ScreensTest extends AppTest {
     }
 
     private Object shownScreen() {
-        return ((AtrafCarpetView2) ((ViewGroup) view(R.id.contentViews)).getChildAt(0)).getParams_2().get("screenName");
+        return ((AtrafCarpetView2) ((ViewGroup) view(R.id.contentViews)).getChildAt(0)).getScreenParams().get("screenName");
     }
 
     /** The page a member profile modal shows once its blank first page has loaded. */
