@@ -30,12 +30,12 @@ public class AtrafEditDataView extends RelativeLayout {
 
 		this.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
 			@Override
-			public void onChildViewRemoved(View view, View view2) {
+			public void onChildViewRemoved(View parent, View child) {
 
 			}
 
 			@Override
-			public void onChildViewAdded(View view, View view2) {
+			public void onChildViewAdded(View parent, View child) {
 				// The context must be an Activity. This fires for every child added, including the
 				// inflate in the constructor.
 				Activity activityContext=(Activity) getContext();
@@ -119,9 +119,9 @@ public class AtrafEditDataView extends RelativeLayout {
 
 		editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View view, boolean b) {
+			public void onFocusChange(View view, boolean hasFocus) {
 				InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-				if (b) {
+				if (hasFocus) {
 					imm.showSoftInput(AtrafEditDataView.this.editText, InputMethodManager.SHOW_FORCED);
 				}
 				else {

@@ -1198,26 +1198,26 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                     mDrawerLayout.setDrawerListener(new DrawerLayout.DrawerListener(){
 
                         @Override
-                        public void onDrawerClosed(View arg0) {
+                        public void onDrawerClosed(View drawerView) {
                             // Closing the drawer ends member search mode and hides the keyboard.
                             searchMemberMode = false;
                             findViewById(R.id.searchEditBox).clearFocus();
                             InputMethodManager imm= (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(arg0.getWindowToken(), 0);
+                            imm.hideSoftInputFromWindow(drawerView.getWindowToken(), 0);
 
                         }
 
                         @Override
-                        public void onDrawerOpened(View arg0) {
+                        public void onDrawerOpened(View drawerView) {
                         }
 
                         @Override
                         public void onDrawerSlide(
-                                View arg0, float arg1) {
+                                View drawerView, float slideOffset) {
                         }
 
                         @Override
-                        public void onDrawerStateChanged(int arg0) {
+                        public void onDrawerStateChanged(int newState) {
                         }
                     });
                 }
@@ -1697,19 +1697,19 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                 }); //mDrawerList.setAdapter
                 mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1,
-                                            int arg2, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View view,
+                                            int position, long id) {
                         try {
                             // The header view makes getAdapter return a wrapped adapter, so
                             // position 0 is the profile header and the other positions map onto
                             // items through that wrapper.
-                            if (arg2 == 0) {
+                            if (position == 0) {
                                 AtrafModalView profileView = AtrafModalView.createMemberProfileView(AtrafMain.this, (String)personalData.getData(0, "membername"),
                                         (String)personalData.getData(0, "profileUrl"), "personal_profile");
                                 profileView.showModal();
                             }
                             else {
-                                LSMenuItem item = (LSMenuItem) (mDrawerList.getAdapter().getItem(arg2));
+                                LSMenuItem item = (LSMenuItem) (mDrawerList.getAdapter().getItem(position));
                                 item.performAction();
                             }
                         }
@@ -2774,7 +2774,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					}
 				};
 				@Override
-				public void onConnectionFailed(ConnectionResult arg0) {
+				public void onConnectionFailed(ConnectionResult result) {
 					Toast.makeText(AtrafMain.this, "Failed to access location services", Toast.LENGTH_LONG).show();
 					
 					// Setting this to 1 rather than incrementing it makes any later attempt use
@@ -2787,7 +2787,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					
 				}
 				@Override
-				public void onConnected(Bundle arg0) {
+				public void onConnected(Bundle connectionHint) {
 				// connection to the location services API has been established
 					latValue = 0.0;lonValue = 0.0;
 					
@@ -2861,7 +2861,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					
 				}
 				@Override
-				public void onConnectionSuspended(int arg0) {
+				public void onConnectionSuspended(int cause) {
 					
 				}
 				@Override
@@ -2900,14 +2900,14 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					
 				}
 				@Override
-				public void onNmeaReceived(long arg0, String arg1) {
+				public void onNmeaReceived(long timestamp, String nmea) {
 				}
 				@Override
-				public void onGpsStatusChanged(int arg0) {
+				public void onGpsStatusChanged(int event) {
 					// update the splash text and start the timeout once the GPS starts
 					if(findViewById(R.id.splashText) != null) {
 						
-						if( arg0 == (GpsStatus.GPS_EVENT_STARTED) )
+						if( event == (GpsStatus.GPS_EVENT_STARTED) )
 						    {
 								((TextView)findViewById(R.id.splashText)).setText("FINDING LOCATION");
 								if(locationTimeoutTimer == null) {
@@ -4550,7 +4550,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		uploadingProfilePhoto = false;
 	}
 
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 
 	}
 
@@ -5067,7 +5067,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				// album content Uri, detected by the class name containing "Uri".
 				final int type = obj.getClass().getName().contains("Uri")?2:1;
 				@Override
-				protected Object doInBackground(Object...arg0) {
+				protected Object doInBackground(Object...params) {
 					int rotateDegrees = 0;
 					boolean rotate = false;
 					byte[] picData;
