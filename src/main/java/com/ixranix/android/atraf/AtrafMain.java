@@ -618,9 +618,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
         final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 
         // Half of the available memory, in kilobytes
-        final int cacheSize2 = (int) (maxMemory * 0.5f);
+        final int cacheSize = (int) (maxMemory * 0.5f);
 
-        imageCache = new LruCache<String, Bitmap>(cacheSize2) {
+        imageCache = new LruCache<String, Bitmap>(cacheSize) {
 
             // Measure cache size in kilobytes rather than number of items
             @Override
@@ -1143,7 +1143,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                 map.put("method", "get");
                 map.put("start_element", "entry");
             } //try
-            catch (Exception xxx) {
+            catch (Exception e) {
                 // If the URL cannot be built, e.g. because the strings table is null, the method
                 // returns without reloading anything.
                 return;
@@ -1222,7 +1222,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                     });
                 }
                 //try
-                catch (Exception xxx) {
+                catch (Exception e) {
                 }
                 // Final copy so the local menu class can close the drawer.
                 final DrawerLayout dl = mDrawerLayout;
@@ -1444,7 +1444,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                     mDrawerList.addHeaderView(lsmHeaderView);
                 }
                 //try
-                catch (Exception xxx) {
+                catch (Exception e) {
                 }
 
 
@@ -1688,7 +1688,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 
 
                         } //try
-                        catch (Exception xxx) {
+                        catch (Exception e) {
                         }
 
                         // The row is returned even when styling failed part way.
@@ -1714,7 +1714,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                             }
                         }
                         //try
-                        catch (Exception xxx){
+                        catch (Exception e){
 
                         }
                     }
@@ -1735,7 +1735,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                 try {
                     ((ImageView) mDrawerList.findViewById(R.id.profilePic)).setImageDrawable((Drawable) (personalData.getData(0, "personalImage")));
                 } //try
-                catch (Exception xxx) {
+                catch (Exception e) {
                 }
             }
         } //else if (loadProfile) {
@@ -4126,9 +4126,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 	 * started. continueBlock.obj must be a HashMap with a "displayTravelAlert" entry.
 	 */
 	public boolean displaySplashAd(final String adpic, final String adlink,final android.os.Message continueBlock, final boolean autoClose) {
-		boolean just_terminate = false;
+		boolean adStarted = false;
 		if ((adpic==null) && (adlink==null)){
-			return just_terminate;
+			return adStarted;
 		} else {
 			try {
 			final HashMap<String,String> postLoginActionsDict = (HashMap<String,String>)continueBlock.obj;
@@ -4236,10 +4236,10 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					}
 				});
 			}
-			just_terminate = true;
+			adStarted = true;
 			} catch (Exception e) {}
 		}
-		return just_terminate;
+		return adStarted;
 	}
 
 	/**
@@ -4836,9 +4836,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		boolean isBluetoothConn = (networkInfo == null) ? false : networkInfo.isConnected();
 
 		networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
-		boolean isEtheremtConn = (networkInfo == null) ? false : networkInfo.isConnected();
+		boolean isEthernetConn = (networkInfo == null) ? false : networkInfo.isConnected();
 
-		return isWifiConn || isMobileConn || isBluetoothConn || isEtheremtConn;
+		return isWifiConn || isMobileConn || isBluetoothConn || isEthernetConn;
 	}
 
 	@Override
@@ -5213,7 +5213,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		// If personal data is not loaded yet, a background thread checks once a second. When the
 		// data appears, the handler retries on the main thread one second later.
 		if(personalData==null) {
-			final Handler kvmHandler = new Handler() {
+			final Handler retryHandler = new Handler() {
 				public void dispatchMessage(Message msg) {
 					missingPhotoAlert(view);
 				}
@@ -5229,7 +5229,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 								e.printStackTrace();
 							}
 						}
-						kvmHandler.sendEmptyMessageDelayed(0,1000);
+						retryHandler.sendEmptyMessageDelayed(0,1000);
 					}
 				}
 			}.start();
@@ -5448,8 +5448,8 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
         else{
             if(soundAlertFlag == false)return;
             AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-            boolean isSpeakerPhoneOn = am.isMusicActive();
-            if(!isSpeakerPhoneOn){
+            boolean musicActive = am.isMusicActive();
+            if(!musicActive){
                 am.setMode(AudioManager.MODE_NORMAL);
             }
             soundPool.play(soundsMap.get(cmd),1,1,0,0,1);
