@@ -2171,8 +2171,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			// The banner URL is loaded only on calls without args; list-row calls never reload it.
 			atrafAdBannerView.loadUrl(String.format(atst.get("general:atrafadsurl"),mswStr,mcStr));
 		}
-		ll=null;
-		return ll;
+		return null;
 	}
 
 	public void login(final int loginOption){
@@ -3288,7 +3287,6 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 	  	LinearLayout settingsScreen = (LinearLayout) LinearLayout.inflate(this, R.layout.modalwebview, null);
 	  	
 	  	final AtrafModalView newModalView = new AtrafModalView(this, settingsScreen);
-	  	final AtrafModalView fnewModalView = newModalView;
  		
   		((WebView) newModalView.view.findViewById(R.id.modalWebViewContent)).setWebChromeClient(new WebChromeClient()
   		{
@@ -3301,7 +3299,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
   			public void onReceivedTitle(WebView webView, String title)
   			{
   				// The modal title follows the title of the loaded page.
-  				fnewModalView.setData(R.id.webViewTitleView, title, null);
+  				newModalView.setData(R.id.webViewTitleView, title, null);
   			}
   		});
   		
@@ -3323,7 +3321,6 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
   		
   		final AtrafModalView newModalView = new AtrafModalView(this, settingsScreen);
   		newModalView.setName("surf_settings");
-	  	final AtrafModalView fnewModalView = newModalView;
  		
   		((WebView) newModalView.view.findViewById(R.id.modalWebViewContent)).setWebChromeClient(new WebChromeClient()
   		{
@@ -3349,7 +3346,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				// "upgradeVipMembers".
 				if ((s == null) || (s.length() <= 0) || 
 					s.contains("upgradeVipMembers"))
-					fnewModalView.view.findViewById(R.id.webViewTitleView).setVisibility(View.INVISIBLE);
+					newModalView.view.findViewById(R.id.webViewTitleView).setVisibility(View.INVISIBLE);
       		}
   		}); // forces web view to use our own web view client
   		
@@ -4352,8 +4349,6 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
 				mGoogleApiClient.disconnect();
 			}
-
-			LocationManager locationManager = this.locationManager;
 		} catch (Error err) {
 			Log.d("MSG", "mark301: " + err.toString());
 		} catch (Exception e) {
@@ -4657,8 +4652,6 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			}
 
 			msgReceiver.resume();
-
-			ViewGroup mainView = this.mainView;
 		} catch (Error | Exception e) {
 		}
 

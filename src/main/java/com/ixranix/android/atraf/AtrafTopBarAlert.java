@@ -33,8 +33,7 @@ public class AtrafTopBarAlert extends FrameLayout {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-    	boolean isHeb = false;
-    	isHeb = ((AtrafMain)getContext()).currentLanguage.compareTo("HE") == 0;
+    	boolean isHeb = ((AtrafMain)getContext()).currentLanguage.compareTo("HE") == 0;
 	
     	// Hebrew mirrors the bar: the button goes left and the text goes right.
     	int actionButtonDir = (isHeb?Gravity.LEFT:Gravity.RIGHT)|Gravity.CENTER_VERTICAL;
