@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import backend.BackendServer;
 
-/** The drawer's profile jobs (J17-J22): header, sentence, photos, settings, web pages, boost. */
+/** The drawer's profile entries: header, sentence, photos, settings, web pages, boost. */
 public class DrawerTest extends AppTest {
     private static final String DANA = "?a=d4n4a7MSW&b=1001";
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** Drawer info rows, suspend, deep link, login-driven extras, AR360, keys and memory (J23, J24, J26-J29). */
+/** Drawer info rows, suspend, deep link, login-driven extras, AR360, keys and memory. */
 public class ScreensTest extends AppTest {
 
     private String nextStartedUrl() {

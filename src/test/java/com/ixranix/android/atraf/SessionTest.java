@@ -45,7 +45,6 @@ public class SessionTest extends AppTest {
         view(R.id.loginButton).performClick();
     }
 
-    /** The drawer's row showing the text (position in the list, header first), after the drawer is built. */
     @Test
     public void startWithStoredCredentialsBuildsMainScreen() {
         loginAs("dana");
