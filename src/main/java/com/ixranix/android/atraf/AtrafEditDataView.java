@@ -23,7 +23,7 @@ import android.widget.TextView;
 public class AtrafEditDataView extends RelativeLayout {
 
 	EditText editText;
-	int bottomListener=0;
+	int lastBottom=0;
 
 	public AtrafEditDataView(Context context) {
 		super(context);
@@ -71,11 +71,11 @@ public class AtrafEditDataView extends RelativeLayout {
 		if (changed) {
 			// The first layout only records the bottom edge. A later layout with a lower bottom
 			// edge closes the editor.
-			if (bottomListener > 0 && b > bottomListener) {
+			if (lastBottom > 0 && b > lastBottom) {
 				closeAtrafDataEditor();
 			}
 
-			bottomListener = b;
+			lastBottom = b;
 		}
 
 		// Drawn only while no bottom drawable exists. Example: field 300 wide with 20 padding per

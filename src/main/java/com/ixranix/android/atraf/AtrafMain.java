@@ -5455,7 +5455,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
     }
 
     public static Drawable rcButton(final View v, int color, int marginW, int marginH){
-        BitmapDrawable bGradient = null;
+        BitmapDrawable background = null;
         try {
             marginW = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, marginW,
                     v.getResources().getDisplayMetrics());
@@ -5468,10 +5468,10 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                 radius = (Integer)v.getTag(v.getId());
             }
 
-            bGradient = new BitmapDrawable(v.getContext().getResources(),Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
-            bGradient.setBounds(0, 0, v.getWidth(), v.getHeight());
+            background = new BitmapDrawable(v.getContext().getResources(),Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
+            background.setBounds(0, 0, v.getWidth(), v.getHeight());
 
-            Canvas c = new Canvas(bGradient.getBitmap());
+            Canvas c = new Canvas(background.getBitmap());
 
             //background
             Paint p = new Paint();
@@ -5479,9 +5479,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
             c.drawRoundRect(new RectF(marginW + 0, marginH + 0, marginW + w, marginH + h), radius > -1 ? radius : h, radius > -1 ? radius : h, p);
 
         } catch (Exception e) {
-            bGradient = null;
+            background = null;
         }
-        return bGradient;
+        return background;
     }
 
     public static String decodeHtmltoUTF8(String str){
