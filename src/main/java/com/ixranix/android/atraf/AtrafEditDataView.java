@@ -23,19 +23,19 @@ import android.widget.TextView;
 public class AtrafEditDataView extends RelativeLayout {
 
 	EditText editText;
-	int bottomListener=0;
+	int lastBottom=0;
 
 	public AtrafEditDataView(Context context) {
 		super(context);
 
 		this.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
 			@Override
-			public void onChildViewRemoved(View view, View view2) {
+			public void onChildViewRemoved(View parent, View child) {
 
 			}
 
 			@Override
-			public void onChildViewAdded(View view, View view2) {
+			public void onChildViewAdded(View parent, View child) {
 				// The context must be an Activity. This fires for every child added, including the
 				// inflate in the constructor.
 				Activity activityContext=(Activity) getContext();
@@ -71,11 +71,11 @@ public class AtrafEditDataView extends RelativeLayout {
 		if (changed) {
 			// The first layout only records the bottom edge. A later layout with a lower bottom
 			// edge closes the editor.
-			if (bottomListener > 0 && b > bottomListener) {
+			if (lastBottom > 0 && b > lastBottom) {
 				closeAtrafDataEditor();
 			}
 
-			bottomListener = b;
+			lastBottom = b;
 		}
 
 		// Drawn only while no bottom drawable exists. Example: field 300 wide with 20 padding per
@@ -119,9 +119,9 @@ public class AtrafEditDataView extends RelativeLayout {
 
 		editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View view, boolean b) {
+			public void onFocusChange(View view, boolean hasFocus) {
 				InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-				if (b) {
+				if (hasFocus) {
 					imm.showSoftInput(AtrafEditDataView.this.editText, InputMethodManager.SHOW_FORCED);
 				}
 				else {
@@ -148,7 +148,7 @@ public class AtrafEditDataView extends RelativeLayout {
 			((LayoutParams) editText.getLayoutParams()).addRule(LEFT_OF,R.id.updateButton);
 			editText.setGravity(Gravity.LEFT);
 			editText.setCompoundDrawables(null,null,null,null);
-			((AtrafEditDataView)this).requestLayout();
+			this.requestLayout();
 		}
 
 		((TextView) findViewById(R.id.updateButton)).setOnClickListener(new View.OnClickListener() {

@@ -618,9 +618,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
         final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 
         // Half of the available memory, in kilobytes
-        final int cacheSize2 = (int) (maxMemory * 0.5f);
+        final int cacheSize = (int) (maxMemory * 0.5f);
 
-        imageCache = new LruCache<String, Bitmap>(cacheSize2) {
+        imageCache = new LruCache<String, Bitmap>(cacheSize) {
 
             // Measure cache size in kilobytes rather than number of items
             @Override
@@ -665,8 +665,8 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
             }
         });
 
-        exitAlert = (AlertDialog) new AlertDialog.Builder(this).create();
-        newMsgAlert = (AlertDialog) new AlertDialog.Builder(this).create();
+        exitAlert = new AlertDialog.Builder(this).create();
+        newMsgAlert = new AlertDialog.Builder(this).create();
 
         // Message codes: 0 post-login setup, 1 start according to runMode, 2 check messages, 5
         // login or wait for network, 6 location, 7 no connection, 8 login with arg1, 20 memory
@@ -1116,13 +1116,13 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
             setAppearAnim.setDuration(100);
             setDisAppearAnim.setDuration(100);
 
-            // 2 and 3 are LayoutTransition.APPEARING and DISAPPEARING. Each is a 100 ms fade plus
+            // Appearing and disappearing views each get a 100 ms fade plus
             // a scale between 0.7 and 1.
-            layoutTransition.setAnimator(2, setAppearAnim);
-            layoutTransition.setDuration(2, 100);
-            layoutTransition.setStartDelay(2, 0);
-            layoutTransition.setAnimator(3, setDisAppearAnim);
-            layoutTransition.setDuration(3, 100);
+            layoutTransition.setAnimator(LayoutTransition.APPEARING, setAppearAnim);
+            layoutTransition.setDuration(LayoutTransition.APPEARING, 100);
+            layoutTransition.setStartDelay(LayoutTransition.APPEARING, 0);
+            layoutTransition.setAnimator(LayoutTransition.DISAPPEARING, setDisAppearAnim);
+            layoutTransition.setDuration(LayoutTransition.DISAPPEARING, 100);
 
             ((ViewGroup) mainView.getParent()).setLayoutTransition(layoutTransition);
         } catch (Error a) {
@@ -1143,7 +1143,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                 map.put("method", "get");
                 map.put("start_element", "entry");
             } //try
-            catch (Exception xxx) {
+            catch (Exception e) {
                 // If the URL cannot be built, e.g. because the strings table is null, the method
                 // returns without reloading anything.
                 return;
@@ -1198,31 +1198,31 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                     mDrawerLayout.setDrawerListener(new DrawerLayout.DrawerListener(){
 
                         @Override
-                        public void onDrawerClosed(View arg0) {
+                        public void onDrawerClosed(View drawerView) {
                             // Closing the drawer ends member search mode and hides the keyboard.
                             searchMemberMode = false;
                             findViewById(R.id.searchEditBox).clearFocus();
                             InputMethodManager imm= (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(arg0.getWindowToken(), 0);
+                            imm.hideSoftInputFromWindow(drawerView.getWindowToken(), 0);
 
                         }
 
                         @Override
-                        public void onDrawerOpened(View arg0) {
+                        public void onDrawerOpened(View drawerView) {
                         }
 
                         @Override
                         public void onDrawerSlide(
-                                View arg0, float arg1) {
+                                View drawerView, float slideOffset) {
                         }
 
                         @Override
-                        public void onDrawerStateChanged(int arg0) {
+                        public void onDrawerStateChanged(int newState) {
                         }
                     });
                 }
                 //try
-                catch (Exception xxx) {
+                catch (Exception e) {
                 }
                 // Final copy so the local menu class can close the drawer.
                 final DrawerLayout dl = mDrawerLayout;
@@ -1444,7 +1444,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                     mDrawerList.addHeaderView(lsmHeaderView);
                 }
                 //try
-                catch (Exception xxx) {
+                catch (Exception e) {
                 }
 
 
@@ -1688,7 +1688,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 
 
                         } //try
-                        catch (Exception xxx) {
+                        catch (Exception e) {
                         }
 
                         // The row is returned even when styling failed part way.
@@ -1697,24 +1697,24 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                 }); //mDrawerList.setAdapter
                 mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1,
-                                            int arg2, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View view,
+                                            int position, long id) {
                         try {
                             // The header view makes getAdapter return a wrapped adapter, so
                             // position 0 is the profile header and the other positions map onto
                             // items through that wrapper.
-                            if (arg2 == 0) {
+                            if (position == 0) {
                                 AtrafModalView profileView = AtrafModalView.createMemberProfileView(AtrafMain.this, (String)personalData.getData(0, "membername"),
                                         (String)personalData.getData(0, "profileUrl"), "personal_profile");
                                 profileView.showModal();
                             }
                             else {
-                                LSMenuItem item = (LSMenuItem) (mDrawerList.getAdapter().getItem(arg2));
+                                LSMenuItem item = (LSMenuItem) (mDrawerList.getAdapter().getItem(position));
                                 item.performAction();
                             }
                         }
                         //try
-                        catch (Exception xxx){
+                        catch (Exception e){
 
                         }
                     }
@@ -1735,7 +1735,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
                 try {
                     ((ImageView) mDrawerList.findViewById(R.id.profilePic)).setImageDrawable((Drawable) (personalData.getData(0, "personalImage")));
                 } //try
-                catch (Exception xxx) {
+                catch (Exception e) {
                 }
             }
         } //else if (loadProfile) {
@@ -1797,9 +1797,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				// back on the messages screen: refresh it
 				View msgScreen=((ViewGroup) findViewById(R.id.contentViews)).getChildAt(0);
 				// An exact class match is used, so subclasses of AtrafListView2 are not refreshed.
-				if(msgScreen.getClass()==AtrafListView2.class && ((AtrafListView2) msgScreen).getParams_2()!=null
-						&& ((AtrafListView2) msgScreen).getParams_2().get("screenName")!=null
-						&& ((String) ((AtrafListView2) msgScreen).getParams_2().get("screenName")).compareTo("messages")==0) {
+				if(msgScreen.getClass()==AtrafListView2.class && ((AtrafListView2) msgScreen).getScreenParams()!=null
+						&& ((AtrafListView2) msgScreen).getScreenParams().get("screenName")!=null
+						&& ((String) ((AtrafListView2) msgScreen).getScreenParams().get("screenName")).compareTo("messages")==0) {
 					CheckMessages(0);
 				}
 			}
@@ -2024,9 +2024,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		membersSearch.setName("members_search");
 		// Here only "HE" gets Hebrew; every other language gets English.
 		atst.put("messages:notfound", currentLanguage.compareTo("HE")==0? "אין הודעות":"No Messages");
-		membersSearch.setTitleString((String) atst.get("tabs:search"));
+		membersSearch.setTitleString(atst.get("tabs:search"));
 
-		membersSearch.setXMLUrl((String) atst.get("search:urlxml"));
+		membersSearch.setXMLUrl(atst.get("search:urlxml"));
 		membersSearch.winType="search";
 		membersSearch.dispFlags=Gravity.BOTTOM;
 
@@ -2171,8 +2171,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			// The banner URL is loaded only on calls without args; list-row calls never reload it.
 			atrafAdBannerView.loadUrl(String.format(atst.get("general:atrafadsurl"),mswStr,mcStr));
 		}
-		ll=null;
-		return ll;
+		return null;
 	}
 
 	public void login(final int loginOption){
@@ -2698,7 +2697,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		
 		// Coarse permission alone decides whether to ask. The answer arrives in
 		// onRequestPermissionsResult.
-		if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			// ask for permissions
 			requestPermissions(new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION },
 			            ATRAF_LOCATION_PERMISSION);
@@ -2774,7 +2773,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					}
 				};
 				@Override
-				public void onConnectionFailed(ConnectionResult arg0) {
+				public void onConnectionFailed(ConnectionResult result) {
 					Toast.makeText(AtrafMain.this, "Failed to access location services", Toast.LENGTH_LONG).show();
 					
 					// Setting this to 1 rather than incrementing it makes any later attempt use
@@ -2787,13 +2786,13 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					
 				}
 				@Override
-				public void onConnected(Bundle arg0) {
+				public void onConnected(Bundle connectionHint) {
 				// connection to the location services API has been established
 					latValue = 0.0;lonValue = 0.0;
 					
 					boolean coarseLoc = false;
 					boolean fineLoc = false;
-					if( Build.VERSION.SDK_INT >= 23) {
+					if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						if ( checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 							coarseLoc = true;
 						if ( checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
@@ -2861,7 +2860,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					
 				}
 				@Override
-				public void onConnectionSuspended(int arg0) {
+				public void onConnectionSuspended(int cause) {
 					
 				}
 				@Override
@@ -2900,14 +2899,14 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					
 				}
 				@Override
-				public void onNmeaReceived(long arg0, String arg1) {
+				public void onNmeaReceived(long timestamp, String nmea) {
 				}
 				@Override
-				public void onGpsStatusChanged(int arg0) {
+				public void onGpsStatusChanged(int event) {
 					// update the splash text and start the timeout once the GPS starts
 					if(findViewById(R.id.splashText) != null) {
 						
-						if( arg0 == (GpsStatus.GPS_EVENT_STARTED) )
+						if( event == (GpsStatus.GPS_EVENT_STARTED) )
 						    {
 								((TextView)findViewById(R.id.splashText)).setText("FINDING LOCATION");
 								if(locationTimeoutTimer == null) {
@@ -2958,7 +2957,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			geoLocCountryShortName = ""; 
 			
 			if (la != null) {
-				Address addrs = (Address) la.get(0);
+				Address addrs = la.get(0);
 				if (addrs.getCountryName() != null) {
 					// Values are URL-encoded as UTF-8 so they can go into query strings.
 					geoLocCountry= URLEncoder.encode(addrs.getCountryName(), "UTF-8");
@@ -3288,7 +3287,6 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 	  	LinearLayout settingsScreen = (LinearLayout) LinearLayout.inflate(this, R.layout.modalwebview, null);
 	  	
 	  	final AtrafModalView newModalView = new AtrafModalView(this, settingsScreen);
-	  	final AtrafModalView fnewModalView = newModalView;
  		
   		((WebView) newModalView.view.findViewById(R.id.modalWebViewContent)).setWebChromeClient(new WebChromeClient()
   		{
@@ -3301,7 +3299,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
   			public void onReceivedTitle(WebView webView, String title)
   			{
   				// The modal title follows the title of the loaded page.
-  				fnewModalView.setData(R.id.webViewTitleView, title, null);
+  				newModalView.setData(R.id.webViewTitleView, title, null);
   			}
   		});
   		
@@ -3323,7 +3321,6 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
   		
   		final AtrafModalView newModalView = new AtrafModalView(this, settingsScreen);
   		newModalView.setName("surf_settings");
-	  	final AtrafModalView fnewModalView = newModalView;
  		
   		((WebView) newModalView.view.findViewById(R.id.modalWebViewContent)).setWebChromeClient(new WebChromeClient()
   		{
@@ -3349,7 +3346,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				// "upgradeVipMembers".
 				if ((s == null) || (s.length() <= 0) || 
 					s.contains("upgradeVipMembers"))
-					fnewModalView.view.findViewById(R.id.webViewTitleView).setVisibility(View.INVISIBLE);
+					newModalView.view.findViewById(R.id.webViewTitleView).setVisibility(View.INVISIBLE);
       		}
   		}); // forces web view to use our own web view client
   		
@@ -3379,7 +3376,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					super.onDetachedFromWindow();
 					
 					if (buttonShowing)
-						((View) AtrafMain.this.mainView.findViewById(R.id.updateButton)).setVisibility(View.VISIBLE);		
+						AtrafMain.this.mainView.findViewById(R.id.updateButton).setVisibility(View.VISIBLE);		
 				}
 				
 				protected void onAttachedToWindow()
@@ -3387,7 +3384,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					super.onAttachedToWindow();
 					
 					if (buttonShowing)
-						((View) AtrafMain.this.mainView.findViewById(R.id.updateButton)).setVisibility(View.GONE);						
+						AtrafMain.this.mainView.findViewById(R.id.updateButton).setVisibility(View.GONE);						
 				}
 				
 				public void onShow()
@@ -3441,7 +3438,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				
 				public void onSubmit()
 				{
-					String profSentence = ((EditText) editText).getText().toString().trim();
+					String profSentence = editText.getText().toString().trim();
 					// The sentence is capped at 50 characters after trimming.
 					if (profSentence.length() > 50)
 						profSentence = profSentence.substring(0, 50);
@@ -3505,7 +3502,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		{
 			// Inflation failures, including Errors, return null, so callers must handle a null
 			// modal.
-			return (AtrafModalView) null;
+			return null;
 		}
 
 	  	AtrafModalView modalView = new AtrafModalView(this, photosScreen);
@@ -3570,9 +3567,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			// which has a loader.
 			if (((ViewGroup) mainView.getParent()).getChildCount() == 1)
 			{
-				final View msgScreen = (View) ((ViewGroup) findViewById(R.id.contentViews)).getChildAt(0);
-				if ((msgScreen.getClass() == AtrafListView2.class) && (((AtrafListView2) msgScreen).getParams_2() != null) && 
-					(((AtrafListView2) msgScreen).getParams_2().get("screenName") != null) && (0 == ((String) ((AtrafListView2) msgScreen).getParams_2().get("screenName")).compareTo("messages")) &&
+				final View msgScreen = ((ViewGroup) findViewById(R.id.contentViews)).getChildAt(0);
+				if ((msgScreen.getClass() == AtrafListView2.class) && (((AtrafListView2) msgScreen).getScreenParams() != null) && 
+					(((AtrafListView2) msgScreen).getScreenParams().get("screenName") != null) && (0 == ((String) ((AtrafListView2) msgScreen).getScreenParams().get("screenName")).compareTo("messages")) &&
 					(((AtrafListView2) msgScreen).atrafAbsListView.pgLoader != null))
 				{
 					((AtrafListView2) msgScreen).atrafAbsListView.reload();				
@@ -3724,16 +3721,16 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		// otherwise the near-me screen is shown.
 		for (i = 0; i < ((ViewGroup) findViewById(R.id.contentViews)).getChildCount(); i++)
 		{
-			View child = (View) ((ViewGroup) findViewById(R.id.contentViews)).getChildAt(i);
+			View child = ((ViewGroup) findViewById(R.id.contentViews)).getChildAt(i);
 			
 			if ((child.getClass() == AtrafCarpetView2.class) || (child.getClass() == AtrafListView2.class))
 			{
 				String screenName;
 			    	
 				if (child.getClass() == AtrafCarpetView2.class)
-					screenName = (String) ((AtrafCarpetView2) child).getParams_2().get("screenName");
+					screenName = (String) ((AtrafCarpetView2) child).getScreenParams().get("screenName");
 				else
-					screenName = (String) ((AtrafListView2) child).getParams_2().get("screenName");						
+					screenName = (String) ((AtrafListView2) child).getScreenParams().get("screenName");						
 				
 		    	if ((screenName != null) && (screenName.compareTo("nearme") == 0))
 		    		finish();	
@@ -3851,9 +3848,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				latValueStr = String.format(Locale.US,"%f",latValue);
 				lonValueStr = String.format(Locale.US,"%f",lonValue);
 				params.put("xmlurl", String.format(atst.get("nearme:urlxml"),mswStr,mcStr,latValueStr,lonValueStr));
-				params.put("cellLayoutId", "2130903077");
+				params.put("cellLayoutId", String.valueOf(R.layout.carpetcell));
 				params.put("title", atst.get("tabs:nearme"));
-				params.put("tabid", "2130837918");
+				params.put("tabid", String.valueOf(R.drawable.nearme));
 				params.put("screenName", "nearme");
 				params.put("cache_priority", "yes");
 				isCarpetView = true;
@@ -3863,9 +3860,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				params = new HashMap<String,Object> ();
 				if (tagSearchParams==null) {
 					params.put("xmlurl", String.format(atst.get("online:urlxml"),mswStr,mcStr));
-					params.put("cellLayoutId", "2130903077");
+					params.put("cellLayoutId", String.valueOf(R.layout.carpetcell));
 					params.put("title", atst.get("tabs:online"));
-					params.put("tabid", "2130837935");
+					params.put("tabid", String.valueOf(R.drawable.online));
 					params.put("screenName", "online");
 					params.put("collect_nrdata", "yes");
 				} else {
@@ -3894,14 +3891,14 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			} else if (id == R.drawable.tracks) {
 				params = new HashMap<String,Object> ();
 				params.put("xmlurl", String.format(atst.get("tracks:urlxml"),mswStr,mcStr));
-				params.put("cellLayoutId", "2130903126");
+				params.put("cellLayoutId", String.valueOf(R.layout.membercell));
 				params.put("title", atst.get("tabs:tracks"));
-				params.put("tabid", "2130838028");
+				params.put("tabid", String.valueOf(R.drawable.tracks));
 				params.put("screenName", "tracks");
 			} else if (id == R.drawable.favorites) {
 				params = new HashMap<String,Object> ();
 				params.put("xmlurl", String.format(atst.get("favorites:urlxml"),mswStr,mcStr));
-				params.put("cellLayoutId", "2130903126");
+				params.put("cellLayoutId", String.valueOf(R.layout.membercell));
 				params.put("title", atst.get("tabs:favorites"));
 				params.put("screenName", "favorites");
 			} else if (id == R.drawable.speaker) {
@@ -3914,11 +3911,11 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			}  else if (id == R.drawable.updates) {
 				params = new HashMap<String,Object> ();
 				params.put("xmlurl", String.format(atst.get("updates:urlxml"),mswStr,mcStr));
-				params.put("cellLayoutId", "2130903132");
-				params.put("paralax", "2131689876");
+				params.put("cellLayoutId", String.valueOf(R.layout.updatecell));
+				params.put("paralax", String.valueOf(R.id.updatesCellImage));
 				params.put("title", atst.get("tabs:updates"));
-				params.put("tabid", "2130838031");
-				params.put("fadeInEffect", "2131689876");
+				params.put("tabid", String.valueOf(R.drawable.updates));
+				params.put("fadeInEffect", String.valueOf(R.id.updatesCellImage));
 				if (ATRAF_GIRLS) {
 					ImageView updateButton = ((ImageView)findViewById(R.id.updateButton));
 					updateButton.setVisibility(View.VISIBLE);
@@ -3932,13 +3929,13 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			} else if (id == R.drawable.friends) {
 				params = new HashMap<String,Object> ();
 				params.put("xmlurl", String.format(atst.get("friends:urlxml"),mswStr,mcStr));
-				params.put("cellLayoutId", "2130903126");
+				params.put("cellLayoutId", String.valueOf(R.layout.membercell));
 				params.put("title", atst.get("tabs:friends"));
 				params.put("screenName", "friends");
 			} else if (id == R.drawable.commercial) {
 				params = new HashMap<String,Object> ();
 				params.put("xmlurl", String.format(atst.get("commercial:urlxml"),mswStr,mcStr));
-				params.put("cellLayoutId", "2130903126");
+				params.put("cellLayoutId", String.valueOf(R.layout.membercell));
 				params.put("title", atst.get("tabs:commercial"));
 				params.put("screenName", "commercial");
 			}
@@ -3960,9 +3957,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			params.put("xmlurl", xmlurl);
 			Log.d("MSG", (String) params.get("xmlurl"));
 			params.put("screenName", "messages");
-			params.put("cellLayoutId", "2130903127");
+			params.put("cellLayoutId", String.valueOf(R.layout.messagecell));
 			params.put("title", atst.get("tabs:messages"));
-			params.put("tabid", "2130837894");
+			params.put("tabid", String.valueOf(R.drawable.messages));
 			params.put("onClickElement", "urlXMLmessage");
 			params.put("pagingEnabled", "yes");
 		} else if (id == R.drawable.exit) {
@@ -3996,7 +3993,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			} else {
 				soundAlertFlag = false;
 			}
-			SharedPreferences settings = getSharedPreferences(atrafDataFile, 0);
+			SharedPreferences settings = getSharedPreferences(atrafDataFile, Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefsEditor = settings.edit();
 			if (soundAlertFlag) {
 				prefsEditor.putString("soundAlert", "1");
@@ -4035,7 +4032,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				// The query must be a non-null String in memPostData under "q". It is URL-encoded
 				// as UTF-8 before being appended.
 				params.put("xmlurl", String.format(atst.get("search:urlxml"),mswStr,mcStr) + "&q=" + URLEncoder.encode(((String) membersSearch.memPostData.get("q")),"UTF-8"));
-				params.put("cellLayoutId", "2130903126");
+				params.put("cellLayoutId", String.valueOf(R.layout.membercell));
 				params.put("title", atst.get("tabs:search"));
 				params.put("screenName", "search");
 			}
@@ -4126,9 +4123,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 	 * started. continueBlock.obj must be a HashMap with a "displayTravelAlert" entry.
 	 */
 	public boolean displaySplashAd(final String adpic, final String adlink,final android.os.Message continueBlock, final boolean autoClose) {
-		boolean just_terminate = false;
+		boolean adStarted = false;
 		if ((adpic==null) && (adlink==null)){
-			return just_terminate;
+			return adStarted;
 		} else {
 			try {
 			final HashMap<String,String> postLoginActionsDict = (HashMap<String,String>)continueBlock.obj;
@@ -4205,7 +4202,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				try {
 					// The download runs off the main thread, since Android forbids network access
 					// on it.
-					InputStream is = (InputStream) new URL(adpic).openStream();
+					InputStream is = new URL(adpic).openStream();
 					Message msg = new Message();
 					msg.what=1;
 					msg.obj = Drawable.createFromStream(is, adpic);
@@ -4236,10 +4233,10 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 					}
 				});
 			}
-			just_terminate = true;
+			adStarted = true;
 			} catch (Exception e) {}
 		}
-		return just_terminate;
+		return adStarted;
 	}
 
 	/**
@@ -4262,7 +4259,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				if (mDrawerList != null && mDrawerLayout != null) {
 					ViewGroup boostCell = (ViewGroup) mDrawerList.findViewById(R.drawable.boost2);
 					if (boostCell != null) {
-						boostCell.setBackgroundColor(0);
+						boostCell.setBackgroundColor(Color.TRANSPARENT);
 						View disabledItem = boostCell.findViewWithTag("disabledItem");
 						if (disabledItem != null) {
 							boostCell.removeView(disabledItem);
@@ -4352,8 +4349,6 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
 				mGoogleApiClient.disconnect();
 			}
-
-			LocationManager locationManager = this.locationManager;
 		} catch (Error err) {
 			Log.d("MSG", "mark301: " + err.toString());
 		} catch (Exception e) {
@@ -4550,7 +4545,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		uploadingProfilePhoto = false;
 	}
 
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 
 	}
 
@@ -4610,9 +4605,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				if (vp.getChildCount() == 1
 						&& (msgScreen = ((ViewGroup) findViewById(R.id.contentViews)).getChildAt(0))
 								.getClass() == AtrafListView2.class
-						&& ((AtrafListView2) msgScreen).getParams_2() != null
-						&& ((AtrafListView2) msgScreen).getParams_2().get("screenName") != null
-						&& ((String) ((AtrafListView2) msgScreen).getParams_2().get("screenName"))
+						&& ((AtrafListView2) msgScreen).getScreenParams() != null
+						&& ((AtrafListView2) msgScreen).getScreenParams().get("screenName") != null
+						&& ((String) ((AtrafListView2) msgScreen).getScreenParams().get("screenName"))
 								.compareTo("messages") == 0) {
 					CheckMessages(0);
 				} else if (mainView != null) {
@@ -4657,8 +4652,6 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			}
 
 			msgReceiver.resume();
-
-			ViewGroup mainView = this.mainView;
 		} catch (Error | Exception e) {
 		}
 
@@ -4836,9 +4829,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		boolean isBluetoothConn = (networkInfo == null) ? false : networkInfo.isConnected();
 
 		networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
-		boolean isEtheremtConn = (networkInfo == null) ? false : networkInfo.isConnected();
+		boolean isEthernetConn = (networkInfo == null) ? false : networkInfo.isConnected();
 
-		return isWifiConn || isMobileConn || isBluetoothConn || isEtheremtConn;
+		return isWifiConn || isMobileConn || isBluetoothConn || isEthernetConn;
 	}
 
 	@Override
@@ -4897,7 +4890,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 							uploadUserPhoto(obj,orientation);
 						}
 					});
-					this.addContentView(photoManager,new RelativeLayout.LayoutParams(-1,-1));
+					this.addContentView(photoManager,new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT));
 				}
 				else if(cmd.compareTo("uploadAlbum")==0) {
 					// This flag marks an album pick in progress. It is cleared once the upload
@@ -5018,8 +5011,8 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 									tv = (TextView)(((ViewGroup)convertView).getChildAt(0));
 									imgv = (ImageView)(((ViewGroup)convertView).getChildAt(1));
 								}
-								tv.setText((String)(((Object[])((Object[])getItem(position)))[0]));
-								imgv.setImageDrawable((Drawable)(((Object[])((Object[])getItem(position)))[1]));
+								tv.setText((String)(((Object[])getItem(position))[0]));
+								imgv.setImageDrawable((Drawable)(((Object[])getItem(position))[1]));
 								return convertView;
 							}
 						},new DialogInterface.OnClickListener() {
@@ -5067,7 +5060,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 				// album content Uri, detected by the class name containing "Uri".
 				final int type = obj.getClass().getName().contains("Uri")?2:1;
 				@Override
-				protected Object doInBackground(Object...arg0) {
+				protected Object doInBackground(Object...params) {
 					int rotateDegrees = 0;
 					boolean rotate = false;
 					byte[] picData;
@@ -5213,7 +5206,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 		// If personal data is not loaded yet, a background thread checks once a second. When the
 		// data appears, the handler retries on the main thread one second later.
 		if(personalData==null) {
-			final Handler kvmHandler = new Handler() {
+			final Handler retryHandler = new Handler() {
 				public void dispatchMessage(Message msg) {
 					missingPhotoAlert(view);
 				}
@@ -5229,7 +5222,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 								e.printStackTrace();
 							}
 						}
-						kvmHandler.sendEmptyMessageDelayed(0,1000);
+						retryHandler.sendEmptyMessageDelayed(0,1000);
 					}
 				}
 			}.start();
@@ -5266,7 +5259,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 			backImgDrawable = new BitmapDrawable(context.getResources(),Bitmap.createBitmap((int)wh,(int)wh,Bitmap.Config.ARGB_8888));
 			Canvas canvas = new Canvas(backImgDrawable.getBitmap());
 			Paint paint = new Paint();
-			paint.setColor(-1);
+			paint.setColor(Color.WHITE);
 			paint.setStrokeWidth(strokeWidth);
 			paint.setStrokeCap(Paint.Cap.ROUND);
 			float arrayBACK[] = {
@@ -5319,7 +5312,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
 	public boolean checkCameraPermission(Object src) {
 		try {
 			// Below API 23, permissions are granted at install time.
-			if (Build.VERSION.SDK_INT < 23) return true;
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
 			else {
 				// The request code depends on the caller: AtrafChatView gets the CV code and
 				// everything else gets the MP code, so the result can be routed back.
@@ -5448,8 +5441,8 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
         else{
             if(soundAlertFlag == false)return;
             AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-            boolean isSpeakerPhoneOn = am.isMusicActive();
-            if(!isSpeakerPhoneOn){
+            boolean musicActive = am.isMusicActive();
+            if(!musicActive){
                 am.setMode(AudioManager.MODE_NORMAL);
             }
             soundPool.play(soundsMap.get(cmd),1,1,0,0,1);
@@ -5462,7 +5455,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
     }
 
     public static Drawable rcButton(final View v, int color, int marginW, int marginH){
-        BitmapDrawable bGradient = null;
+        BitmapDrawable background = null;
         try {
             marginW = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, marginW,
                     v.getResources().getDisplayMetrics());
@@ -5471,14 +5464,14 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
             int w = v.getWidth() - (marginW*2);
             int h = v.getHeight() - (marginH*2);
             int radius = -1;
-            if(v.getId() != -1 && v.getTag(v.getId()) != null){
+            if(v.getId() != View.NO_ID && v.getTag(v.getId()) != null){
                 radius = (Integer)v.getTag(v.getId());
             }
 
-            bGradient = new BitmapDrawable(v.getContext().getResources(),Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
-            bGradient.setBounds(0, 0, v.getWidth(), v.getHeight());
+            background = new BitmapDrawable(v.getContext().getResources(),Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
+            background.setBounds(0, 0, v.getWidth(), v.getHeight());
 
-            Canvas c = new Canvas(bGradient.getBitmap());
+            Canvas c = new Canvas(background.getBitmap());
 
             //background
             Paint p = new Paint();
@@ -5486,9 +5479,9 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
             c.drawRoundRect(new RectF(marginW + 0, marginH + 0, marginW + w, marginH + h), radius > -1 ? radius : h, radius > -1 ? radius : h, p);
 
         } catch (Exception e) {
-            bGradient = null;
+            background = null;
         }
-        return bGradient;
+        return background;
     }
 
     public static String decodeHtmltoUTF8(String str){
@@ -5570,7 +5563,7 @@ public class AtrafMain extends Activity implements ComponentCallbacks, AtrafAbsL
     }
 
     @Override
-    public HashMap<String, Object> getParams_2() {
+    public HashMap<String, Object> getScreenParams() {
         return null;
     }
 

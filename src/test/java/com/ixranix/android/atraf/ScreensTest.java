@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** Drawer info rows, suspend, deep link, login-driven extras, AR360, keys and memory (J23, J24, J26-J29). */
+/** Drawer info rows, suspend, deep link, login-driven extras, AR360, keys and memory. */
 public class ScreensTest extends AppTest {
 
     private String nextStartedUrl() {
@@ -67,7 +67,7 @@ public class ScreensTest extends AppTest {
     }
 
     private Object shownScreen() {
-        return ((AtrafCarpetView2) ((ViewGroup) view(R.id.contentViews)).getChildAt(0)).getParams_2().get("screenName");
+        return ((AtrafCarpetView2) ((ViewGroup) view(R.id.contentViews)).getChildAt(0)).getScreenParams().get("screenName");
     }
 
     /** The page a member profile modal shows once its blank first page has loaded. */
