@@ -3,12 +3,12 @@ package com.ixranix.android.atraf;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-class AtrafChatView$32 extends PageLoader.asyncImgLoad {
+class ChatCachingImageLoad extends PageLoader.asyncImgLoad {
     final AtrafChatView outer;
     final String imgURLDisplay;
     final ImageView img;
 
-    AtrafChatView$32(AtrafChatView outer, String str, ImageView imageView) {
+    ChatCachingImageLoad(AtrafChatView outer, String str, ImageView imageView) {
         this.outer=outer;
         imgURLDisplay=str;
         img=imageView;

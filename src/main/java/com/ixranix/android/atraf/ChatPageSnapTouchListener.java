@@ -9,11 +9,11 @@ import android.widget.HorizontalScrollView;
  * Snaps the scroller to whole pages on release. A drag past a quarter page moves one page;
  * anything shorter springs back.
  */
-class AtrafChatView$31 implements View.OnTouchListener {
+class ChatPageSnapTouchListener implements View.OnTouchListener {
     final AtrafChatView outer;
     int pageStartX=0;
 
-    AtrafChatView$31(final AtrafChatView outer) {
+    ChatPageSnapTouchListener(final AtrafChatView outer) {
         this.outer = outer;
     }
     @Override

@@ -6,12 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 
-class AtrafChatView$33 extends Handler {
+class ChatScrollToPageHandler extends Handler {
     final AtrafChatView outer;
     final HorizontalScrollView svf;
     final int indx;
 
-    AtrafChatView$33(final AtrafChatView outer, final HorizontalScrollView horizontalScrollView, final int i) {
+    ChatScrollToPageHandler(final AtrafChatView outer, final HorizontalScrollView horizontalScrollView, final int i) {
         this.outer=outer;
         svf=horizontalScrollView;
         indx=i;
