@@ -1,9 +1,9 @@
 package com.ixranix.android.atraf;
 
-class AtrafChatView$43$1 implements Runnable {
-    final AtrafChatView$43 task;
+class ChatPhotoUploadReloadRunnable implements Runnable {
+    final ChatPhotoUploadTask task;
 
-    AtrafChatView$43$1(AtrafChatView$43 task) {
+    ChatPhotoUploadReloadRunnable(ChatPhotoUploadTask task) {
         this.task=task;
     }
 

@@ -21,13 +21,13 @@ import java.util.UUID;
  * Uploads a photo attachment in the background. Type 1 takes raw bytes plus a device angle; other
  * types read a content Uri. The image is rotated if needed, then posted as multipart form data.
  */
-class AtrafChatView$43 extends AsyncTask<Object,Object,Object> {
+class ChatPhotoUploadTask extends AsyncTask<Object,Object,Object> {
     final AtrafChatView outer;
     final int type;
     final Object obj;
     final int orientation;
 
-    AtrafChatView$43(AtrafChatView outer, int i,Object obj, int i2) {
+    ChatPhotoUploadTask(AtrafChatView outer, int i,Object obj, int i2) {
         this.outer=outer;
         this.type=i;
         this.obj=obj;
@@ -178,7 +178,7 @@ class AtrafChatView$43 extends AsyncTask<Object,Object,Object> {
             urlConnection.getResponseMessage();
             urlConnection.disconnect();
             // A network exception skips this reload, and the method returns null either way.
-            outer.chatView.post(new AtrafChatView$43$1(this));
+            outer.chatView.post(new ChatPhotoUploadReloadRunnable(this));
         }
         catch (Exception e) {
             if (urlConnection != null) urlConnection.disconnect();
