@@ -6,10 +6,10 @@ import java.util.TimerTask;
 /**
  * Starts the recording UI: a fresh Timer runs getRecTimerTask every 500 ms, beginning now.
  */
-class AtrafChatView$AudioMessageSendButton$5$4 extends TimerTask {
-    final AtrafChatView$AudioMessageSendButton$5 listener;
+class ChatAudioButtonStartTask extends TimerTask {
+    final ChatAudioButtonTouchListener listener;
 
-    AtrafChatView$AudioMessageSendButton$5$4(AtrafChatView$AudioMessageSendButton$5 listener) {
+    ChatAudioButtonStartTask(ChatAudioButtonTouchListener listener) {
         this.listener = listener;
     }
 
@@ -21,6 +21,6 @@ class AtrafChatView$AudioMessageSendButton$5$4 extends TimerTask {
         listener.button.recordAnimation(true);
 
         // A zero delay still hands the view changes to the UI thread instead of the timer thread.
-        listener.button.outer.chatView.postDelayed(new AtrafChatView$AudioMessageSendButton$5$4$1(this), 0);
+        listener.button.outer.chatView.postDelayed(new ChatAudioButtonShowIndicatorsRunnable(this), 0);
     }
 }

@@ -2,10 +2,10 @@ package com.ixranix.android.atraf;
 
 import android.view.View;
 
-class AtrafChatView$AudioMessageSendButton$5$5$1 implements Runnable {
-    final AtrafChatView$AudioMessageSendButton$5$5 task;
+class ChatAudioButtonHideIndicatorsRunnable implements Runnable {
+    final ChatAudioButtonReleaseRunnable task;
 
-    AtrafChatView$AudioMessageSendButton$5$5$1(AtrafChatView$AudioMessageSendButton$5$5 task) {
+    ChatAudioButtonHideIndicatorsRunnable(ChatAudioButtonReleaseRunnable task) {
         this.task = task;
     }
 

@@ -7,12 +7,12 @@ import android.view.View;
  * Forwards only DOWN and UP, animation handler first. It always returns true so the button keeps
  * receiving the gesture.
  */
-class AtrafChatView$AudioMessageSendButton$5 implements View.OnTouchListener {
+class ChatAudioButtonTouchListener implements View.OnTouchListener {
     final AtrafChatView.AudioMessageSendButton button;
 
     float[] downXY =new float[2];
 
-    AtrafChatView$AudioMessageSendButton$5(final AtrafChatView.AudioMessageSendButton audioMessageSendButton) {
+    ChatAudioButtonTouchListener(final AtrafChatView.AudioMessageSendButton audioMessageSendButton) {
         button=audioMessageSendButton;
     }
     @Override

@@ -1,9 +1,9 @@
 package com.ixranix.android.atraf;
 
-class AtrafChatView$AudioMessageSendButton$5$5$2 implements Runnable {
-    final AtrafChatView$AudioMessageSendButton$5$5 task;
+class ChatAudioButtonSendRunnable implements Runnable {
+    final ChatAudioButtonReleaseRunnable task;
 
-    AtrafChatView$AudioMessageSendButton$5$5$2(AtrafChatView$AudioMessageSendButton$5$5 task) {
+    ChatAudioButtonSendRunnable(ChatAudioButtonReleaseRunnable task) {
         this.task=task;
     }
 

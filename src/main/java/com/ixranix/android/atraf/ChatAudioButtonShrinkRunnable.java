@@ -1,9 +1,9 @@
 package com.ixranix.android.atraf;
 
-class AtrafChatView$AudioMessageSendButton$5$2 extends Thread {
-    final AtrafChatView$AudioMessageSendButton$5 listener;
+class ChatAudioButtonShrinkRunnable extends Thread {
+    final ChatAudioButtonTouchListener listener;
 
-    AtrafChatView$AudioMessageSendButton$5$2(AtrafChatView$AudioMessageSendButton$5 listener) {
+    ChatAudioButtonShrinkRunnable(ChatAudioButtonTouchListener listener) {
         this.listener = listener;
     }
 

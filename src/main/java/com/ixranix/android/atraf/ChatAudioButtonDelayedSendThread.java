@@ -1,9 +1,9 @@
 package com.ixranix.android.atraf;
 
-class AtrafChatView$AudioMessageSendButton$5$3 extends Thread {
-    final AtrafChatView$AudioMessageSendButton$5 listener;
+class ChatAudioButtonDelayedSendThread extends Thread {
+    final ChatAudioButtonTouchListener listener;
 
-    AtrafChatView$AudioMessageSendButton$5$3(AtrafChatView$AudioMessageSendButton$5 listener) {
+    ChatAudioButtonDelayedSendThread(ChatAudioButtonTouchListener listener) {
         this.listener = listener;
     }
 

@@ -4,10 +4,10 @@ package com.ixranix.android.atraf;
  * Scales the send button to double size. It touches a view, so run() must execute on the UI
  * thread.
  */
-class AtrafChatView$AudioMessageSendButton$5$1 extends Thread {
-    final AtrafChatView$AudioMessageSendButton$5 listener;
+class ChatAudioButtonGrowRunnable extends Thread {
+    final ChatAudioButtonTouchListener listener;
 
-    AtrafChatView$AudioMessageSendButton$5$1(AtrafChatView$AudioMessageSendButton$5 listener) {
+    ChatAudioButtonGrowRunnable(ChatAudioButtonTouchListener listener) {
         this.listener = listener;
     }
 

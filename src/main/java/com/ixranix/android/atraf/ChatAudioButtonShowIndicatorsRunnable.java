@@ -2,10 +2,10 @@ package com.ixranix.android.atraf;
 
 import android.view.View;
 
-class AtrafChatView$AudioMessageSendButton$5$4$1 implements Runnable {
-    final AtrafChatView$AudioMessageSendButton$5$4 timerTask;
+class ChatAudioButtonShowIndicatorsRunnable implements Runnable {
+    final ChatAudioButtonStartTask timerTask;
 
-    AtrafChatView$AudioMessageSendButton$5$4$1(AtrafChatView$AudioMessageSendButton$5$4 timerTask) {
+    ChatAudioButtonShowIndicatorsRunnable(ChatAudioButtonStartTask timerTask) {
         this.timerTask = timerTask;
     }
 
