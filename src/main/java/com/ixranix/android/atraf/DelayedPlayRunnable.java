@@ -2,15 +2,15 @@ package com.ixranix.android.atraf;
 
 class DelayedPlayRunnable implements Runnable {
 
-	final AtrafAudioMessage$7 parent;
+	final AudioMessageHolder parent;
 	
-	DelayedPlayRunnable(AtrafAudioMessage$7 parent) {
+	DelayedPlayRunnable(AudioMessageHolder parent) {
 		this.parent = parent;
 	}
 	@Override
 	public void run() {
-		// Plays the message reached through parent's this$0 field.
-		parent.this$0.mpPlay();
+		// Plays the message reached through parent's message field.
+		parent.message.mpPlay();
 	}
 
 }
