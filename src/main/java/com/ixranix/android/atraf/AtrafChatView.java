@@ -315,7 +315,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
 		
 		/* Add an empty footer to keep space between the loaded messages and the send box */
 		View footerView = new View(context);
-		footerView.setMinimumHeight((int) (16));
+		footerView.setMinimumHeight(16);
 		footerView.invalidate();
 		messageList.addFooterView(footerView, null, false);
 		
@@ -1357,8 +1357,8 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
                         final int buffSize = bodyPrefixStr.getBytes().length + audioData.length + bodySuffixStr.getBytes().length;
                         int uploadBytes = (int) (buffSize * 0.1f);
                         if (uploadBytes > 1) uploadBytes = 1;
-                        int uploadRounds = (int) audioData.length / uploadBytes;
-                        int remainderUploadBytes = (int) audioData.length % uploadBytes;
+                        int uploadRounds = audioData.length / uploadBytes;
+                        int remainderUploadBytes = audioData.length % uploadBytes;
 
 				    	urlConnection = null;
                         urlConnection = (HttpURLConnection) (new URL(urlStr)).openConnection();
@@ -1984,8 +1984,8 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
         				    	int buffSize = bodyPrefixStr.getBytes().length + picData.length + bodySuffixStr.getBytes().length;
         				    	int uploadBytes = (int) (buffSize * 0.1f);
         				    	if (uploadBytes > 128) uploadBytes = 128;
-        				    	int uploadRounds = (int) picData.length / uploadBytes;
-        				    	int remainderUploadBytes = (int) picData.length % uploadBytes;
+        				    	int uploadRounds = picData.length / uploadBytes;
+        				    	int remainderUploadBytes = picData.length % uploadBytes;
         				    	
 						    	urlConnection = null;
 								urlConnection = (HttpURLConnection)(new URL(urlStr)).openConnection();
@@ -2361,7 +2361,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
     				if (pendingIndex >= pgLoader.getCount()) {
     					pgLoader.elementsObj.add(pendMsg);
     				} else {
-    					String msgVerStr = getMsgHash((HashMap<String, Object>) pgLoader.getData(pendingIndex));
+    					String msgVerStr = getMsgHash(pgLoader.getData(pendingIndex));
     					
     					if (i == 0 && msgVerStr.contains("False")) {
     						/* an incoming message took the place of the pending one */
@@ -2369,7 +2369,7 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
     					}
     					
     					if (msgReceivedWhilePendingSend || (pendMsg.get("sendAgainButton") != null && pgLoader.getData(pgLoader.getCount() - 1, "sendAgainButton") == null)) {
-    						msgVerStr = getMsgHash((HashMap<String, Object>) pgLoader.getData(pgLoader.getCount() - 1));
+    						msgVerStr = getMsgHash(pgLoader.getData(pgLoader.getCount() - 1));
     					}
 
     					if (pendVerStr.compareTo(msgVerStr) == 0) {

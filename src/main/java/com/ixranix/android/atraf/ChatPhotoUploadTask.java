@@ -41,7 +41,6 @@ class ChatPhotoUploadTask extends AsyncTask<Object,Object,Object> {
         boolean rotate=false;
         if (type == 1) {
             picData = (byte[])obj;
-            picData = (byte[])picData;
             // Angles 0–44 and 345–360 rotate by -90, and 45–179 rotate by -180. Angles 180–344
             // leave the bytes untouched.
             if ((this.orientation>=0 && this.orientation<45)||(this.orientation>=345&&this.orientation<=360)) {
