@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.BackendServer;
 import backend.Store;
 
-/** J12 to J14: the chat with one member. */
+/** The chat with one member. */
 public class ChatTest extends AppTest {
 
     /** The user works the touch screen (only then does the chat list scroll to new rows). */

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import backend.BackendServer;
 import backend.Store;
 
-/** J11: the messages tab. */
+/** The messages tab. */
 public class MessagesTest extends AppTest {
 
     /** The messages list on screen, if the messages tab is up. */
