@@ -1966,17 +1966,17 @@ public class AtrafChatView implements MyListView.Listener, AtrafPhotoManager.Lis
             } else {
         		if (isConnected()) {
         			final Drawable fuploadImg = (Drawable) postDict.get("uploadImg");
-        			final int forientation2 = (Integer) postDict.get("orientation");
-        			final int ftype2 = new Integer((String) postDict.get("messageAttachedType"));
+        			final int forientation = (Integer) postDict.get("orientation");
+        			final int ftype = new Integer((String) postDict.get("messageAttachedType"));
         			
         			new AsyncTask<Object, Object, Object>() {
         				@Override
         				protected Object doInBackground(Object... params) {
-        					byte[] picData = processPicData(ftype2, fuploadImg, forientation2);
+        					byte[] picData = processPicData(ftype, fuploadImg, forientation);
         					String boundaryStr = UUID.randomUUID().toString();
         				    String urlStr = String.format("https://images.chatservice.example/membersNew/messageAttachedPhoto.aspx?membercode=%s", membercode);
         				    String bodyPrefixStr = String.format("\r\n--%s\r\nContent-Disposition: form-data; name=\"UploadFile1\"; filename=\"ipupimg.jpg\" \r\nContent-Type: image/png\r\n\r\n", boundaryStr);
-        				    String bodySuffixStr = String.format( "\r\n--%s\r\n" + "Content-Disposition: form-data; name=\"a\"\r\n\r\n%s\r\n--%s\r\n"  + "Content-Disposition: form-data; name=\"b\"\r\n\r\n%s\r\n--%s\r\n" + "Content-Disposition: form-data; name=\"messageAttachedType\"\r\n\r\n%d\r\n--%s--\r\n\r\n", boundaryStr, ((AtrafMain) context).mswStr, boundaryStr, ((AtrafMain) context).mcStr, boundaryStr, ftype2, boundaryStr);
+        				    String bodySuffixStr = String.format( "\r\n--%s\r\n" + "Content-Disposition: form-data; name=\"a\"\r\n\r\n%s\r\n--%s\r\n"  + "Content-Disposition: form-data; name=\"b\"\r\n\r\n%s\r\n--%s\r\n" + "Content-Disposition: form-data; name=\"messageAttachedType\"\r\n\r\n%d\r\n--%s--\r\n\r\n", boundaryStr, ((AtrafMain) context).mswStr, boundaryStr, ((AtrafMain) context).mcStr, boundaryStr, ftype, boundaryStr);
         				    OutputStream out = null;
         				    InputStream in = null;
         				    HttpURLConnection urlConnection = null;
