@@ -647,8 +647,8 @@ SensorEventListener, AudioManager.OnAudioFocusChangeListener {
 			if (wl != null) {
 				wl.release();
 			}
-			AudioManager am1 = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-			am1.setSpeakerphoneOn(true);
+			AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+			audioManager.setSpeakerphoneOn(true);
 			sensorManager = null;
 			proxSensor = null;
 			wl = null;
@@ -670,14 +670,14 @@ SensorEventListener, AudioManager.OnAudioFocusChangeListener {
 		if (event.values[0] < 3 && !earMode) {
 			earMode = true;
 			Log.d("MSG", "ear mode ON");
-			AudioManager am1 = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+			AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 			
-			am1.setSpeakerphoneOn(false);
+			audioManager.setSpeakerphoneOn(false);
 			if (earMode) {
-				int pos1 = mPlayer.getCurrentPosition();
-				if (pos1 - 1000 < 0) pos1 = 0;
-				else pos1 -= 1000;
-				mPlayer.seekTo(pos1);
+				int pos = mPlayer.getCurrentPosition();
+				if (pos - 1000 < 0) pos = 0;
+				else pos -= 1000;
+				mPlayer.seekTo(pos);
 			}
 			PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 			wl = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "earMode");
