@@ -43,9 +43,9 @@ public class AtrafFirebaseMessagingService extends FirebaseMessagingService {
             CharSequence msg = intent.getStringExtra("msg");
 			boolean isNewJoinedMember = false;
 			if (intent.getExtras().containsKey("pushMessageType")) {
-				String pushMesssageT = intent.getExtras().getString("pushMessageType", "");
+				String pushMessageType = intent.getExtras().getString("pushMessageType", "");
 				isNewJoinedMember =
-						pushMesssageT.compareTo("newJoinedMember") == 0;
+						pushMessageType.compareTo("newJoinedMember") == 0;
 			}
 
             String header = context.getResources().getString(R.string.app_name);
