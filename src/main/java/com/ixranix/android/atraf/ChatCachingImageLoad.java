@@ -8,9 +8,9 @@ class ChatCachingImageLoad extends PageLoader.asyncImgLoad {
     final String imgURLDisplay;
     final ImageView img;
 
-    ChatCachingImageLoad(AtrafChatView outer, String str, ImageView imageView) {
+    ChatCachingImageLoad(AtrafChatView outer, String url, ImageView imageView) {
         this.outer=outer;
-        imgURLDisplay=str;
+        imgURLDisplay=url;
         img=imageView;
     }
 

@@ -27,11 +27,11 @@ class ChatPhotoUploadTask extends AsyncTask<Object,Object,Object> {
     final Object obj;
     final int orientation;
 
-    ChatPhotoUploadTask(AtrafChatView outer, int i,Object obj, int i2) {
+    ChatPhotoUploadTask(AtrafChatView outer, int type,Object obj, int orientation) {
         this.outer=outer;
-        this.type=i;
+        this.type=type;
         this.obj=obj;
-        this.orientation=i2;
+        this.orientation=orientation;
     }
 
     @Override

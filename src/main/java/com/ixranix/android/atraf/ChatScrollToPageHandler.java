@@ -11,10 +11,10 @@ class ChatScrollToPageHandler extends Handler {
     final HorizontalScrollView svf;
     final int indx;
 
-    ChatScrollToPageHandler(final AtrafChatView outer, final HorizontalScrollView horizontalScrollView, final int i) {
+    ChatScrollToPageHandler(final AtrafChatView outer, final HorizontalScrollView horizontalScrollView, final int page) {
         this.outer=outer;
         svf=horizontalScrollView;
-        indx=i;
+        indx=page;
     }
 
     @Override
