@@ -21,17 +21,17 @@ import java.util.UUID;
  * Uploads a photo attachment in the background. Type 1 takes raw bytes plus a device angle; other
  * types read a content Uri. The image is rotated if needed, then posted as multipart form data.
  */
-class AtrafChatView$43 extends AsyncTask<Object,Object,Object> {
+class ChatPhotoUploadTask extends AsyncTask<Object,Object,Object> {
     final AtrafChatView outer;
     final int type;
     final Object obj;
     final int orientation;
 
-    AtrafChatView$43(AtrafChatView outer, int i,Object obj, int i2) {
+    ChatPhotoUploadTask(AtrafChatView outer, int type,Object obj, int orientation) {
         this.outer=outer;
-        this.type=i;
+        this.type=type;
         this.obj=obj;
-        this.orientation=i2;
+        this.orientation=orientation;
     }
 
     @Override
@@ -41,7 +41,6 @@ class AtrafChatView$43 extends AsyncTask<Object,Object,Object> {
         boolean rotate=false;
         if (type == 1) {
             picData = (byte[])obj;
-            picData = (byte[])picData;
             // Angles 0–44 and 345–360 rotate by -90, and 45–179 rotate by -180. Angles 180–344
             // leave the bytes untouched.
             if ((this.orientation>=0 && this.orientation<45)||(this.orientation>=345&&this.orientation<=360)) {
@@ -178,7 +177,7 @@ class AtrafChatView$43 extends AsyncTask<Object,Object,Object> {
             urlConnection.getResponseMessage();
             urlConnection.disconnect();
             // A network exception skips this reload, and the method returns null either way.
-            outer.chatView.post(new AtrafChatView$43$1(this));
+            outer.chatView.post(new ChatPhotoUploadReloadRunnable(this));
         }
         catch (Exception e) {
             if (urlConnection != null) urlConnection.disconnect();

@@ -3,14 +3,14 @@ package com.ixranix.android.atraf;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-class AtrafChatView$32 extends PageLoader.asyncImgLoad {
+class ChatCachingImageLoad extends PageLoader.asyncImgLoad {
     final AtrafChatView outer;
     final String imgURLDisplay;
     final ImageView img;
 
-    AtrafChatView$32(AtrafChatView outer, String str, ImageView imageView) {
+    ChatCachingImageLoad(AtrafChatView outer, String url, ImageView imageView) {
         this.outer=outer;
-        imgURLDisplay=str;
+        imgURLDisplay=url;
         img=imageView;
     }
 
