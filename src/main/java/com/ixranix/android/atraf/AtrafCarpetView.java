@@ -109,7 +109,7 @@ public class AtrafCarpetView implements AdapterView.OnItemClickListener {
 					if(pgLoader.nrData!=null){
 					ViewGroup fl= ((ViewGroup)((View)gridView.getParent()).findViewWithTag("filterSearchLine"));
 					if(gridView.getPaddingTop()>0 && fl!=null){
-					((TextView)((ViewGroup)fl).getChildAt(0)).setText((String) pgLoader.nrData.get("searchTextLine"));
+					((TextView)fl.getChildAt(0)).setText((String) pgLoader.nrData.get("searchTextLine"));
 					fl.setVisibility(View.VISIBLE);}
 					}
 					if(pgLoader.getCount()>0){

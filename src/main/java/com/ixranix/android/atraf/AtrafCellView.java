@@ -119,7 +119,7 @@ public class AtrafCellView extends RelativeLayout {
 		HashMap<String, Object> record = (HashMap<String, Object>) adapter.getItem(position);
 		
 		for (int i = 0; i < this.getChildCount(); i++) {
-			View child = (View) getChildAt(i);
+			View child = getChildAt(i);
 			
 			// The exact class must match; subclasses of the cell views are not filled.
 			if(child.getClass() == cellTextView.class)
@@ -132,9 +132,9 @@ public class AtrafCellView extends RelativeLayout {
 	
 	public void setText(cellTextView tv, HashMap<String, Object> record){
 		//{@ data map id may list several keys like "footer,header"; the first key present in the record is used
-		if(((cellTextView) tv).getDataMapId().contains(",")==false){
+		if(tv.getDataMapId().contains(",")==false){
 			// With a single key, a missing key sets null text.
-			tv.setText((String)record.get(((cellTextView) tv).getDataMapId()));	
+			tv.setText((String)record.get(tv.getDataMapId()));	
 		}else{//means if there are ","
 			// Keys are trimmed and empty ones skipped. If no key is present, the text is left
 			// unchanged.
@@ -186,7 +186,7 @@ public class AtrafCellView extends RelativeLayout {
 			}
 			final boolean f_startFadeInEffect = startFadeInEffect;
 				
-			final String imgURL = (String) record.get(((cellImageView) imgview).getDataMapId());
+			final String imgURL = (String) record.get(imgview.getDataMapId());
 			
 			BitmapDrawable imgDrawable = null;
 			// All cache access locks on the cache object.

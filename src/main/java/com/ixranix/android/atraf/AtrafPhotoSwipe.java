@@ -60,7 +60,7 @@ public class AtrafPhotoSwipe {
 				protected void onScrollChanged(int l,int t,int oldl,int oldt) {
 					// Only logs when the visible page index changes. The index is the scroll
 					// offset divided by the view width.
-					int index = (int)(l/getWidth());
+					int index = l/getWidth();
 					if(index != memIndex) {
 						Log.d("MSG", ""+index);
 						memIndex = index;
@@ -233,7 +233,7 @@ public class AtrafPhotoSwipe {
 			final ViewGroup rootView = (ViewGroup) ((AtrafMain) context).mainView.getParent();
 			// If the topmost view under the root carries the tag set below, an overlay is already
 			// showing. In that case nothing new is added and null is returned.
-			View isZoomAttached = (View) rootView.getChildAt(rootView.getChildCount()-1);
+			View isZoomAttached = rootView.getChildAt(rootView.getChildCount()-1);
 			if( isZoomAttached.getTag() != null && ((String)isZoomAttached.getTag()).compareTo("photoSwipeView")==0) {
 				zoomView = null;
 			} else {

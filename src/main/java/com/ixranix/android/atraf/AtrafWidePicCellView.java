@@ -76,7 +76,7 @@ public class AtrafWidePicCellView extends	AtrafCellView {
 				this.findViewById(R.id.graphTracksText).setTag(R.id.graphTracksText,2);
 				this.findViewById(R.id.graphTracksText).post(new Runnable() {
 					public void run() {
-						BitmapDrawable d=(BitmapDrawable)AtrafMain.rcButton(findViewById(R.id.graphTracksText), 0xFFF5B930, (int)0, 7);
+						BitmapDrawable d=(BitmapDrawable)AtrafMain.rcButton(findViewById(R.id.graphTracksText), 0xFFF5B930, 0, 7);
 						findViewById(R.id.graphTracksText).setBackground(d);
 					}});
 			}else {
