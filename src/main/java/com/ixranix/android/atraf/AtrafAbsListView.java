@@ -156,8 +156,7 @@ public class AtrafAbsListView {
         		@Override
         		public void onScrollStateChanged(AbsListView view, int scrollState) {
         			try{
-            			// AbsListView.OnScrollListener.SCROLL_STATE_FLING defines the fling state.
-        				if (scrollState==2) isFlinging = true;
+        				if (scrollState==AbsListView.OnScrollListener.SCROLL_STATE_FLING) isFlinging = true;
         				else if (isFlinging){
         						isFlinging = false;
         						for (int g=0; g<view.getChildCount(); g++) {
@@ -515,8 +514,7 @@ public class AtrafAbsListView {
 				@Override
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
 					
-					// AbsListView.OnScrollListener.SCROLL_STATE_FLING defines the fling state.
-    				if (scrollState==2) isFlinging = true;
+    				if (scrollState==AbsListView.OnScrollListener.SCROLL_STATE_FLING) isFlinging = true;
     				else if (isFlinging){
     					isFlinging = false;
     					for (int g=0; g<view.getChildCount(); g++) {

@@ -125,8 +125,7 @@ public class AtrafCarpetView implements AdapterView.OnItemClickListener {
 					activity.showLoadingIndicator(false);
 				break;
 				case 1000:
-					// A duration of 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(activity, (String)msg.obj, 0).show();
+					Toast.makeText(activity, (String)msg.obj, Toast.LENGTH_SHORT).show();
 					break;
 				case 5:
 					LoadMembers();

@@ -500,9 +500,8 @@ public class AtrafListView implements AdapterView.OnItemClickListener, AdapterVi
 	 public void HideView() {
 		 		 if (tabid > 0) {
 			   		Drawable d = ((ImageView) ((FrameLayout) activity.findViewById(tabid)).findViewWithTag("tabimg")).getDrawable();
-			   		// -16777216 is 0xFF000000, opaque black, applied with MULTIPLY to the tab icon
-			   		// while the list is hidden.
-			   		d.setColorFilter(-16777216, PorterDuff.Mode.MULTIPLY);
+			   		// Opaque black, applied with MULTIPLY to the tab icon while the list is hidden.
+			   		d.setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
 		 		}
 		 		 ClearView(); 
 		 		 gridView.setVisibility(View.GONE);

@@ -364,7 +364,7 @@ implements AdapterView.OnItemClickListener {
 				cursor.moveToFirst();
 				do{
 					String dataString = cursor.getString(0) + "," + 
-							((cursor.getType(1) == 0)? "0" : cursor.getString(1));
+							((cursor.getType(1) == Cursor.FIELD_TYPE_NULL)? "0" : cursor.getString(1));
 					photoArr.add(0, dataString);
 					
 					String cat = cursor.getString(2); // /albumstorage/try/kk.jpg

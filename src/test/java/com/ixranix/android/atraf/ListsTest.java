@@ -85,7 +85,7 @@ public class ListsTest extends AppTest {
         View noa = cell("noa");
         assertEquals("Looking for someone to travel with", text(noa, R.id.profSentLabel));
         assertEquals("New photo", text(noa, R.id.profViewedLabel));
-        ImageView picture = noa.findViewById(2131689876); // the image id the updates screen names for parallax and fade-in
+        ImageView picture = noa.findViewById(R.id.updatesCellImage); // the image id the updates screen names for parallax and fade-in
         waitFor("picture", () -> picture.getDrawable() != null && noa.getAlpha() == 1f);
         list().scrollListBy(100);
         assertNotEquals(0, picture.getScrollY());
