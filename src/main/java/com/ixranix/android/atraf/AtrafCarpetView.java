@@ -161,8 +161,8 @@ public class AtrafCarpetView implements AdapterView.OnItemClickListener {
 			}});	
 			
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				return gd.onTouchEvent(arg1);
+			public boolean onTouch(View v, MotionEvent event) {
+				return gd.onTouchEvent(event);
 			}
 		});
 		
@@ -282,7 +282,7 @@ public class AtrafCarpetView implements AdapterView.OnItemClickListener {
 		fl.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				activity.openFilterSearchOnline(null);
 			}
 		});
@@ -763,7 +763,7 @@ public class AtrafCarpetView implements AdapterView.OnItemClickListener {
 	 * shown as a long toast.
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View v, int pos, long id) {
+	public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 		try {
 
 			if (pgLoader.getData(pos, "url") != null

@@ -796,7 +796,7 @@ public class AtrafListView implements AdapterView.OnItemClickListener, AdapterVi
 		
 		
 		@Override
-	   	public boolean onItemLongClick(AdapterView<?> adapter, View view, int index, long arg3) { 	
+	   	public boolean onItemLongClick(AdapterView<?> adapter, View view, int index, long id) { 	
 			boolean retVal = false;
 			if (winType.compareTo("messages") == 0) {
 				    View dv = view.findViewWithTag("messageDeleteBttn");
@@ -813,7 +813,7 @@ public class AtrafListView implements AdapterView.OnItemClickListener, AdapterVi
 		}
 		
 		@Override
-		public void onItemClick(AdapterView<?> adapter, View view, int index, long arg3)
+		public void onItemClick(AdapterView<?> adapter, View view, int index, long id)
 		{ 
 		try {
 			if (winType.compareTo("messages") == 0) {

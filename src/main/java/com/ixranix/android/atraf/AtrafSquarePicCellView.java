@@ -158,8 +158,8 @@ public class AtrafSquarePicCellView extends AtrafWidePicCellView {
 		final int index = parentView.getPositionForView( this );
 		AlertDialog deleteConversationDialog = (new AlertDialog.Builder( getContext() )).create();
 		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
-	         public void onClick( DialogInterface arg0, int arg1 ) {
-	        	 if( arg1 == AlertDialog.BUTTON_POSITIVE ) {
+	         public void onClick( DialogInterface dialog, int which ) {
+	        	 if( which == AlertDialog.BUTTON_POSITIVE ) {
 	        		 try {
 	        			 // Expects the parent to be an AtrafListView2. A failed cast or lookup is
 	        			 // swallowed by the catch, and no request is sent.
