@@ -227,9 +227,7 @@ public class AtrafAbsListView {
 		                    //performance improvements by re-using existing views
 		                    if (convertView == null || convertView==footerView || (convertView.getTag()!=null && ((String)convertView.getTag()).compareTo("headerView")==0) ) {
 		                    	newCell = true;
-		                    	int cellLayoutId_ = cellLayoutId;
-		    					
-		    					convertView = AtrafCellView.inflate(absView.getContext(), cellLayoutId_, null);
+		    					convertView = AtrafCellView.inflate(absView.getContext(), cellLayoutId, null);
 		    					
 		    					((AtrafCellView)convertView).setParams(params);
 		                		((AtrafCellView)convertView).style();

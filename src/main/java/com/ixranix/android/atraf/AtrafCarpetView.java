@@ -170,12 +170,10 @@ public class AtrafCarpetView implements AdapterView.OnItemClickListener {
 			
 			@Override
 			public int getCount() {
- 				int totalCount = 0;
 				if(pgLoader==null){
 					return 0;
 				}
-				totalCount = totalCount + pgLoader.getCount();
-				return totalCount;
+				return pgLoader.getCount();
 			}
 			
 			@Override
@@ -710,7 +708,6 @@ public class AtrafCarpetView implements AdapterView.OnItemClickListener {
 		float[] innerR= new float[] { 5, 5, 5, 5, 5, 5, 5, 5 };
 		RoundRectShape mShape = new RoundRectShape(outerR, inset, innerR);
 		mShape.resize(75.0f,75.0f);
-		final Canvas fc= c;
 		String data= (String) pgLoader
 				.getData(index, "image");
 		Drawable[] d = new Drawable[3];
@@ -744,7 +741,7 @@ public class AtrafCarpetView implements AdapterView.OnItemClickListener {
 						
 					if(pgLoader!=null)
 			    		if(imgDrawable!=null){
-					fc.drawBitmap(((BitmapDrawable)imgDrawable).getBitmap(),55,60,new Paint());
+					c.drawBitmap(((BitmapDrawable)imgDrawable).getBitmap(),55,60,new Paint());
 					}
 					}catch(Exception exx){
 						

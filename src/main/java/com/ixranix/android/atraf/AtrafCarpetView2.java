@@ -137,8 +137,7 @@ public class AtrafCarpetView2 extends GridView implements AtrafAbsListView.Metho
 					// are (0, -10, 140, 130).
 					float nV = viewHeight * 0.071428575f;
 					bd.setBounds(new Rect(0, -(int) nV, viewHeight, viewHeight - (int) nV));
-					ImageSpan imgSpan = new ImageSpan(bd, ImageSpan.ALIGN_BASELINE);
-					arrowDownImgSpan = imgSpan;
+					arrowDownImgSpan = new ImageSpan(bd, ImageSpan.ALIGN_BASELINE);
 				}
 				
 				// A single space carries the image span, so the arrow comes before the text.

@@ -117,10 +117,9 @@ public class AtrafGallery extends FrameLayout implements AtrafGalleryPic.OnSwipe
                     // they swap.
                     this.setClickable(true);
                     gp.setClickable(false);
-                    final View fgp = gp;
                     gp.postDelayed(new Runnable() {
                         public void run() {
-                            fgp.setClickable(true);
+                            gp.setClickable(true);
                             setClickable(false);
                         }
                     }, 500);
@@ -266,8 +265,8 @@ public class AtrafGallery extends FrameLayout implements AtrafGalleryPic.OnSwipe
                 // Always +1 or -1, since a scrollX of 0 took the snap-back branch.
                 int sdir = currentPic.getScrollX() / (Math.abs(currentPic.getScrollX()));
                 // Only newPic is set by the ternary, and positive scroll moves to the next
-                // picture; oldPic and targetPic are assigned below.
-                final AtrafGalleryPic targetPic, oldPic, newPic = sdir > 0 ? nextPic : prevPic;
+                // picture; oldPic is assigned below.
+                final AtrafGalleryPic oldPic, newPic = sdir > 0 ? nextPic : prevPic;
                 if (newPic == this.nextPic)
                     oldPic = this.prevPic;
                 else oldPic = this.nextPic;
@@ -286,8 +285,6 @@ public class AtrafGallery extends FrameLayout implements AtrafGalleryPic.OnSwipe
                         .with(ObjectAnimator.ofInt(newPic, "scrollX", 0))
                         .with(ObjectAnimator.ofFloat(newPic, "alpha", 1f));
 
-                targetPic = newPic;
-
                 scrollAnim.addListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
@@ -305,7 +302,7 @@ public class AtrafGallery extends FrameLayout implements AtrafGalleryPic.OnSwipe
                                 currentPic.setOnSwipeListener(null);
                                 // The listener moves to the new picture so the next gesture starts
                                 // from it.
-                                targetPic.setOnSwipeListener(AtrafGallery.this);
+                                newPic.setOnSwipeListener(AtrafGallery.this);
                                 currentPic = null;
                             }
                         } catch (Exception e) {

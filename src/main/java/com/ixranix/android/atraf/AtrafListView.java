@@ -110,8 +110,7 @@ public class AtrafListView implements AdapterView.OnItemClickListener, AdapterVi
  		 // ends a load, 3 clears the view, 4 shows msg.obj as a toast.
  		 thisHandler = new Handler() {
  	         public void handleMessage(Message msg) {
- 	        	int massage = msg.what;
- 	            switch (massage) {
+ 	            switch (msg.what) {
  	                case 0 : {
  	                	try {
  	                	gridView.invalidateViews();
@@ -194,14 +193,13 @@ public class AtrafListView implements AdapterView.OnItemClickListener, AdapterVi
 	        rr.draw(canvas, paint);	
 	      
 	      gridView.setOnItemClickListener(this);
-	      final Activity gestureActivity = activity;
 	      
 	      // Gesture detection
 	      gridView.setOnTouchListener(new View.OnTouchListener() {
 
 	    	  // Double-tap events are consumed here and never reach the grid. Other touches pass
 	    	  // through.
-	    	  GestureDetector gd = new GestureDetector(gestureActivity, new GestureDetector.SimpleOnGestureListener() {
+	    	  GestureDetector gd = new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
  	     		 public boolean onDoubleTapEvent(MotionEvent e) {
  	     			 return true;
  	     		 } 

@@ -170,8 +170,7 @@ implements AdapterView.OnItemClickListener {
 	
 	public static AtrafPhotoAlbum create(Context context) {
 		
-		AtrafPhotoAlbum newAlbum = new AtrafPhotoAlbum(context);		
-		return newAlbum;
+		return new AtrafPhotoAlbum(context);
 	}
 	
 	
@@ -251,7 +250,6 @@ implements AdapterView.OnItemClickListener {
 
 			albumView.setOnItemClickListener(this);
 
-			final Context fcontext = context;
 			albumView.setAdapter(new BaseAdapter() {
 				
 				@Override
@@ -275,7 +273,7 @@ implements AdapterView.OnItemClickListener {
 					View newView = convertView;
 					
 					if (newView == null)
-						newView = new PhotoView(fcontext);
+						newView = new PhotoView(context);
 					
 					// Each entry is "id,orientation": a MediaStore image id, then the rotation in
 					// degrees.

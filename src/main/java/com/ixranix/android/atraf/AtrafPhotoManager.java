@@ -261,11 +261,8 @@ View.OnClickListener {
 		
 		previewImageURI = imageURI;
 		
-		AtrafPhotoManager photoManager = create(context, 
+		return create(context, 
 				AtrafPhotoManager.MANAGER_PREVIEW_PHOTO);
-		
-		
-		return photoManager;
 	}
 	
 	

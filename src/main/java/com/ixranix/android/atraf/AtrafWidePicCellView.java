@@ -1,7 +1,6 @@
 package com.ixranix.android.atraf;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -114,13 +113,10 @@ public class AtrafWidePicCellView extends	AtrafCellView {
 		String handUpDown=(String)record.get("handupdown");
 		{{
 			if (handUpDown!=null) {
-				int drawableId=-1;
-				Resources resources = getResources();
-				int resrcId = (handUpDown.compareTo("handdown")==0)?R.drawable.heart_outline:
+				int drawableId = (handUpDown.compareTo("handdown")==0)?R.drawable.heart_outline:
 							  (handUpDown.compareTo("handup")==0)?R.drawable.heart_full:
 							  (handUpDown.compareTo("handjoined")==0)?R.drawable.heart_double:-1;
-				drawableId=resrcId;
-				Drawable d = resources.getDrawable(resrcId);
+				Drawable d = getResources().getDrawable(drawableId);
 				String newCommand="";
 				if (drawableId==R.drawable.heart_outline)
 					newCommand="handup";
