@@ -1,7 +1,6 @@
 package com.ixranix.android.atraf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -248,7 +247,6 @@ View.OnClickListener {
 			
 		} else if (option == MANAGER_PICK_PHOTO) {
 			/* show the photo album view */
-			Intent intent = new Intent(Intent.ACTION_PICK).setType("image/*");
 			// Pick mode adds the album straight to the activity and returns null.
 			AtrafPhotoAlbum photoAlbum = AtrafPhotoAlbum.create(context);
 			((AtrafMain) context).addContentView(photoAlbum, photoAlbum.getLayoutParams());

@@ -427,8 +427,6 @@ public class AtrafPhotoSwipe {
 					           Paint paint = new Paint();
 					           c.drawBitmap(imgBmap, 0, 0, paint);			
 	
-					           float f = 0.5f * ((float) bmapMutable.getWidth()/AtrafPhotoSwipe.this.context.getResources().getDisplayMetrics().widthPixels);
-					           
 					           	img.setScaleType(ImageView.ScaleType.FIT_CENTER);
 					           	img.setImageDrawable(new BitmapDrawable(AtrafPhotoSwipe.this.context.getResources(), bmapMutable));
 					    	} catch(java.lang.OutOfMemoryError e1) { Log.d("MSG", "AtrafPhotoSwipe1 OutOfMemoryError"); LoadImageRecovery(index); }
