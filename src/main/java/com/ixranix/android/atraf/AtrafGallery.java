@@ -144,15 +144,15 @@ public class AtrafGallery extends FrameLayout implements AtrafGalleryPic.OnSwipe
         if (currentPic == null) {
             currentPic = pic;
 
-            if (this.getChildCount() + 0 == 1) {
+            if (this.getChildCount() == 1) {
                 this.prevPic = this.nextPic = null;
             }
             else {
                 int index = 0;
-                while (index < this.getChildCount() + 0 && this.getChildAt(index) != pic) index++;
+                while (index < this.getChildCount() && this.getChildAt(index) != pic) index++;
 
                 this.prevPic = index-1 > -1 ? (AtrafGalleryPic) this.getChildAt(index-1) : null;
-                this.nextPic = index+1 < this.getChildCount() + 0 ? (AtrafGalleryPic) this.getChildAt(index+1) : null;
+                this.nextPic = index+1 < this.getChildCount() ? (AtrafGalleryPic) this.getChildAt(index+1) : null;
 
                 if (this.prevPic != null) {
                     this.prevPic.scrollTo(this.getWidth(), 0);

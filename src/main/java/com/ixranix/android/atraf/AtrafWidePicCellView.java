@@ -111,7 +111,6 @@ public class AtrafWidePicCellView extends	AtrafCellView {
 		}
 		this.findViewById(R.id.onlinebar).setBackgroundColor(onlineColor);
 		String handUpDown=(String)record.get("handupdown");
-		{{
 			if (handUpDown!=null) {
 				int drawableId = (handUpDown.compareTo("handdown")==0)?R.drawable.heart_outline:
 							  (handUpDown.compareTo("handup")==0)?R.drawable.heart_full:
@@ -150,7 +149,6 @@ public class AtrafWidePicCellView extends	AtrafCellView {
 					});
 				}
 			}
-		}}
 	}
 	@SuppressWarnings("unchecked")
 	public void onItemClicked(Object record) {
