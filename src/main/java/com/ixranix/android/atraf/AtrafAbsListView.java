@@ -156,8 +156,7 @@ public class AtrafAbsListView {
         		@Override
         		public void onScrollStateChanged(AbsListView view, int scrollState) {
         			try{
-            			// AbsListView.OnScrollListener.SCROLL_STATE_FLING defines the fling state.
-        				if (scrollState==2) isFlinging = true;
+        				if (scrollState==AbsListView.OnScrollListener.SCROLL_STATE_FLING) isFlinging = true;
         				else if (isFlinging){
         						isFlinging = false;
         						for (int g=0; g<view.getChildCount(); g++) {
@@ -228,9 +227,7 @@ public class AtrafAbsListView {
 		                    //performance improvements by re-using existing views
 		                    if (convertView == null || convertView==footerView || (convertView.getTag()!=null && ((String)convertView.getTag()).compareTo("headerView")==0) ) {
 		                    	newCell = true;
-		                    	int cellLayoutId_ = cellLayoutId;
-		    					
-		    					convertView = AtrafCellView.inflate(absView.getContext(), cellLayoutId_, null);
+		    					convertView = AtrafCellView.inflate(absView.getContext(), cellLayoutId, null);
 		    					
 		    					((AtrafCellView)convertView).setParams(params);
 		                		((AtrafCellView)convertView).style();
@@ -515,8 +512,7 @@ public class AtrafAbsListView {
 				@Override
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
 					
-					// AbsListView.OnScrollListener.SCROLL_STATE_FLING defines the fling state.
-    				if (scrollState==2) isFlinging = true;
+    				if (scrollState==AbsListView.OnScrollListener.SCROLL_STATE_FLING) isFlinging = true;
     				else if (isFlinging){
     					isFlinging = false;
     					for (int g=0; g<view.getChildCount(); g++) {

@@ -109,7 +109,7 @@ public class AtrafCarpetView implements AdapterView.OnItemClickListener {
 					if(pgLoader.nrData!=null){
 					ViewGroup fl= ((ViewGroup)((View)gridView.getParent()).findViewWithTag("filterSearchLine"));
 					if(gridView.getPaddingTop()>0 && fl!=null){
-					((TextView)((ViewGroup)fl).getChildAt(0)).setText((String) pgLoader.nrData.get("searchTextLine"));
+					((TextView)fl.getChildAt(0)).setText((String) pgLoader.nrData.get("searchTextLine"));
 					fl.setVisibility(View.VISIBLE);}
 					}
 					if(pgLoader.getCount()>0){
@@ -125,8 +125,7 @@ public class AtrafCarpetView implements AdapterView.OnItemClickListener {
 					activity.showLoadingIndicator(false);
 				break;
 				case 1000:
-					// A duration of 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(activity, (String)msg.obj, 0).show();
+					Toast.makeText(activity, (String)msg.obj, Toast.LENGTH_SHORT).show();
 					break;
 				case 5:
 					LoadMembers();
@@ -162,8 +161,8 @@ public class AtrafCarpetView implements AdapterView.OnItemClickListener {
 			}});	
 			
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				return gd.onTouchEvent(arg1);
+			public boolean onTouch(View v, MotionEvent event) {
+				return gd.onTouchEvent(event);
 			}
 		});
 		
@@ -171,12 +170,10 @@ public class AtrafCarpetView implements AdapterView.OnItemClickListener {
 			
 			@Override
 			public int getCount() {
- 				int totalCount = 0;
 				if(pgLoader==null){
 					return 0;
 				}
-				totalCount = totalCount + pgLoader.getCount();
-				return totalCount;
+				return pgLoader.getCount();
 			}
 			
 			@Override
@@ -283,7 +280,7 @@ public class AtrafCarpetView implements AdapterView.OnItemClickListener {
 		fl.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				activity.openFilterSearchOnline(null);
 			}
 		});
@@ -711,7 +708,6 @@ public class AtrafCarpetView implements AdapterView.OnItemClickListener {
 		float[] innerR= new float[] { 5, 5, 5, 5, 5, 5, 5, 5 };
 		RoundRectShape mShape = new RoundRectShape(outerR, inset, innerR);
 		mShape.resize(75.0f,75.0f);
-		final Canvas fc= c;
 		String data= (String) pgLoader
 				.getData(index, "image");
 		Drawable[] d = new Drawable[3];
@@ -745,7 +741,7 @@ public class AtrafCarpetView implements AdapterView.OnItemClickListener {
 						
 					if(pgLoader!=null)
 			    		if(imgDrawable!=null){
-					fc.drawBitmap(((BitmapDrawable)imgDrawable).getBitmap(),55,60,new Paint());
+					c.drawBitmap(((BitmapDrawable)imgDrawable).getBitmap(),55,60,new Paint());
 					}
 					}catch(Exception exx){
 						
@@ -764,7 +760,7 @@ public class AtrafCarpetView implements AdapterView.OnItemClickListener {
 	 * shown as a long toast.
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View v, int pos, long id) {
+	public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 		try {
 
 			if (pgLoader.getData(pos, "url") != null

@@ -110,8 +110,7 @@ public class AtrafListView implements AdapterView.OnItemClickListener, AdapterVi
  		 // ends a load, 3 clears the view, 4 shows msg.obj as a toast.
  		 thisHandler = new Handler() {
  	         public void handleMessage(Message msg) {
- 	        	int massage = msg.what;
- 	            switch (massage) {
+ 	            switch (msg.what) {
  	                case 0 : {
  	                	try {
  	                	gridView.invalidateViews();
@@ -194,14 +193,13 @@ public class AtrafListView implements AdapterView.OnItemClickListener, AdapterVi
 	        rr.draw(canvas, paint);	
 	      
 	      gridView.setOnItemClickListener(this);
-	      final Activity gestureActivity = activity;
 	      
 	      // Gesture detection
 	      gridView.setOnTouchListener(new View.OnTouchListener() {
 
 	    	  // Double-tap events are consumed here and never reach the grid. Other touches pass
 	    	  // through.
-	    	  GestureDetector gd = new GestureDetector(gestureActivity, new GestureDetector.SimpleOnGestureListener() {
+	    	  GestureDetector gd = new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
  	     		 public boolean onDoubleTapEvent(MotionEvent e) {
  	     			 return true;
  	     		 } 
@@ -500,9 +498,8 @@ public class AtrafListView implements AdapterView.OnItemClickListener, AdapterVi
 	 public void HideView() {
 		 		 if (tabid > 0) {
 			   		Drawable d = ((ImageView) ((FrameLayout) activity.findViewById(tabid)).findViewWithTag("tabimg")).getDrawable();
-			   		// -16777216 is 0xFF000000, opaque black, applied with MULTIPLY to the tab icon
-			   		// while the list is hidden.
-			   		d.setColorFilter(-16777216, PorterDuff.Mode.MULTIPLY);
+			   		// Opaque black, applied with MULTIPLY to the tab icon while the list is hidden.
+			   		d.setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
 		 		}
 		 		 ClearView(); 
 		 		 gridView.setVisibility(View.GONE);
@@ -797,7 +794,7 @@ public class AtrafListView implements AdapterView.OnItemClickListener, AdapterVi
 		
 		
 		@Override
-	   	public boolean onItemLongClick(AdapterView<?> adapter, View view, int index, long arg3) { 	
+	   	public boolean onItemLongClick(AdapterView<?> adapter, View view, int index, long id) { 	
 			boolean retVal = false;
 			if (winType.compareTo("messages") == 0) {
 				    View dv = view.findViewWithTag("messageDeleteBttn");
@@ -814,7 +811,7 @@ public class AtrafListView implements AdapterView.OnItemClickListener, AdapterVi
 		}
 		
 		@Override
-		public void onItemClick(AdapterView<?> adapter, View view, int index, long arg3)
+		public void onItemClick(AdapterView<?> adapter, View view, int index, long id)
 		{ 
 		try {
 			if (winType.compareTo("messages") == 0) {

@@ -1,7 +1,6 @@
 package com.ixranix.android.atraf;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -76,7 +75,7 @@ public class AtrafWidePicCellView extends	AtrafCellView {
 				this.findViewById(R.id.graphTracksText).setTag(R.id.graphTracksText,2);
 				this.findViewById(R.id.graphTracksText).post(new Runnable() {
 					public void run() {
-						BitmapDrawable d=(BitmapDrawable)AtrafMain.rcButton(findViewById(R.id.graphTracksText), 0xFFF5B930, (int)0, 7);
+						BitmapDrawable d=(BitmapDrawable)AtrafMain.rcButton(findViewById(R.id.graphTracksText), 0xFFF5B930, 0, 7);
 						findViewById(R.id.graphTracksText).setBackground(d);
 					}});
 			}else {
@@ -112,15 +111,11 @@ public class AtrafWidePicCellView extends	AtrafCellView {
 		}
 		this.findViewById(R.id.onlinebar).setBackgroundColor(onlineColor);
 		String handUpDown=(String)record.get("handupdown");
-		{{
 			if (handUpDown!=null) {
-				int drawableId=-1;
-				Resources resources = getResources();
-				int resrcId = (handUpDown.compareTo("handdown")==0)?R.drawable.heart_outline:
+				int drawableId = (handUpDown.compareTo("handdown")==0)?R.drawable.heart_outline:
 							  (handUpDown.compareTo("handup")==0)?R.drawable.heart_full:
 							  (handUpDown.compareTo("handjoined")==0)?R.drawable.heart_double:-1;
-				drawableId=resrcId;
-				Drawable d = resources.getDrawable(resrcId);
+				Drawable d = getResources().getDrawable(drawableId);
 				String newCommand="";
 				if (drawableId==R.drawable.heart_outline)
 					newCommand="handup";
@@ -154,7 +149,6 @@ public class AtrafWidePicCellView extends	AtrafCellView {
 					});
 				}
 			}
-		}}
 	}
 	@SuppressWarnings("unchecked")
 	public void onItemClicked(Object record) {
