@@ -76,7 +76,7 @@ public class PageLoader {
 
             sendCookie = cookieManager.getCookie(hostUrl);
             // An empty cookie string is turned into null, so callers only test for null.
-            if(!((sendCookie!=null)&&(sendCookie.length()>0)))
+            if((sendCookie==null)||(sendCookie.length()==0))
                 sendCookie = null;
         }
         catch(Exception ignore)
