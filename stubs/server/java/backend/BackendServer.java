@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.*;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
@@ -27,7 +28,7 @@ public final class BackendServer {
     private static ExecutorService pool;
     private static Store store;
     /** Every request as "METHOD scheme://host/path?query", oldest first. */
-    public static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    public static final List<String> requests = new CopyOnWriteArrayList<>();
 
     /** Starts both servers once; later calls do nothing. */
     public static synchronized void start() throws Exception {
